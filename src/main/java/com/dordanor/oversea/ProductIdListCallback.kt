@@ -1,0 +1,29 @@
+package com.dordanor.oversea
+
+import android.util.Log
+import com.dordanor.oversea.http.bean.ProductIdListBean
+import com.dordanor.oversea.http.HttpCallback
+import com.foWdffoCdLfCfE.foWdffoCdLfCfE.AEddbWEA.CCEoCd
+
+internal class ProductIdListCallback : HttpCallback<ProductIdListBean>() {
+
+    /**
+     * Both success paths pass the id list to querySkuDetailsAndQueryPurchaseByIdList. An error
+     * only logs.
+     */
+    override fun onSuccess(data: ProductIdListBean) {
+        WolfSdk.querySkuDetailsAndQueryPurchaseByIdList(data.data)
+    }
+
+    /**
+     * Same hand-off as onSuccess, using the response's bean.
+     */
+    override fun foWdffoCdLfCfE(response: CCEoCd<ProductIdListBean>) {
+        val productIdListBean = response.fAfoAdfCLod()
+        WolfSdk.querySkuDetailsAndQueryPurchaseByIdList(productIdListBean.data)
+    }
+
+    override fun onError(msg: String?, code: Int) {
+        Log.d("LOG_ARCTIC_OVERSEA_SDK", "$msg # $code")
+    }
+}

@@ -1,0 +1,409 @@
+package com.dordanor.oversea.ui.dialog
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.text.InputType
+import android.text.TextUtils
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.ListView
+import android.widget.TextView
+
+import com.dordanor.oversea.R
+import com.dordanor.oversea.UrlConfig
+import com.dordanor.oversea.WolfSdk
+import com.dordanor.oversea.dialog.LoadingDialog
+import com.dordanor.oversea.http.Http
+import com.dordanor.oversea.http.WolfApi
+import com.dordanor.oversea.http.bean.BindEmailDate
+import com.dordanor.oversea.http.bean.LoginResult
+import com.dordanor.oversea.http.bean.RegiestBackBean
+import com.dordanor.oversea.http.bean.ResponeBaseBean
+import com.dordanor.oversea.http.bean.YKRegiestResult
+import com.dordanor.oversea.screenshot.ScreenShot
+import com.dordanor.oversea.SdkPreferences
+import com.dordanor.oversea.ui.activity.LoadingActivity
+import com.dordanor.oversea.utils.ActivityStack
+import com.dordanor.oversea.utils.AnalyticsTracker
+import com.dordanor.oversea.utils.SessionStore
+import com.dordanor.oversea.utils.ToastUtils
+import com.dordanor.oversea.utils.UserUtils
+import com.dordanor.oversea.utils.UserUtils.User
+import com.dordanor.oversea.view.MarqueTextView
+import com.network.client.request.base.HttpResponse
+
+class LoginFragment : BaseFragment() {
+
+    private lateinit var contentView: View
+    private lateinit var fastLoginTv: TextView
+    private lateinit var changePasTv: TextView
+    private lateinit var serviceMtv: MarqueTextView //跑马灯
+    private lateinit var userNameEt: EditText
+    private lateinit var userPasswordEt: EditText
+    private lateinit var userListDropIv: ImageView
+    private lateinit var userListLv: ListView
+    private lateinit var userLoginIv: ImageView
+    private lateinit var protocolTv: TextView
+    private lateinit var protocolCb: CheckBox
+    private lateinit var passwordShowCb: CheckBox
+    private lateinit var userList: List<User>
+
+    private fun setupUserList() {
+        if (userList.isEmpty() || userList.size == 1) {
+            userListDropIv.visibility = View.GONE
+        }
+        userListDropIv.setOnClickListener {
+            if (userListLv.visibility == View.GONE) {
+                userListLv.visibility = View.VISIBLE
+                userListDropIv.rotation = 180f
+            } else {
+                userListLv.visibility = View.GONE
+                userListDropIv.rotation = 0f
+            }
+        }
+        userListLv.adapter = ArrayAdapter(userListDropIv.context, R.layout.com_dordanor_oversea_login_number_list_item, userList.map { it.account })
+        userListLv.setOnItemClickListener { parent, view, position, id ->
+            val item = userList[position]
+            userNameEt.setText(item.account)
+            userPasswordEt.setText(item.password)
+            userListLv.visibility = View.GONE
+            userListDropIv.rotation = 0f
+        }
+    }
+
+    private fun fastLogin(){
+        WolfApi.getYkAccount(object : Http.HttpCallback<YKRegiestResult>() {
+            override fun onSuccess(result: YKRegiestResult?) {
+                result?.apply {
+                    userPasswordEt.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    userNameEt.setText(data.account)
+                    userPasswordEt.setText(data.password)
+                    registerYk(data.account,data.password)
+                }
+            }
+
+            override fun onError(cd: HttpResponse<YKRegiestResult, out HttpResponse<Any, HttpResponse<*, *>>>) {
+                super.onError(cd)
+                LoadingDialog.show(childFragmentManager, getString(R.string.com_dordanor_oversea_loading_text)).setOnCancelListener { ToastUtils.cancelRequest(cd) }
+            }
+
+            override fun onFail(errorMsg: String?, code: Int) {
+                wolfActivity?.let {
+                    ToastUtils.showToast(it, errorMsg)
+                }
+                LoadingDialog.dismiss()
+            }
+
+        })
+    }
+
+    private  fun registerYk(account:String?,pwd:String?){
+        WolfApi.getRoleLevel(account,pwd,pwd,object :Http.HttpCallback<RegiestBackBean>(){
+            override fun onSuccess(data: RegiestBackBean) {
+                UserUtils.saveCurrentUser(User(account, pwd).setRemember(true))
+                login(requireContext(), account!!, pwd!!,true,false)
+
+                wolfActivity?.let { activity  ->
+                    Handler().postDelayed({
+                        try {
+                            val image = ScreenShot.capture(activity)
+                            ScreenShot.save(activity, image)
+                        } catch (e: Exception) {
+                            AnalyticsTracker.logError(getString(R.string.com_dordanor_oversea_msg_to_image_error) + "：${e.message} ")
+                        }
+                    }, 200)
+
+                }
+                context?.let { context  ->
+                    ToastUtils.showToast(context,getString(R.string.com_dordanor_oversea_msg_to_image_toast_msg))
+                }
+            }
+
+            override fun onError(cd: HttpResponse<RegiestBackBean, out HttpResponse<Any, HttpResponse<*, *>>>) {
+                super.onError(cd)
+                LoadingDialog.show(childFragmentManager, getString(R.string.com_dordanor_oversea_loging_in)).setOnCancelListener { ToastUtils.cancelRequest(cd) }
+            }
+
+            override fun onFail(errorMsg: String?, code: Int) {
+                wolfActivity?.let {
+                    ToastUtils.showToast(it, errorMsg)
+                }
+                LoadingDialog.dismiss()
+            }
+
+        })
+    }
+
+    private fun onChangePassword() {
+        WolfApi.checkEmailResetGid(userNameEt.text.toString(), object : Http.HttpCallback<BindEmailDate>() {
+            override fun onStart() {
+                super.onStart()
+                ActivityStack.finishActivity(LoadingActivity::class.java.simpleName)
+            }
+
+            override fun onSuccess(date: BindEmailDate?) {
+                date!!.let { bindDate ->
+                    bindDate.data.email.let { email ->
+                        if (TextUtils.isEmpty(email)) {
+                            if (!protocolCb.isChecked) {
+                                wolfActivity?.let { ToastUtils.showToast(it, getString(R.string.com_dordanor_oversea_protocol_must_be_agree)) }
+                                return
+                            }
+                            if (userNameEt.text.isBlank()) {
+                                wolfActivity?.let { ToastUtils.showToast(it, getString(R.string.com_dordanor_oversea_account_cannot_blank)) }
+                                return
+                            }
+                            if (userPasswordEt.text.isBlank()) {
+                                wolfActivity?.let { ToastUtils.showToast(it, getString(R.string.com_dordanor_oversea_pwd_cannot_blank)) }
+                                return
+                            }
+                            login(context, userNameEt.text.toString(), userPasswordEt.text.toString(), false, true)
+                        } else {
+                            val emailValue = bindDate.data.email
+                            WolfApi.resetPassword(emailValue, object : Http.HttpCallback<ResponeBaseBean>() {
+                                override fun onStart() {
+                                    super.onStart()
+                                    LoadingDialog.dismiss()
+                                }
+
+                                override fun onSuccess(data: ResponeBaseBean) {
+                                    wolfActivity?.let { ToastUtils.showToast(it, getString(R.string.com_dordanor_oversea_email_has_been_send)) }
+                                }
+
+                                override fun onError(cd: HttpResponse<ResponeBaseBean, out HttpResponse<Any, HttpResponse<*, *>>>) {
+                                    super.onError(cd)
+                                    LoadingDialog.show(childFragmentManager, getString(R.string.com_dordanor_oversea_loading_text)).setOnCancelListener { ToastUtils.cancelRequest(cd) }
+                                }
+
+                                override fun onFail(errorMsg: String?, code: Int) {
+                                    wolfActivity?.let { ToastUtils.showToast(it, errorMsg) }
+                                }
+                            })
+                        }
+                    }
+                }
+            }
+
+            override fun onError(cd: HttpResponse<BindEmailDate, out HttpResponse<Any, HttpResponse<*, *>>>) {
+                activity?.startActivity(Intent(activity, LoadingActivity::class.java))
+            }
+
+            override fun onFail(errorMsg: String, code: Int) {}
+        })
+    }
+
+    private fun initUserInfo() {
+        if (UserUtils.getCurrentUser() != null) {
+            val user = UserUtils.getCurrentUser()
+            userNameEt.setText(user.account)
+            userPasswordEt.setText(user.password)
+            if (SdkPreferences.canAutoLogin(context)) {
+                login(
+                    context,
+                    userNameEt.text.toString(),
+                    userPasswordEt.text.toString(),
+                    false,
+                    false
+                )
+            }
+        }
+
+        passwordShowCb.setOnCheckedChangeListener { compoundButton, b ->
+            userPasswordEt.inputType = if (b) InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD else InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD
+        }
+    }
+
+    /**
+     * 登录
+     * @param isRegister 是注册成功后登录的
+     * @param needBindEmail 是否需要绑定邮箱
+     */
+    fun login(context: Context?, account: String, pwd: String, isRegister: Boolean, needBindEmail: Boolean) {
+
+        WolfSdk.sdkFloatWindiwPayStatusManager.resetStatus()
+        WolfApi.login(account, pwd, object : Http.HttpCallback<LoginResult?>() {
+            override fun onSuccess(result: LoginResult?) {
+                result?.apply {
+                    WolfSdk.preferences.contactWay = result.data?.contact_way
+                    WolfSdk.login=true
+                    WolfSdk.preferences.setLogin(true)
+                    SdkPreferences.setAutoLogin(WolfSdk.app, true)
+                    UserUtils.saveCurrentUser(User(result.data.account, pwd).setRemember(true))
+                    WolfSdk.preferences.email=result.data.email
+                    WolfSdk.preferences.account=result.data?.account?:""
+                    WolfSdk.preferences.userId = result.data?.id
+                    WolfSdk.preferences.savePassword(false)
+                    WolfSdk.preferences.useThirdPay = result.data.use_third_pay ?:1
+                    result.data.token = WolfSdk.preferences.token
+                    WolfSdk.preferences.slug= result.data?.slug?:""
+                    WolfSdk.userListener?.loginSuccess(result.data)
+                    // 获取支持第三方支付的产品id
+                    WolfSdk.queryProductIdsFromServerForThirdPay()
+                    WolfSdk.connectToPlayBillingService()
+                    //获取支付界面的底部信息
+                    WolfSdk.queryPayBottomMsg()
+
+                    //上报事件
+                    AnalyticsTracker.trackEvent(wolfActivity?.applicationContext, "af_login", null)
+                    SessionStore.saveUserId(result.data?.id)
+                    WolfSdk.firebaseAnalytics.logEvent("login", Bundle().apply {
+                        putString("name", result.data?.nick_name?:"")
+                        putString("slug", result.data?.slug?:"")
+                        putString("email", result.data?.email?:"")
+                    })
+                    SdkPreferences.putValue(context,"GAME","slug",result.data.slug)
+                    wolfActivity?.showFragment(this@LoginFragment)
+                    if (!isRegister) {
+                        val values = HashMap<String, Any?>().apply {
+                            put("af_registration_method", "northstar")
+                            put("slug", result.data.slug)
+                        }
+                        AnalyticsTracker.trackEvent(wolfActivity, "af_complete_registration", values)
+                        WolfSdk.firebaseAnalytics.logEvent("sign_up", Bundle().apply {
+                            putString("name", result.data?.nick_name?:"")
+                            putString("slug", result.data?.slug?:"")
+                            putString("account", result.data?.account?:"")
+                        })
+                    }
+                }
+                if (needBindEmail) {
+                    wolfActivity?.let { activity ->
+                        ToastUtils.showToast(activity, "您还未绑定邮箱，请先绑定邮箱")
+                    }
+                    wolfActivity?.showEmailBind(requireContext())
+                }
+            }
+
+            override fun onError(cd: HttpResponse<LoginResult?, out HttpResponse<Any, HttpResponse<*, *>>>) {
+                super.onError(cd)
+                LoadingDialog.show(
+                    childFragmentManager,
+                    getString(R.string.com_dordanor_oversea_loging_in)
+                )
+                    .setOnCancelListener { ToastUtils.cancelRequest(cd) }
+            }
+
+            override fun onFail(errorMsg: String?, code: Int) {
+                if (needBindEmail) {
+                    wolfActivity?.let { activity ->
+                        ToastUtils.showToast(activity, "您还未绑定邮箱，" + errorMsg)
+                    }
+                } else {
+                    wolfActivity?.let { activity ->
+                        ToastUtils.showToast(activity, errorMsg)
+                    }
+                }
+                WolfSdk.userListener?.loginFail(errorMsg)
+                LoadingDialog.dismiss()
+            }
+        })
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        userList = UserUtils.getAllUser()
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        contentView = inflater.inflate(R.layout.com_dordanor_oversea_login_fragment, container, false)
+        userNameEt = contentView.findViewById(R.id.com_dordanor_oversea_login_login_name_et)
+        userPasswordEt = contentView.findViewById(R.id.com_dordanor_oversea_login_login_pwd_et)
+        userListDropIv = contentView.findViewById(R.id.com_dordanor_oversea_login_drop_down_list_iv)
+        userLoginIv = contentView.findViewById(R.id.com_dordanor_oversea_login_iv)
+        userListLv = contentView.findViewById(R.id.com_dordanor_oversea_login_account_lv)
+        passwordShowCb = contentView.findViewById(R.id.com_dordanor_oversea_login_see_pwd_cb)
+        protocolTv = contentView.findViewById(R.id.com_dordanor_oversea_login_protocol_tv)
+        protocolCb = contentView.findViewById(R.id.com_dordanor_oversea_login_protocol_cb)
+        fastLoginTv = contentView.findViewById(R.id.com_dordanor_oversea_fast_login_tv)
+        changePasTv = contentView.findViewById(R.id.com_dordanor_oversea_change_pas_tv)
+        serviceMtv = contentView.findViewById(R.id.login_horse_race_lamp)
+        initUserInfo()
+        setupUserList()
+        return contentView
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+
+        protocolCb.isChecked = !WolfSdk.preferences.protocolAgree.isNullOrEmpty()
+        val savedServiceContent = WolfSdk.preferences.serviceText
+
+        if(!TextUtils.isEmpty(savedServiceContent)){
+            serviceMtv.text = savedServiceContent
+        }
+
+        if (WolfSdk.preferences.isRememberPassword) {
+            userNameEt.setText(WolfSdk.preferences.savedAccount)
+            userPasswordEt.setText(WolfSdk.preferences.savedPassword)
+            userPasswordEt.inputType =
+                        InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+        }
+
+        protocolCb.setOnClickListener {
+            val savedAgreeState = if (!protocolCb.isChecked) "" else "1"
+            WolfSdk.preferences.protocolAgree = savedAgreeState
+        }
+        changePasTv.setOnClickListener {
+            onChangePassword()
+        }
+        fastLoginTv.setOnClickListener {
+            if (!protocolCb.isChecked) {
+                wolfActivity?.let {
+                    ToastUtils.showToast( it, getString(R.string.com_dordanor_oversea_protocol_must_be_agree))
+
+                }
+                return@setOnClickListener
+            }
+            fastLogin()
+        }
+        userLoginIv.setOnClickListener {
+            if (!protocolCb.isChecked) {
+                wolfActivity?.let { ToastUtils.showToast(it, getString(R.string.com_dordanor_oversea_protocol_must_be_agree)) }
+                return@setOnClickListener
+            }
+            if (userNameEt.text.isBlank()) {
+                wolfActivity?.let { ToastUtils.showToast(it, getString(R.string.com_dordanor_oversea_account_cannot_blank)) }
+                return@setOnClickListener
+            }
+            if (userPasswordEt.text.isBlank()) {
+                wolfActivity?.let { ToastUtils.showToast(it, getString(R.string.com_dordanor_oversea_pwd_cannot_blank)) }
+                return@setOnClickListener
+            }
+            login(context, userNameEt.text.toString(), userPasswordEt.text.toString(), false, false)
+        }
+        protocolTv.setOnClickListener {
+            val bundle = Bundle()
+            bundle.putString("url", UrlConfig.getProtocolUrl())
+            bundle.putString("source", "dLEAdfEEWEW")
+            wolfActivity?.showUserProtocol(bundle)
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+
+    }
+
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden) {
+            initUserInfo()
+            setupUserList()
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package my.alvinex.common.unity;
+
+public class ResourcesVerify {
+}

@@ -1,0 +1,5 @@
+package my.alvinex.common.update.event;
+
+public interface SplashListenr {
+	public void finished();
+}

@@ -1,0 +1,64 @@
+package my.alvinex.common.update.manager;
+
+import android.content.Context;
+
+import java.io.InputStream;
+
+import my.alvinex.common.data.UnityUpdateResourceData;
+import my.alvinex.common.update.HotUpdateMgr;
+import my.alvinex.common.update.manager.base.HotEngine;
+import my.alvinex.common.utility.WZUtils;
+import my.alvinex.common.utility.thread.HttpLoadThread;
+import my.alvinex.common.utility.thread.HttpLoadThreadCallback;
+
+public class UnityUpdateManager extends HotEngine
+{
+
+	private Context context;
+	public UnityUpdateResourceData data = new UnityUpdateResourceData();
+	HttpLoadThread loadThread;
+
+	@Override
+	public void init(Context context)
+	{
+		this.context = context;
+	}
+
+	public boolean isExitUnityPreUpdate(){
+		return WZUtils.ParseVersion(HotUpdateMgr.getInstance().unityResVersionManager.version, HotUpdateMgr.getInstance().apkVersionManager.serverVersion.resVersion) == -1;
+	}
+
+	public void checkUnityPreUpdateList(String url){
+		if(loadThread==null){
+			loadThread = new HttpLoadThread(url, new HttpLoadThreadCallback()
+			{
+				@Override
+				public void process(float rate, float speed)
+				{
+
+				}
+
+				@Override
+				public void success( InputStream inputStream)
+				{
+					data.InitServerResList(inputStream);
+					HotUpdateMgr.getInstance().SendMessage(110);
+				}
+
+				@Override
+				public void responseError(int responseCode)
+				{
+					HotUpdateMgr.getInstance().SendMessage(110);
+				}
+
+				@Override
+				public void loadError(Exception exception)
+				{
+					HotUpdateMgr.getInstance().SendMessage(110);
+				}
+			});
+		}
+		loadThread.interrupt();
+		loadThread.start();
+	}
+}
