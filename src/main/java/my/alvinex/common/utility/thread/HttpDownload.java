@@ -1,0 +1,75 @@
+package my.alvinex.common.utility.thread;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Downloads url into the file destPath. An HTTP code other than 200 goes to ResponseError, an IO
+ * failure to downloadError. An interrupt stops the download, removes the partial file and calls
+ * nothing.
+ */
+public class HttpDownload extends Thread {
+    private final String url;
+    private final String destPath;
+    private final HttpDownloadCallback callback;
+
+    public HttpDownload(String url, String destPath, HttpDownloadCallback callback) {
+        this.url = url;
+        this.destPath = destPath;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        File outFile = new File(destPath);
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(30 * 1000);
+            connection.setReadTimeout(30 * 1000);
+            int code = connection.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
+                callback.ResponseError(code);
+                return;
+            }
+            int total = connection.getContentLength();
+            outFile.getParentFile().mkdirs();
+            InputStream in = connection.getInputStream();
+            OutputStream out = new FileOutputStream(outFile);
+            try {
+                byte[] buffer = new byte[8192];
+                long done = 0;
+                int len;
+                while ((len = in.read(buffer)) != -1) {
+                    if (isInterrupted()) {
+                        break;
+                    }
+                    out.write(buffer, 0, len);
+                    done += len;
+                    if (total > 0) {
+                        callback.process(done, total);
+                    }
+                }
+            } finally {
+                out.close();
+                in.close();
+            }
+            if (isInterrupted()) {
+                outFile.delete();
+                return;
+            }
+            callback.success(outFile);
+        } catch (IOException e) {
+            callback.downloadError(e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+}
