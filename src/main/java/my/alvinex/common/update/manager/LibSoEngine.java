@@ -68,7 +68,7 @@ public class LibSoEngine extends HotEngine {
 
         WZUtils.sendUpdateProgress(context, 10, 0, 1, "soft_update_libso");
         HttpUnzipThread thread = new HttpUnzipThread(httpUrl,
-                saveFilePath, new HttpUnzipThreadCallback() {
+                saveFilePath.getPath(), new HttpUnzipThreadCallback() {
             @Override
             public void success() {
                 if(isShowProcess)
