@@ -584,7 +584,7 @@ public class UpdateWndMgr {
     	String test="";
     	String t1= "非wifi";
     	String ver=""+HotUpdateMgr.getInstance().apkVersionManager.serverVersion.patchAssest_version;
-    	if (!WZUtils.isWifiConnect(mContext)) {
+    	if (!HotUpdateMgr.getInstance().isWifiConnect()) {
 			t1= "非wifi";
 		} else {
 			t1= "wifi";
