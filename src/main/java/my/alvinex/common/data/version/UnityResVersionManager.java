@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class UnityResVersionManager extends CSVersionManagerBase
 {
-	public String version = null;
+	public String version;	// no initializer: it would run after the super constructor's loadLocalVersion and wipe the value
 
 	public UnityResVersionManager(Context con)
 	{

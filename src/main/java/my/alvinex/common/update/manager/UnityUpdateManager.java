@@ -29,7 +29,8 @@ public class UnityUpdateManager extends HotEngine
 	}
 
 	public void checkUnityPreUpdateList(String url){
-		if(loadThread==null){
+		// A Thread starts only once: each check stops the previous load and starts a new thread.
+		if(loadThread!=null) loadThread.interrupt();
 			loadThread = new HttpLoadThread(url, new HttpLoadThreadCallback()
 			{
 				@Override
@@ -57,8 +58,6 @@ public class UnityUpdateManager extends HotEngine
 					HotUpdateMgr.getInstance().SendMessage(110);
 				}
 			});
-		}
-		loadThread.interrupt();
 		loadThread.start();
 	}
 }
