@@ -17,17 +17,18 @@ import com.android.billingclient.api.SkuDetailsParams
 import com.appsflyer.AppsFlyerConversionListener
 import com.appsflyer.AppsFlyerLib
 import com.appsflyer.AppsFlyerProperties
-import com.dordanor.oversea.http.ApiRequests
+import com.dordanor.oversea.http.HttpApi
 import com.dordanor.oversea.http.FloatWindowPayStatusManager
 import com.dordanor.oversea.http.HttpInterceptor
 import com.dordanor.oversea.http.bean.ProductIdBean
 import com.dordanor.oversea.http.bean.ProductIdListBean
+import com.dordanor.oversea.http.bean.ResponeBaseBean
 import com.dordanor.oversea.http.bean.SkuChild
 import com.dordanor.oversea.http.HttpCallback
 import com.dordanor.oversea.listener.LoginListener
 import com.dordanor.oversea.listener.PayListener
-import com.dordanor.oversea.preferences.LoginStateStore
-import com.dordanor.oversea.ServiceClient
+import com.dordanor.oversea.SdkPreferences
+import com.dordanor.oversea.SdkPreferences.ServiceClient
 import com.dordanor.oversea.ui.activity.WolfActivity
 import com.dordanor.oversea.utils.AnalyticsTracker
 import com.dordanor.oversea.utils.ConfigUtils
@@ -65,9 +66,9 @@ object WolfSdk {
     lateinit var app: Application
 
     /**
-     * Built on first access through PreferencesInitializer.
+     * Built on first access through ServiceClientFactory.
      */
-    val preferences: ServiceClient by lazy(PreferencesInitializer)
+    val preferences: ServiceClient by lazy(ServiceClientFactory)
 
     private lateinit var billingClient: BillingClient
 
@@ -82,12 +83,12 @@ object WolfSdk {
      * Stays null until the server answers. googlePay and otherPay can't match products before
      * that.
      */
-    private var productIdList: List<ProductIdBean>? = null
+    internal var productIdList: List<ProductIdBean>? = null
 
     val allProductIdList: List<ProductIdBean>?
         get() = productIdList
 
-    private var skuDetailsList: List<SkuDetails>? = null
+    internal var skuDetailsList: List<SkuDetails>? = null
 
     val sdkFloatWindiwPayStatusManager = FloatWindowPayStatusManager()
 
@@ -98,7 +99,7 @@ object WolfSdk {
     internal fun queryProductIdsFromServer() {
         Log.d("LOG_ARCTIC_OVERSEA_SDK", "queryProductIdsFromServer")
         // 从后台获取商品ID
-        ApiRequests.getGoogleProducts(ProductIdListCallback())
+        HttpApi.getGoogleProducts(ProductIdListCallback())
     }
 
     // 从后台获取商品ID
@@ -107,7 +108,7 @@ object WolfSdk {
     fun queryProductIdsFromServerForThirdPay() {
         Log.d("LOG_ARCTIC_OVERSEA_SDK", "queryProductIdsFromServer")
         // 从后台获取商品ID
-        ApiRequests.getGoogleProducts(object : HttpCallback<ProductIdListBean>() {
+        HttpApi.getGoogleProducts(object : HttpCallback<ProductIdListBean>() {
             /**
              * 请求成功
              * @param data 结果对象
@@ -158,7 +159,7 @@ object WolfSdk {
         // Built here, so onCreate must run before any billing call. Reading the lateinit property
         // earlier throws UninitializedPropertyAccessException.
         billingClient =
-            BillingClient.newBuilder(activity).setListener(PurchasesUpdateListener.instance)
+            BillingClient.newBuilder(activity).setListener(PurchasesUpdateListener)
                 .enablePendingPurchases().build()
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(activity)
@@ -191,7 +192,7 @@ object WolfSdk {
     @Keep
     @JvmStatic
     fun login(context: Context) {
-        WolfActivity.startLogin(context)
+        WolfActivity.start(context)
     }
 
     @Keep
@@ -202,9 +203,10 @@ object WolfSdk {
         isLogin = false
 
         preferences.setLogin(false)
-        LoginStateStore.saveLoginState(app, false)
+        // Clears auto-login too, so the login screen no longer logs straight back in.
+        SdkPreferences.setAutoLogin(app, false)
 
-        ApiRequests.logout(ApiRequests.emptyCallback)
+        HttpApi.logout(HttpApi.EMPTY_CALLBACK)
 
         loginListener?.logout()
     }
@@ -233,11 +235,11 @@ object WolfSdk {
      * @param eventParams 事件参数, 以 json 方式传参
      */
     internal fun cpEvent(eventName: String, eventParams: String) {
-        OkGo.post<String>("https://api.game-sdk.example/api/cpEvent/event")
+        OkGo.post<ResponeBaseBean>("https://api.game-sdk.example/api/cpEvent/event")
             .tag("https://api.game-sdk.example/api/cpEvent/event").headers(
-                "Authorization", preferences.getAuthToken()
+                "Authorization", preferences.token
             ).params("event_name", eventName).params("event_params", eventParams)
-            .execute(ApiRequests.emptyCallback)
+            .execute(HttpApi.EMPTY_CALLBACK)
     }
 
     fun connectToPlayBillingService(): Boolean {
@@ -371,7 +373,7 @@ object WolfSdk {
     /**
      * Reused across payments. Each startPay overwrites the same four keys.
      */
-    private val payEventValue = HashMap<String, Any>()
+    internal val payEventValue = HashMap<String, Any>()
 
     @Keep
     @JvmStatic
@@ -403,7 +405,7 @@ object WolfSdk {
         callbackUrl: String, extend: String, googleProductId: String
     ) {
         val mainActivity = weakActivity?.get()
-        ApiRequests.createOtherPayOrder(
+        HttpApi.createPayOrder(
             gameOrderId, gamePrice, gamePriceCurrencyCode, roleName, server,
             productName, callbackUrl, extend,
             googleProductId,
@@ -418,7 +420,7 @@ object WolfSdk {
         // 消耗一次性商品
         val productId = purchase.skus.first()
         // 查找对应的商品信息
-        val productBean = ProductReporter.instance.getProductBean(productId)
+        val productBean = ProductReporter.getProductBean(productId)
         val json = JSONObject()
         json.put("order_id", productBean?.orderId)
         json.put("price", productBean?.price)
@@ -494,7 +496,7 @@ object WolfSdk {
     fun uploadGamePlayerInfo(
         roleName: String, server: String, role_id: String, server_id: String
     ) {
-        ApiRequests.uploadPlayerInfo(roleName, server, role_id, server_id, ApiRequests.emptyCallback)
+        HttpApi.createRole(roleName, server, role_id, server_id, HttpApi.EMPTY_CALLBACK)
     }
 
     /**
@@ -510,7 +512,7 @@ object WolfSdk {
         // "150" send both the server call and af_level_achieved, while "5" or "15" send nothing.
         // The check is on the string, so "0" also passes.
         if (level.endsWith("0") || level == "1") {
-            ApiRequests.getRoleLevel(roleName, server, level, ApiRequests.emptyCallback)
+            HttpApi.getRoleLevel(roleName, server, level, HttpApi.EMPTY_CALLBACK)
             AnalyticsTracker.logEvent(
                 context = app,
                 name = "af_level_achieved",
@@ -524,7 +526,7 @@ object WolfSdk {
      */
     internal fun actionQueryPurchases() {
         // 查询是否有存货的订单
-        billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, QueryPurchasesListener.instance)
+        billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, PendingPurchaseListener)
     }
 
     @JvmStatic
@@ -551,10 +553,10 @@ object WolfSdk {
     internal fun getUserListener() = loginListener
 
     internal fun queryPayBottomMsg() {
-        ApiRequests.getMoneySetInfo(preferences.getGameId(), PayBottomMsgCallback())
+        HttpApi.getMoneySetInfo(preferences.getGameId(), PayBottomMsgCallback())
     }
 
-    private fun querySkuDetailsAsync(
+    internal fun querySkuDetailsAsync(
         skuList: List<String>,
         skuType: String = BillingClient.SkuType.INAPP
     ) {
@@ -562,7 +564,7 @@ object WolfSdk {
         val params = SkuDetailsParams.newBuilder().setSkusList(skuList)
             .setType(skuType).build()
 
-        billingClient.querySkuDetailsAsync(params, SkuDetailsListener.instance)
+        billingClient.querySkuDetailsAsync(params, SkuDetailsListener)
     }
 
     /**
@@ -597,7 +599,7 @@ object WolfSdk {
         cpEvent("calltopay", cpEventJson)
 
         // Role info is saved only on this path, not in inAppPay.
-        SessionStore.instance.saveRoleInfo(
+        SessionStore.saveRoleInfo(
            roleName, serverName, serverId, roleId, price, productName, productId
         )
     }
@@ -643,7 +645,7 @@ object WolfSdk {
         // Falls back to an empty string when the purchase carries no account identifiers or no
         // profile id.
         val fsNumber = purchase.accountIdentifiers?.obfuscatedProfileId ?: ""
-        ApiRequests.deliverProduct(purchase, fsNumber, DeliverCallback(activity))
+        HttpApi.verifyGoogleOrderState(purchase, fsNumber, DeliverCallback(activity))
     }
 
     internal fun isPurchaseValid(purchase: Purchase) {
@@ -651,14 +653,14 @@ object WolfSdk {
         val activity = weakActivity?.get()
         // 验证谷歌支付状态
         val fsNumber = purchase.accountIdentifiers?.obfuscatedProfileId
-        ApiRequests.verifyGooglePayState(
+        HttpApi.verifyGooglePayState(
             purchase,
             fsNumber,
             PurchaseValidationCallback(activity, purchase, fsNumber)
         )
     }
 
-    private var skuChildList: List<SkuChild>? = null
+    internal var skuChildList: List<SkuChild>? = null
 
     @JvmStatic
     fun getSkuChildList(): List<SkuChild>? = skuChildList

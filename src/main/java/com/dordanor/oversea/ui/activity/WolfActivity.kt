@@ -11,18 +11,18 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import com.dordanor.oversea.R
 import com.dordanor.oversea.WolfSdk
-import com.dordanor.oversea.http.AccountApi
+import com.dordanor.oversea.http.HttpApi
 import com.dordanor.oversea.http.HttpCallback
 import com.dordanor.oversea.http.bean.LoginResult
-import com.dordanor.oversea.dialog.LoadingDialogHelper
-import com.dordanor.oversea.ui.fragment.BaseDialogFragment
+import com.dordanor.oversea.dialog.LoadingDialog
+import com.dordanor.oversea.ui.dialog.BaseDialogFragment
 import com.dordanor.oversea.ui.dialog.EmailBindFragment
 import com.dordanor.oversea.ui.dialog.LoginFragment
 import com.dordanor.oversea.ui.dialog.PayFragment
 import com.dordanor.oversea.ui.dialog.UserProtocolFragment
 import com.dordanor.oversea.utils.DensityUtils
 import com.dordanor.oversea.utils.ToastUtils
-import com.foWdffoCdLfCfE.foWdffoCdLfCfE.WLfCEdbLWbAAffL.foWdffoCdLfCfE.CCEoCd
+import com.lzy.okgo.request.base.Request
 import java.lang.ref.WeakReference
 
 class WolfActivity : AppCompatActivity() {
@@ -84,19 +84,19 @@ class WolfActivity : AppCompatActivity() {
     }
 
     private fun login() {
-        AccountApi.getUserInfo(object : HttpCallback<LoginResult>() {
-            override fun onStart(request: CCEoCd<LoginResult, out CCEoCd<Any, CCEoCd<*, *>>>?) {
+        HttpApi.getUserInfo(object : HttpCallback<LoginResult>() {
+            override fun onStart(request: Request<LoginResult, out Request<Any, Request<*, *>>>?) {
                 super.onStart(request)
                 // Cancelling the loading dialog also cancels the in-flight user-info request.
-                LoadingDialogHelper.show(supportFragmentManager, getString(R.string.com_dordanor_oversea_loading_text)).setOnCancelListener(DialogInterface.OnCancelListener { ToastUtils.cancelRequest(request) })
+                LoadingDialog.show(supportFragmentManager, getString(R.string.com_dordanor_oversea_loading_text)).setOnCancelListener(DialogInterface.OnCancelListener { ToastUtils.cancelRequest(request) })
             }
 
             override fun onFinish() {
                 super.onFinish()
-                LoadingDialogHelper.dismiss()
+                LoadingDialog.dismiss()
             }
 
-            override fun onFailure(message: String?, code: Int) {
+            override fun onError(message: String?, code: Int) {
                 ToastUtils.show(this@WolfActivity, message)
                 // A failed lookup leaves nothing to show, so the activity closes.
                 finish()

@@ -8,13 +8,13 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import com.dordanor.oversea.R
-import com.dordanor.oversea.widget.LoadingDialog
+import com.dordanor.oversea.dialog.LoadingDialog
 import com.dordanor.oversea.http.HttpCallback
-import com.dordanor.oversea.http.UserApi
+import com.dordanor.oversea.http.HttpApi
 import com.dordanor.oversea.http.bean.ResponeBaseBean
 import com.dordanor.oversea.utils.EmailUtils
 import com.dordanor.oversea.utils.ToastUtils
-import com.foWdffoCdLfCfE.foWdffoCdLfCfE.WLfCEdbLWbAAffL.foWdffoCdLfCfE.CCEoCd
+import com.lzy.okgo.request.base.Request
 
 class EmailBindFragment : BaseDialogFragment(){
 
@@ -25,7 +25,7 @@ class EmailBindFragment : BaseDialogFragment(){
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         closeIv.setOnClickListener{
-            wolfActivity?.popFragment(this)
+            wolfActivity?.removeFragment(this)
         }
 
         sendButton.setOnClickListener{
@@ -34,19 +34,19 @@ class EmailBindFragment : BaseDialogFragment(){
             // a toast and sends no request.
             if (emailEditText.text.toString().isBlank()){
                 wolfActivity?.let { activity ->
-                    ToastUtils.showToast(activity, "邮箱地址不能为空")
+                    ToastUtils.show(activity, "邮箱地址不能为空")
                 }
                 return@setOnClickListener
             }
 
             if (!EmailUtils.isEmail(emailEditText.text.toString())){
                 wolfActivity?.let { activity ->
-                    ToastUtils.showToast(activity, "邮箱地址格式不正确")
+                    ToastUtils.show(activity, "邮箱地址格式不正确")
                 }
                 return@setOnClickListener
             }
 
-            UserApi.bindEmail(emailEditText.text.toString(), object: HttpCallback<ResponeBaseBean>(){
+            HttpApi.bindEmail(emailEditText.text.toString(), object: HttpCallback<ResponeBaseBean>(){
                 override fun onFinish() {
                     super.onFinish()
                     LoadingDialog.dismiss()
@@ -54,28 +54,28 @@ class EmailBindFragment : BaseDialogFragment(){
 
                 // The loading dialog is added to this fragment's child manager when the request
                 // starts, and it is dismissed in onFinish.
-                override fun onStart(request: CCEoCd<ResponeBaseBean, out CCEoCd<Any, CCEoCd<*, *>>>?) {
+                override fun onStart(request: Request<ResponeBaseBean, out Request<Any, Request<*, *>>>?) {
                     LoadingDialog.show(childFragmentManager, "加载中")
                         .setOnCancelListener{
-                            ToastUtils.cancel(request)
+                            ToastUtils.cancelRequest(request)
                         }
                 }
 
                 override fun onSuccess(data: ResponeBaseBean) {
                     wolfActivity?.let { activity ->
-                        ToastUtils.showToast(activity, "邮件发送成功，请注意查收")
+                        ToastUtils.show(activity, "邮件发送成功，请注意查收")
                     }
                     // Success closes the dialog after the toast.
-                    wolfActivity?.popFragment(this@EmailBindFragment)
+                    wolfActivity?.removeFragment(this@EmailBindFragment)
                 }
 
                 // An error also shows its message and closes the dialog, the same as success, so
                 // trying again means opening the dialog again.
                 override fun onError(message: String?, code: Int) {
                     wolfActivity?.let { activity ->
-                        ToastUtils.showToast(activity, message)
+                        ToastUtils.show(activity, message)
                     }
-                    wolfActivity?.popFragment(this@EmailBindFragment)
+                    wolfActivity?.removeFragment(this@EmailBindFragment)
                 }
             })
         }

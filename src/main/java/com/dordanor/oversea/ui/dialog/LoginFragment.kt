@@ -17,11 +17,11 @@ import android.widget.ListView
 import android.widget.TextView
 
 import com.dordanor.oversea.R
-import com.dordanor.oversea.UrlConfig
+import com.dordanor.oversea.PrivacyPolicy
 import com.dordanor.oversea.WolfSdk
 import com.dordanor.oversea.dialog.LoadingDialog
-import com.dordanor.oversea.http.Http
-import com.dordanor.oversea.http.WolfApi
+import com.dordanor.oversea.http.HttpCallback
+import com.dordanor.oversea.http.HttpApi
 import com.dordanor.oversea.http.bean.BindEmailDate
 import com.dordanor.oversea.http.bean.LoginResult
 import com.dordanor.oversea.http.bean.RegiestBackBean
@@ -37,9 +37,9 @@ import com.dordanor.oversea.utils.ToastUtils
 import com.dordanor.oversea.utils.UserUtils
 import com.dordanor.oversea.utils.UserUtils.User
 import com.dordanor.oversea.view.MarqueTextView
-import com.network.client.request.base.HttpResponse
+import com.lzy.okgo.request.base.Request
 
-class LoginFragment : BaseFragment() {
+class LoginFragment : BaseDialogFragment() {
 
     private lateinit var contentView: View
     private lateinit var fastLoginTv: TextView
@@ -79,7 +79,7 @@ class LoginFragment : BaseFragment() {
     }
 
     private fun fastLogin(){
-        WolfApi.getYkAccount(object : Http.HttpCallback<YKRegiestResult>() {
+        HttpApi.getUserAccount(object : HttpCallback<YKRegiestResult>() {
             override fun onSuccess(result: YKRegiestResult?) {
                 result?.apply {
                     userPasswordEt.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
@@ -89,14 +89,14 @@ class LoginFragment : BaseFragment() {
                 }
             }
 
-            override fun onError(cd: HttpResponse<YKRegiestResult, out HttpResponse<Any, HttpResponse<*, *>>>) {
-                super.onError(cd)
+            override fun onStart(cd: Request<YKRegiestResult, out Request<Any, Request<*, *>>>) {
+                super.onStart(cd)
                 LoadingDialog.show(childFragmentManager, getString(R.string.com_dordanor_oversea_loading_text)).setOnCancelListener { ToastUtils.cancelRequest(cd) }
             }
 
-            override fun onFail(errorMsg: String?, code: Int) {
+            override fun onError(errorMsg: String?, code: Int) {
                 wolfActivity?.let {
-                    ToastUtils.showToast(it, errorMsg)
+                    ToastUtils.show(it, errorMsg)
                 }
                 LoadingDialog.dismiss()
             }
@@ -105,7 +105,7 @@ class LoginFragment : BaseFragment() {
     }
 
     private  fun registerYk(account:String?,pwd:String?){
-        WolfApi.getRoleLevel(account,pwd,pwd,object :Http.HttpCallback<RegiestBackBean>(){
+        HttpApi.createUser(account,pwd,pwd,object :HttpCallback<RegiestBackBean>(){
             override fun onSuccess(data: RegiestBackBean) {
                 UserUtils.saveCurrentUser(User(account, pwd).setRemember(true))
                 login(requireContext(), account!!, pwd!!,true,false)
@@ -122,18 +122,18 @@ class LoginFragment : BaseFragment() {
 
                 }
                 context?.let { context  ->
-                    ToastUtils.showToast(context,getString(R.string.com_dordanor_oversea_msg_to_image_toast_msg))
+                    ToastUtils.show(context,getString(R.string.com_dordanor_oversea_msg_to_image_toast_msg))
                 }
             }
 
-            override fun onError(cd: HttpResponse<RegiestBackBean, out HttpResponse<Any, HttpResponse<*, *>>>) {
-                super.onError(cd)
+            override fun onStart(cd: Request<RegiestBackBean, out Request<Any, Request<*, *>>>) {
+                super.onStart(cd)
                 LoadingDialog.show(childFragmentManager, getString(R.string.com_dordanor_oversea_loging_in)).setOnCancelListener { ToastUtils.cancelRequest(cd) }
             }
 
-            override fun onFail(errorMsg: String?, code: Int) {
+            override fun onError(errorMsg: String?, code: Int) {
                 wolfActivity?.let {
-                    ToastUtils.showToast(it, errorMsg)
+                    ToastUtils.show(it, errorMsg)
                 }
                 LoadingDialog.dismiss()
             }
@@ -142,10 +142,10 @@ class LoginFragment : BaseFragment() {
     }
 
     private fun onChangePassword() {
-        WolfApi.checkEmailResetGid(userNameEt.text.toString(), object : Http.HttpCallback<BindEmailDate>() {
+        HttpApi.checkEmailResetGid(userNameEt.text.toString(), object : HttpCallback<BindEmailDate>() {
             override fun onStart() {
                 super.onStart()
-                ActivityStack.finishActivity(LoadingActivity::class.java.simpleName)
+                ActivityStack.finish(LoadingActivity::class.java.simpleName)
             }
 
             override fun onSuccess(date: BindEmailDate?) {
@@ -153,37 +153,37 @@ class LoginFragment : BaseFragment() {
                     bindDate.data.email.let { email ->
                         if (TextUtils.isEmpty(email)) {
                             if (!protocolCb.isChecked) {
-                                wolfActivity?.let { ToastUtils.showToast(it, getString(R.string.com_dordanor_oversea_protocol_must_be_agree)) }
+                                wolfActivity?.let { ToastUtils.show(it, getString(R.string.com_dordanor_oversea_protocol_must_be_agree)) }
                                 return
                             }
                             if (userNameEt.text.isBlank()) {
-                                wolfActivity?.let { ToastUtils.showToast(it, getString(R.string.com_dordanor_oversea_account_cannot_blank)) }
+                                wolfActivity?.let { ToastUtils.show(it, getString(R.string.com_dordanor_oversea_account_cannot_blank)) }
                                 return
                             }
                             if (userPasswordEt.text.isBlank()) {
-                                wolfActivity?.let { ToastUtils.showToast(it, getString(R.string.com_dordanor_oversea_pwd_cannot_blank)) }
+                                wolfActivity?.let { ToastUtils.show(it, getString(R.string.com_dordanor_oversea_pwd_cannot_blank)) }
                                 return
                             }
                             login(context, userNameEt.text.toString(), userPasswordEt.text.toString(), false, true)
                         } else {
                             val emailValue = bindDate.data.email
-                            WolfApi.resetPassword(emailValue, object : Http.HttpCallback<ResponeBaseBean>() {
+                            HttpApi.resetPassword(emailValue, object : HttpCallback<ResponeBaseBean>() {
                                 override fun onStart() {
                                     super.onStart()
                                     LoadingDialog.dismiss()
                                 }
 
                                 override fun onSuccess(data: ResponeBaseBean) {
-                                    wolfActivity?.let { ToastUtils.showToast(it, getString(R.string.com_dordanor_oversea_email_has_been_send)) }
+                                    wolfActivity?.let { ToastUtils.show(it, getString(R.string.com_dordanor_oversea_email_has_been_send)) }
                                 }
 
-                                override fun onError(cd: HttpResponse<ResponeBaseBean, out HttpResponse<Any, HttpResponse<*, *>>>) {
-                                    super.onError(cd)
+                                override fun onStart(cd: Request<ResponeBaseBean, out Request<Any, Request<*, *>>>) {
+                                    super.onStart(cd)
                                     LoadingDialog.show(childFragmentManager, getString(R.string.com_dordanor_oversea_loading_text)).setOnCancelListener { ToastUtils.cancelRequest(cd) }
                                 }
 
-                                override fun onFail(errorMsg: String?, code: Int) {
-                                    wolfActivity?.let { ToastUtils.showToast(it, errorMsg) }
+                                override fun onError(errorMsg: String?, code: Int) {
+                                    wolfActivity?.let { ToastUtils.show(it, errorMsg) }
                                 }
                             })
                         }
@@ -191,11 +191,11 @@ class LoginFragment : BaseFragment() {
                 }
             }
 
-            override fun onError(cd: HttpResponse<BindEmailDate, out HttpResponse<Any, HttpResponse<*, *>>>) {
+            override fun onFailure(cd: Request<BindEmailDate, out Request<Any, Request<*, *>>>) {
                 activity?.startActivity(Intent(activity, LoadingActivity::class.java))
             }
 
-            override fun onFail(errorMsg: String, code: Int) {}
+            override fun onError(errorMsg: String, code: Int) {}
         })
     }
 
@@ -228,11 +228,11 @@ class LoginFragment : BaseFragment() {
     fun login(context: Context?, account: String, pwd: String, isRegister: Boolean, needBindEmail: Boolean) {
 
         WolfSdk.sdkFloatWindiwPayStatusManager.resetStatus()
-        WolfApi.login(account, pwd, object : Http.HttpCallback<LoginResult?>() {
+        HttpApi.userLogin(account, pwd, object : HttpCallback<LoginResult?>() {
             override fun onSuccess(result: LoginResult?) {
                 result?.apply {
                     WolfSdk.preferences.contactWay = result.data?.contact_way
-                    WolfSdk.login=true
+                    WolfSdk.isLogin=true
                     WolfSdk.preferences.setLogin(true)
                     SdkPreferences.setAutoLogin(WolfSdk.app, true)
                     UserUtils.saveCurrentUser(User(result.data.account, pwd).setRemember(true))
@@ -243,7 +243,7 @@ class LoginFragment : BaseFragment() {
                     WolfSdk.preferences.useThirdPay = result.data.use_third_pay ?:1
                     result.data.token = WolfSdk.preferences.token
                     WolfSdk.preferences.slug= result.data?.slug?:""
-                    WolfSdk.userListener?.loginSuccess(result.data)
+                    WolfSdk.getUserListener()?.loginSuccess(result.data)
                     // 获取支持第三方支付的产品id
                     WolfSdk.queryProductIdsFromServerForThirdPay()
                     WolfSdk.connectToPlayBillingService()
@@ -251,7 +251,7 @@ class LoginFragment : BaseFragment() {
                     WolfSdk.queryPayBottomMsg()
 
                     //上报事件
-                    AnalyticsTracker.trackEvent(wolfActivity?.applicationContext, "af_login", null)
+                    AnalyticsTracker.logEvent(wolfActivity?.applicationContext, "af_login", null)
                     SessionStore.saveUserId(result.data?.id)
                     WolfSdk.firebaseAnalytics.logEvent("login", Bundle().apply {
                         putString("name", result.data?.nick_name?:"")
@@ -259,13 +259,13 @@ class LoginFragment : BaseFragment() {
                         putString("email", result.data?.email?:"")
                     })
                     SdkPreferences.putValue(context,"GAME","slug",result.data.slug)
-                    wolfActivity?.showFragment(this@LoginFragment)
+                    wolfActivity?.removeFragment(this@LoginFragment)
                     if (!isRegister) {
                         val values = HashMap<String, Any?>().apply {
                             put("af_registration_method", "northstar")
                             put("slug", result.data.slug)
                         }
-                        AnalyticsTracker.trackEvent(wolfActivity, "af_complete_registration", values)
+                        AnalyticsTracker.logEvent(wolfActivity, "af_complete_registration", values)
                         WolfSdk.firebaseAnalytics.logEvent("sign_up", Bundle().apply {
                             putString("name", result.data?.nick_name?:"")
                             putString("slug", result.data?.slug?:"")
@@ -275,14 +275,14 @@ class LoginFragment : BaseFragment() {
                 }
                 if (needBindEmail) {
                     wolfActivity?.let { activity ->
-                        ToastUtils.showToast(activity, "您还未绑定邮箱，请先绑定邮箱")
+                        ToastUtils.show(activity, "您还未绑定邮箱，请先绑定邮箱")
                     }
-                    wolfActivity?.showEmailBind(requireContext())
+                    wolfActivity?.checkEmailBind(requireContext())
                 }
             }
 
-            override fun onError(cd: HttpResponse<LoginResult?, out HttpResponse<Any, HttpResponse<*, *>>>) {
-                super.onError(cd)
+            override fun onStart(cd: Request<LoginResult?, out Request<Any, Request<*, *>>>) {
+                super.onStart(cd)
                 LoadingDialog.show(
                     childFragmentManager,
                     getString(R.string.com_dordanor_oversea_loging_in)
@@ -290,17 +290,17 @@ class LoginFragment : BaseFragment() {
                     .setOnCancelListener { ToastUtils.cancelRequest(cd) }
             }
 
-            override fun onFail(errorMsg: String?, code: Int) {
+            override fun onError(errorMsg: String?, code: Int) {
                 if (needBindEmail) {
                     wolfActivity?.let { activity ->
-                        ToastUtils.showToast(activity, "您还未绑定邮箱，" + errorMsg)
+                        ToastUtils.show(activity, "您还未绑定邮箱，" + errorMsg)
                     }
                 } else {
                     wolfActivity?.let { activity ->
-                        ToastUtils.showToast(activity, errorMsg)
+                        ToastUtils.show(activity, errorMsg)
                     }
                 }
-                WolfSdk.userListener?.loginFail(errorMsg)
+                WolfSdk.getUserListener()?.loginFail(errorMsg)
                 LoadingDialog.dismiss()
             }
         })
@@ -364,7 +364,7 @@ class LoginFragment : BaseFragment() {
         fastLoginTv.setOnClickListener {
             if (!protocolCb.isChecked) {
                 wolfActivity?.let {
-                    ToastUtils.showToast( it, getString(R.string.com_dordanor_oversea_protocol_must_be_agree))
+                    ToastUtils.show( it, getString(R.string.com_dordanor_oversea_protocol_must_be_agree))
 
                 }
                 return@setOnClickListener
@@ -373,24 +373,24 @@ class LoginFragment : BaseFragment() {
         }
         userLoginIv.setOnClickListener {
             if (!protocolCb.isChecked) {
-                wolfActivity?.let { ToastUtils.showToast(it, getString(R.string.com_dordanor_oversea_protocol_must_be_agree)) }
+                wolfActivity?.let { ToastUtils.show(it, getString(R.string.com_dordanor_oversea_protocol_must_be_agree)) }
                 return@setOnClickListener
             }
             if (userNameEt.text.isBlank()) {
-                wolfActivity?.let { ToastUtils.showToast(it, getString(R.string.com_dordanor_oversea_account_cannot_blank)) }
+                wolfActivity?.let { ToastUtils.show(it, getString(R.string.com_dordanor_oversea_account_cannot_blank)) }
                 return@setOnClickListener
             }
             if (userPasswordEt.text.isBlank()) {
-                wolfActivity?.let { ToastUtils.showToast(it, getString(R.string.com_dordanor_oversea_pwd_cannot_blank)) }
+                wolfActivity?.let { ToastUtils.show(it, getString(R.string.com_dordanor_oversea_pwd_cannot_blank)) }
                 return@setOnClickListener
             }
             login(context, userNameEt.text.toString(), userPasswordEt.text.toString(), false, false)
         }
         protocolTv.setOnClickListener {
             val bundle = Bundle()
-            bundle.putString("url", UrlConfig.getProtocolUrl())
+            bundle.putString("url", PrivacyPolicy.privacyUrl)
             bundle.putString("source", "dLEAdfEEWEW")
-            wolfActivity?.showUserProtocol(bundle)
+            wolfActivity?.showProtocol(bundle)
         }
     }
 

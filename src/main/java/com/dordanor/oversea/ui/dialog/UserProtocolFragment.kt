@@ -38,7 +38,7 @@ class UserProtocolFragment : BaseDialogFragment(){
             // or different value makes the click do nothing.
             val source = arguments?.getString("source", "")
             if (source == "dLEAdfEEWEW") {
-                wolfActivity?.goBack()
+                wolfActivity?.showLogin()
             }
         }
 
