@@ -553,7 +553,8 @@ object WolfSdk {
     internal fun getUserListener() = loginListener
 
     internal fun queryPayBottomMsg() {
-        HttpApi.getMoneySetInfo(preferences.getGameId(), PayBottomMsgCallback())
+        // The call takes the game slug (sent as game_slug), not the game id.
+        HttpApi.getMoneySetInfo(slug, PayBottomMsgCallback())
     }
 
     internal fun querySkuDetailsAsync(

@@ -241,7 +241,8 @@ class LoginFragment : BaseDialogFragment() {
                     WolfSdk.preferences.userId = result.data?.id
                     WolfSdk.preferences.savePassword(false)
                     WolfSdk.preferences.useThirdPay = result.data.use_third_pay ?:1
-                    result.data.token = WolfSdk.preferences.token
+                    // The response's token is stored, so the later requests send it.
+                    WolfSdk.preferences.token = result.data.token
                     WolfSdk.preferences.slug= result.data?.slug?:""
                     WolfSdk.getUserListener()?.loginSuccess(result.data)
                     // 获取支持第三方支付的产品id
