@@ -30,6 +30,7 @@ import com.dordanor.oversea.listener.PayListener
 import com.dordanor.oversea.SdkPreferences
 import com.dordanor.oversea.SdkPreferences.ServiceClient
 import com.dordanor.oversea.ui.activity.WolfActivity
+import com.dordanor.oversea.utils.ActivityStack
 import com.dordanor.oversea.utils.AnalyticsTracker
 import com.dordanor.oversea.utils.ConfigUtils
 import com.dordanor.oversea.utils.DensityUtils
@@ -176,6 +177,7 @@ object WolfSdk {
         // Assigned first because logout, roleUpdate and the analytics calls read this lateinit
         // property.
         app = application
+        application.registerActivityLifecycleCallbacks(ActivityStack)
 
         preferences.setGameId(game_Id)
 
