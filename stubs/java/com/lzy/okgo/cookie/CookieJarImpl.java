@@ -1,0 +1,30 @@
+// Stands in for the OkGo HTTP library (com.lzy.okgo, not served): only what this project calls.
+package com.lzy.okgo.cookie;
+
+import com.lzy.okgo.cookie.store.SPCookieStore;
+
+import java.util.List;
+
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+
+/** okhttp's cookie jar over a cookie store: saves what responses set, sends it back with requests. */
+public class CookieJarImpl implements CookieJar {
+
+    private final SPCookieStore cookieStore;
+
+    public CookieJarImpl(SPCookieStore cookieStore) {
+        this.cookieStore = cookieStore;
+    }
+
+    @Override
+    public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+        cookieStore.saveCookie(url, cookies);
+    }
+
+    @Override
+    public List<Cookie> loadForRequest(HttpUrl url) {
+        return cookieStore.loadCookie(url);
+    }
+}
