@@ -13,7 +13,7 @@ import com.dordanor.oversea.http.bean.SdkStatusBean;
 import com.dordanor.oversea.http.bean.YKRegiestResult;
 import com.dordanor.oversea.http.HttpCallback;
 import com.dordanor.oversea.utils.DensityUtils;
-import com.foWdffoCdLfCfE.foWdffoCdLfCfE.foWdffoCdLfCfE_2;
+import com.lzy.okgo.OkGo;
 
 import java.util.TreeMap;
 
@@ -40,25 +40,25 @@ public class HttpApi {
                                   HttpCallback<RegiestBackBean> callback) {
         // The token is read when the chain is built. An empty stored token gives an empty
         // Authorization value.
-        foWdffoCdLfCfE_2.fAfoAdfCLod("https://api.sdkhost.example/ghlctxzg/user")
-                .foWdffoCdLfCfE((Object) "https://api.sdkhost.example/ghlctxzg/user")
-                .foWdffoCdLfCfE("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
-                .foWdffoCdLfCfE("account", account)
-                .foWdffoCdLfCfE("password", password)
-                .foWdffoCdLfCfE("password_confirmation", password_confirmation).foWdffoCdLfCfE(callback);
+        OkGo.<RegiestBackBean>post("https://api.sdkhost.example/ghlctxzg/user")
+                .tag((Object) "https://api.sdkhost.example/ghlctxzg/user")
+                .headers("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
+                .params("account", account)
+                .params("password", password)
+                .params("password_confirmation", password_confirmation).execute(callback);
     }
 
     //创建角色
     public static void createRole(String role_name, String server, String role_id, String server_id,
                                   HttpCallback<ResponeBaseBean> callback) {
         // The role is tied to whatever token is stored at the moment of the call.
-        foWdffoCdLfCfE_2.fAfoAdfCLod("https://api.sdkhost.example/ghlctxzg/role/create")
-                .foWdffoCdLfCfE((Object) "https://api.sdkhost.example/ghlctxzg/role/create")
-                .foWdffoCdLfCfE("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
-                .foWdffoCdLfCfE("role_name", role_name)
-                .foWdffoCdLfCfE("server", server)
-                .foWdffoCdLfCfE("role_id", role_id)
-                .foWdffoCdLfCfE("server_id", server_id).foWdffoCdLfCfE(callback);
+        OkGo.<ResponeBaseBean>post("https://api.sdkhost.example/ghlctxzg/role/create")
+                .tag((Object) "https://api.sdkhost.example/ghlctxzg/role/create")
+                .headers("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
+                .params("role_name", role_name)
+                .params("server", server)
+                .params("role_id", role_id)
+                .params("server_id", server_id).execute(callback);
     }
 
     public static void createPayOrder(String game_cp_num,
@@ -94,62 +94,62 @@ public class HttpApi {
         String sign = DensityUtils.generateSign(params);
         // The sign is added only after it is computed, so it is never part of its own input.
         params.put("sign", sign);
-        com.foWdffoCdLfCfE.foWdffoCdLfCfE.AEddbWEA.fAfoAdfCLod body = new com.foWdffoCdLfCfE.foWdffoCdLfCfE.AEddbWEA.fAfoAdfCLod();
+        com.lzy.okgo.model.HttpParams body = new com.lzy.okgo.model.HttpParams();
         // The body is filled from the sorted map, which now includes sign. Field order follows key
         // order, so sign comes after server.
         for (String s:params.keySet())
-            body.foWdffoCdLfCfE(s, params.get(s));
+            body.put(s, params.get(s));
 
-        foWdffoCdLfCfE_2.fAfoAdfCLod("https://api.sdkhost.example/ghlctxzg/google/jzac")
-                .foWdffoCdLfCfE((Object) "https://api.sdkhost.example/ghlctxzg/google/jzac")
-                .foWdffoCdLfCfE("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
-                .foWdffoCdLfCfE(body).foWdffoCdLfCfE(callback);
+        OkGo.<PayOrderBean>post("https://api.sdkhost.example/ghlctxzg/google/jzac")
+                .tag((Object) "https://api.sdkhost.example/ghlctxzg/google/jzac")
+                .headers("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
+                .params(body).execute(callback);
     }
 
     //账号登录
     public static void userLogin(String account, String password, HttpCallback<LoginResult> callback) {
         // Login sends no Authorization header, because no token is expected before this call.
-        foWdffoCdLfCfE_2.fAfoAdfCLod("https://api.sdkhost.example/ghlctxzg/user_login")
-                .foWdffoCdLfCfE((Object) "https://api.sdkhost.example/ghlctxzg/user_login")
-                .foWdffoCdLfCfE("username", account)
-                .foWdffoCdLfCfE("password", password).foWdffoCdLfCfE(10).foWdffoCdLfCfE(callback);
+        OkGo.<LoginResult>post("https://api.sdkhost.example/ghlctxzg/user_login")
+                .tag((Object) "https://api.sdkhost.example/ghlctxzg/user_login")
+                .params("username", account)
+                .params("password", password).retryCount(10).execute(callback);
     }
 
     //检查服务器
     public static void helloWorld(String param, HttpCallback<SdkStatusBean> callback) {
-        foWdffoCdLfCfE_2.fAfoAdfCLod("https://api.sdkhost.example/ghlctxzg/hello/world")
-                .foWdffoCdLfCfE((Object) "https://api.sdkhost.example/ghlctxzg/hello/world")
-                .foWdffoCdLfCfE("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
-                .foWdffoCdLfCfE("param", param).foWdffoCdLfCfE(callback);
+        OkGo.<SdkStatusBean>post("https://api.sdkhost.example/ghlctxzg/hello/world")
+                .tag((Object) "https://api.sdkhost.example/ghlctxzg/hello/world")
+                .headers("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
+                .params("param", param).execute(callback);
     }
 
     /**
      * 获取用户账户相关信息
      */
     public static void getUserAccount(HttpCallback<YKRegiestResult> callback) {
-        foWdffoCdLfCfE_2.foWdffoCdLfCfE("https://api.sdkhost.example/ghlctxzg/user/account")
-                .foWdffoCdLfCfE((Object) "https://api.sdkhost.example/ghlctxzg/user/account")
-                .foWdffoCdLfCfE("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
-                .foWdffoCdLfCfE(callback);
+        OkGo.<YKRegiestResult>get("https://api.sdkhost.example/ghlctxzg/user/account")
+                .tag((Object) "https://api.sdkhost.example/ghlctxzg/user/account")
+                .headers("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
+                .execute(callback);
     }
 
     /**
      * 获取用户信息
      */
     public static void getUserInfo(HttpCallback<LoginResult> callback) {
-        foWdffoCdLfCfE_2.foWdffoCdLfCfE("https://api.sdkhost.example/ghlctxzg/info")
-                .foWdffoCdLfCfE("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
-                .foWdffoCdLfCfE(callback);
+        OkGo.<LoginResult>get("https://api.sdkhost.example/ghlctxzg/info")
+                .headers("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
+                .execute(callback);
     }
 
     /**
      * 用户登出
      */
     public static void logout(HttpCallback<ResponeBaseBean> callback) {
-        foWdffoCdLfCfE_2.foWdffoCdLfCfE("https://api.sdkhost.example/ghlctxzg/logout")
-                .foWdffoCdLfCfE((Object) "https://api.sdkhost.example/ghlctxzg/logout")
-                .foWdffoCdLfCfE("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
-                .foWdffoCdLfCfE(callback);
+        OkGo.<ResponeBaseBean>get("https://api.sdkhost.example/ghlctxzg/logout")
+                .tag((Object) "https://api.sdkhost.example/ghlctxzg/logout")
+                .headers("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
+                .execute(callback);
         // The token is cleared right after the request is built. The request already holds the old
         // token, so the server still sees it. The local token is cleared whether or not the logout
         // succeeds, and clearing it before the chain is built would send an empty Authorization.
@@ -162,12 +162,12 @@ public class HttpApi {
     public static void bindEmail(String value, HttpCallback<ResponeBaseBean> callback) {
 
         String s = WolfSdk.INSTANCE.getPreferences().getToken();
-        foWdffoCdLfCfE_2.fAfoAdfCLod("https://api.sdkhost.example/ghlctxzg/email/bind")
-                .foWdffoCdLfCfE((Object) "https://api.sdkhost.example/ghlctxzg/email/bind")
-                .foWdffoCdLfCfE("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
-                .foWdffoCdLfCfE("email", value)
-                .foWdffoCdLfCfE(5)
-                .foWdffoCdLfCfE(callback);
+        OkGo.<ResponeBaseBean>post("https://api.sdkhost.example/ghlctxzg/email/bind")
+                .tag((Object) "https://api.sdkhost.example/ghlctxzg/email/bind")
+                .headers("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
+                .params("email", value)
+                .retryCount(5)
+                .execute(callback);
     }
 
     /**
@@ -175,10 +175,10 @@ public class HttpApi {
      */
     public static void resetPassword(String value, HttpCallback<ResponeBaseBean> callback) {
         // Password reset also sends no Authorization header, so it works while logged out.
-        foWdffoCdLfCfE_2.fAfoAdfCLod("https://api.sdkhost.example/ghlctxzg/email/reset/password")
-                .foWdffoCdLfCfE((Object) "https://api.sdkhost.example/ghlctxzg/email/reset/password")
-                .foWdffoCdLfCfE("email", value)
-                .foWdffoCdLfCfE(callback);
+        OkGo.<ResponeBaseBean>post("https://api.sdkhost.example/ghlctxzg/email/reset/password")
+                .tag((Object) "https://api.sdkhost.example/ghlctxzg/email/reset/password")
+                .params("email", value)
+                .execute(callback);
     }
 
     /**
@@ -186,23 +186,23 @@ public class HttpApi {
      */
     public static void checkEmailResetGid(String username, HttpCallback<BindEmailDate> callback) {
         // This request goes to a different host from every other call in this class.
-        foWdffoCdLfCfE_2.fAfoAdfCLod("https://api.accounthost.example/yszs/reset/email_check_gid")
-                .foWdffoCdLfCfE((Object) "https://api.accounthost.example/yszs/reset/email_check_gid")
-                .foWdffoCdLfCfE("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
-                .foWdffoCdLfCfE("username", username)
-                .foWdffoCdLfCfE("game_id", WolfSdk.INSTANCE.getPreferences().getGameId())
-                .foWdffoCdLfCfE(callback);
+        OkGo.<BindEmailDate>post("https://api.accounthost.example/yszs/reset/email_check_gid")
+                .tag((Object) "https://api.accounthost.example/yszs/reset/email_check_gid")
+                .headers("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
+                .params("username", username)
+                .params("game_id", WolfSdk.INSTANCE.getPreferences().getGameId())
+                .execute(callback);
     }
 
     /**
      * 从服务器拉取用户充值设置信息
      */
     public static void getMoneySetInfo(String slug,HttpCallback<PayBottomMsgBean> callback) {
-        foWdffoCdLfCfE_2.foWdffoCdLfCfE("https://api.sdkhost.example/ghlctxzg/get_user_money_set_info")
-                .foWdffoCdLfCfE("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
-                .foWdffoCdLfCfE("game_slug",slug)
-                .foWdffoCdLfCfE(10)
-                .foWdffoCdLfCfE(callback);
+        OkGo.<PayBottomMsgBean>get("https://api.sdkhost.example/ghlctxzg/get_user_money_set_info")
+                .headers("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
+                .params("game_slug",slug)
+                .retryCount(10)
+                .execute(callback);
     }
 
 
@@ -210,12 +210,12 @@ public class HttpApi {
      * 获取谷歌支付商品ID列表
      */
     public static void getGoogleProducts(HttpCallback<ProductIdListBean> callback) {
-        foWdffoCdLfCfE_2.foWdffoCdLfCfE("https://api.sdkhost.example/ghlctxzg/google/product")
-                .foWdffoCdLfCfE((Object) "https://api.sdkhost.example/ghlctxzg/google/product")
-                .foWdffoCdLfCfE(com.foWdffoCdLfCfE.foWdffoCdLfCfE.fAfoAdfCLod.fAfoAdfCLod.REQUEST_FAILED_READ_CACHE)
-                .foWdffoCdLfCfE(1000 * 60 * 60 * 24)
-                .foWdffoCdLfCfE(20)
-                .foWdffoCdLfCfE(callback);
+        OkGo.<ProductIdListBean>get("https://api.sdkhost.example/ghlctxzg/google/product")
+                .tag((Object) "https://api.sdkhost.example/ghlctxzg/google/product")
+                .cacheMode(com.lzy.okgo.cache.CacheMode.REQUEST_FAILED_READ_CACHE)
+                .cacheTime(1000L * 60 * 60 * 24)
+                .retryCount(20)
+                .execute(callback);
     }
 
     /**
@@ -224,15 +224,15 @@ public class HttpApi {
     public static void verifyGooglePayState(Purchase purchase, String outTradeNo, HttpCallback<ResponeBaseBean> callback) {
         // Package name, purchase token and order number together identify the purchase for the
         // server. The package name comes from the running app.
-        foWdffoCdLfCfE_2.fAfoAdfCLod("https://api.sdkhost.example/ghlctxzg/google/pay/state")
-                .foWdffoCdLfCfE((Object) "https://api.sdkhost.example/ghlctxzg/google/pay/state")
-                .foWdffoCdLfCfE("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
-                .foWdffoCdLfCfE("package_name", WolfSdk.INSTANCE.getApp().getPackageName())
-                .foWdffoCdLfCfE("product_id", purchase.getSkus().get(0))
-                .foWdffoCdLfCfE("token", purchase.getPurchaseToken())
-                .foWdffoCdLfCfE("order_number", outTradeNo)
-                .foWdffoCdLfCfE(10)
-                .foWdffoCdLfCfE(callback);
+        OkGo.<ResponeBaseBean>post("https://api.sdkhost.example/ghlctxzg/google/pay/state")
+                .tag((Object) "https://api.sdkhost.example/ghlctxzg/google/pay/state")
+                .headers("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
+                .params("package_name", WolfSdk.INSTANCE.getApp().getPackageName())
+                .params("product_id", purchase.getSkus().get(0))
+                .params("token", purchase.getPurchaseToken())
+                .params("order_number", outTradeNo)
+                .retryCount(10)
+                .execute(callback);
     }
 
 
@@ -241,15 +241,15 @@ public class HttpApi {
      */
     public static void verifyGoogleOrderState(Purchase purchase, String outTradeNo, HttpCallback<ResponeBaseBean> callback) {
         // The parameters match the pay state check exactly. Only the endpoint differs.
-        foWdffoCdLfCfE_2.fAfoAdfCLod("https://api.sdkhost.example/ghlctxzg/google/order/state")
-                .foWdffoCdLfCfE((Object) "https://api.sdkhost.example/ghlctxzg/google/order/state")
-                .foWdffoCdLfCfE("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
-                .foWdffoCdLfCfE("package_name", WolfSdk.INSTANCE.getApp().getPackageName())
-                .foWdffoCdLfCfE("product_id", purchase.getSkus().get(0))
-                .foWdffoCdLfCfE("token", purchase.getPurchaseToken())
-                .foWdffoCdLfCfE("order_number", outTradeNo)
-                .foWdffoCdLfCfE(10)
-                .foWdffoCdLfCfE(callback);
+        OkGo.<ResponeBaseBean>post("https://api.sdkhost.example/ghlctxzg/google/order/state")
+                .tag((Object) "https://api.sdkhost.example/ghlctxzg/google/order/state")
+                .headers("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
+                .params("package_name", WolfSdk.INSTANCE.getApp().getPackageName())
+                .params("product_id", purchase.getSkus().get(0))
+                .params("token", purchase.getPurchaseToken())
+                .params("order_number", outTradeNo)
+                .retryCount(10)
+                .execute(callback);
     }
 
     /**
@@ -259,13 +259,13 @@ public class HttpApi {
                                     String server,
                                     String level,
                                     HttpCallback<ResponeBaseBean> callback) {
-        foWdffoCdLfCfE_2.fAfoAdfCLod("https://api.sdkhost.example/ghlctxzg/role/level")
-                .foWdffoCdLfCfE((Object) "https://api.sdkhost.example/ghlctxzg/role/level")
-                .foWdffoCdLfCfE("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
-                .foWdffoCdLfCfE("role_name", role_name)
-                .foWdffoCdLfCfE("server", server)
-                .foWdffoCdLfCfE("level", level)
-                .foWdffoCdLfCfE(callback);
+        OkGo.<ResponeBaseBean>post("https://api.sdkhost.example/ghlctxzg/role/level")
+                .tag((Object) "https://api.sdkhost.example/ghlctxzg/role/level")
+                .headers("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
+                .params("role_name", role_name)
+                .params("server", server)
+                .params("level", level)
+                .execute(callback);
     }
 
 
