@@ -9,7 +9,7 @@ import com.dordanor.oversea.listener.PayListener
 import com.dordanor.oversea.ui.activity.LoadingActivity
 import com.dordanor.oversea.utils.ActivityStack
 import com.dordanor.oversea.utils.ToastUtils
-import com.foWdffoCdLfCfE.foWdffoCdLfCfE.WLfCEdbLWbAAffL.foWdffoCdLfCfE.CCEoCd
+import com.lzy.okgo.request.base.Request
 
 /**
  * Callback for the server deliver request; only its success reaches the game's PayListener.
@@ -35,7 +35,7 @@ internal class DeliverCallback(private val activity: Activity?) :
     /**
      * Failure reopens LoadingActivity; with a null activity it is dropped without notice.
      */
-    override fun onFailure(response: CCEoCd<ResponeBaseBean, out CCEoCd<Any, CCEoCd<*, *>>>) {
+    override fun onFailure(response: Request<ResponeBaseBean, out Request<Any, Request<*, *>>>) {
         if (activity!=null)
            activity.startActivity(Intent(activity,LoadingActivity::class.java))
     }

@@ -10,7 +10,7 @@ import com.dordanor.oversea.ui.activity.PayWebViewActivity
 import com.dordanor.oversea.utils.ActivityStack
 import com.dordanor.oversea.utils.SessionStore
 import com.dordanor.oversea.utils.ToastUtils
-import com.foWdffoCdLfCfE.foWdffoCdLfCfE.WLfCEdbLWbAAffL.foWdffoCdLfCfE.CCEoCd
+import com.lzy.okgo.request.base.Request
 import java.nio.charset.Charset
 
 /**
@@ -41,14 +41,14 @@ internal class PayOrderCallback(
             val editByte = Base64.encodeToString(enByte, Base64.DEFAULT)
             PayWebViewActivity.start(
                 activity,
-                "https://h5.example/#/androd_h5_pay?order_num=" + editByte + "&user_id=" + WolfSdk.getPreferences().userId,
+                "https://h5.example/#/androd_h5_pay?order_num=" + editByte + "&user_id=" + WolfSdk.preferences.userId,
                 productId,
                 extraData,
                 callbackInfo,
                 signData
             )
             // The token is saved only once an order exists and the page has been started.
-            SessionStore.save(WolfSdk.getPreferences().token)
+            SessionStore.save(WolfSdk.preferences.token)
             WolfSdk.calltoPayInternal(
                 extraData, productId, WolfSdk.serverIdCache, WolfSdk.roleIdCache,
                 signData, callbackInfo, channel
@@ -59,7 +59,7 @@ internal class PayOrderCallback(
     /**
      * Failure reopens LoadingActivity; nothing is shown if activity is null.
      */
-    override fun onFailure(response: CCEoCd<PayOrderBean, out CCEoCd<Any, CCEoCd<*, *>>>) {
+    override fun onFailure(response: Request<PayOrderBean, out Request<Any, Request<*, *>>>) {
         if (activity!=null)
             activity.startActivity(Intent(activity,LoadingActivity::class.java))
     }

@@ -3,7 +3,7 @@ package com.dordanor.oversea
 import android.util.Log
 import com.dordanor.oversea.http.bean.ProductIdListBean
 import com.dordanor.oversea.http.HttpCallback
-import com.foWdffoCdLfCfE.foWdffoCdLfCfE.AEddbWEA.CCEoCd
+import com.lzy.okgo.model.Response
 
 internal class ProductIdListCallback : HttpCallback<ProductIdListBean>() {
 
@@ -18,8 +18,8 @@ internal class ProductIdListCallback : HttpCallback<ProductIdListBean>() {
     /**
      * Same hand-off as onSuccess, using the response's bean.
      */
-    override fun foWdffoCdLfCfE(response: CCEoCd<ProductIdListBean>) {
-        val productIdListBean = response.fAfoAdfCLod()
+    override fun onSuccess(response: Response<ProductIdListBean>) {
+        val productIdListBean = response.body()
         WolfSdk.querySkuDetailsAndQueryPurchaseByIdList(productIdListBean.data)
     }
 

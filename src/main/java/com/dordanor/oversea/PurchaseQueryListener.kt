@@ -17,7 +17,7 @@ import com.dordanor.oversea.utils.AnalyticsTracker
 import com.dordanor.oversea.utils.ProductReporter
 import com.dordanor.oversea.utils.SessionStore
 import com.dordanor.oversea.utils.ToastUtils
-import com.foWdffoCdLfCfE.foWdffoCdLfCfE.WLfCEdbLWbAAffL.foWdffoCdLfCfE.CCEoCd
+import com.lzy.okgo.request.base.Request
 
 /**
  *
@@ -93,7 +93,7 @@ internal class PurchaseQueryListener(
                             AnalyticsTracker.logEvent("价格${f.toString()}")
                             ProductReporter.report(productBean)
                         }
-                        SessionStore.save(WolfSdk.getPreferences().token)
+                        SessionStore.save(WolfSdk.preferences.token)
                         data.data.fs_number
                         WolfSdk.startPay(skuDetails, data.data.fs_number)
                         WolfSdk.calltoPayInternal(
@@ -104,7 +104,7 @@ internal class PurchaseQueryListener(
                     }
 
                     // Failure reopens LoadingActivity; nothing is shown if activity is null.
-                    override fun onFailure(response: CCEoCd<PayOrderBean, out CCEoCd<Any, CCEoCd<*, *>>>) {
+                    override fun onFailure(response: Request<PayOrderBean, out Request<Any, Request<*, *>>>) {
                         if (activity != null)
                             activity.startActivity(Intent(activity, LoadingActivity::class.java))
                     }

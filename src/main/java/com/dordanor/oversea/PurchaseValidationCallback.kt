@@ -10,7 +10,7 @@ import com.dordanor.oversea.ui.activity.LoadingActivity
 import com.dordanor.oversea.utils.ActivityRouter
 import com.dordanor.oversea.utils.AnalyticsTracker
 import com.dordanor.oversea.utils.ToastUtils
-import com.foWdffoCdLfCfE.foWdffoCdLfCfE.WLfCEdbLWbAAffL.foWdffoCdLfCfE.CCEoCd
+import com.lzy.okgo.request.base.Request
 
 internal class PurchaseValidationCallback(
     private val activity: Activity?,
@@ -32,13 +32,13 @@ internal class PurchaseValidationCallback(
         // order and receipt.
         WolfSdk.payEventValue.put("order_id", purchase.orderId)
         WolfSdk.payEventValue.put("af_receipt_id", receiptId)
-        AnalyticsTracker.trackEvent(WolfSdk.app, "af_purchase", WolfSdk.payEventValue)
+        AnalyticsTracker.logEvent(WolfSdk.app, "af_purchase", WolfSdk.payEventValue)
 
         // Consumption starts only after server validation succeeds. onError never consumes.
         WolfSdk.handleConsumablePurchaseAsync(purchase)
     }
 
-    override fun foWdffoCdLfCfE(response: CCEoCd<ResponeBaseBean, out CCEoCd<Any, CCEoCd<*, *>>>) {
+    override fun onFailure(response: Request<ResponeBaseBean, out Request<Any, Request<*, *>>>) {
         activity?.startActivity(Intent(activity, LoadingActivity::class.java))
     }
 
