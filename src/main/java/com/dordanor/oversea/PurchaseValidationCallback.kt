@@ -31,7 +31,7 @@ internal class PurchaseValidationCallback(
         // Written into the shared payEventValue map first, so the af_purchase event carries this
         // order and receipt.
         WolfSdk.payEventValue.put("order_id", purchase.orderId)
-        WolfSdk.payEventValue.put("af_receipt_id", receiptId)
+        WolfSdk.payEventValue.put("af_receipt_id", receiptId ?: "")
         AnalyticsTracker.logEvent(WolfSdk.app, "af_purchase", WolfSdk.payEventValue)
 
         // Consumption starts only after server validation succeeds. onError never consumes.
