@@ -16,8 +16,8 @@ object SessionStore {
         store.edit().putString("token", token).apply()
     }
 
-    fun saveUserId(userId: Any?) {
-        store.edit().putString("user_id", userId?.toString()).apply()
+    fun saveUserId(userId: String?) {
+        store.edit().putString("user_id", userId).apply()
     }
 
     fun saveRoleInfo(
