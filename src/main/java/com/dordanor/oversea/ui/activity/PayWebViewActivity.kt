@@ -19,7 +19,9 @@ class PayWebViewActivity : Activity() {
             activity: Activity?, url: String, server: String, roleName: String,
             productName: String, gamePrice: String
         ) {
-            val intent = Intent(activity ?: return, PayWebViewActivity::class.java)
+            // Like the rest of PayOrderCallback, nothing opens without an activity.
+            if (activity == null) return
+            val intent = Intent(activity, PayWebViewActivity::class.java)
             intent.putExtra("url", url)
             intent.putExtra("title", "$productName  $gamePrice  ($roleName, $server)")
             activity.startActivity(intent)
