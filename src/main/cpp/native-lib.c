@@ -53,5 +53,5 @@ CPU_CHECK(isArm7Compatible, IS_ARM7)
 CPU_CHECK(isX86Cpu, IS_X86)
 CPU_CHECK(isMipsCpu, IS_MIPS)
 CPU_CHECK(isArm64Cpu, IS_ARM64)
-CPU_CHECK(isX86_64Cpu, IS_X86_64)
+CPU_CHECK(isX86_164Cpu, IS_X86_64) /* isX86_64Cpu: JNI writes the method name's "_" as "_1" */
 CPU_CHECK(isMips64Cpu, IS_MIPS64)
