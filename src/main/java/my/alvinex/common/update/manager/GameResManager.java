@@ -142,6 +142,11 @@ public class GameResManager extends HotEngine{
         {
             localVersion.unzipcount = AndroidInfo.UnzipRes.length;
         }
+        else if(showProcess)
+        {
+            // the launcher's check (HotUpdateMgr.isHotSmallApk) waits for both packs (message 30)
+            this.unzipGameResource();
+        }
     }
 
 
