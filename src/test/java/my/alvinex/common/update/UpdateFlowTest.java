@@ -53,7 +53,18 @@ public class UpdateFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        // the flow's state is static: fresh values of what it reads
+        newProcess();
+        served = Files.createTempDirectory("cdn").toFile();
+        cdn = new CdnServer(served, 0);
+        System.setProperty(ExampleLauncherActivity.CDN_URL, cdn.url());
+        ExampleRun.grantRequestedPermissions();
+    }
+
+    /** The flow's state is static: fresh values of what it reads, as in a new process. */
+    private void newProcess() {
+        UpdateThreads.interruptAllThreads();
+        UpdateWndMgr.getInstance().StopUnitySplashThread();
+        UpdateWndMgr.getInstance().Clear();
         AndroidInfo.mUpdateState = null;
         AndroidInfo.splashFinished = AndroidInfo.versionLoaded = AndroidInfo.necessaryResourceLoaded = false;
         AndroidInfo.unityResourceDataLoaded = AndroidInfo.realSourceDirUnzip = AndroidInfo.IsExitUpdate = false;
@@ -70,18 +81,12 @@ public class UpdateFlowTest {
         ReflectionHelpers.setStaticField(HotUpdateMgr.class, "instance", null);
         ReflectionHelpers.setStaticField(HotUpdateMgr.class, "mActivity", null);
         ReflectionHelpers.setStaticField(UpdateWndMgr.class, "instance", null);
-        served = Files.createTempDirectory("cdn").toFile();
-        cdn = new CdnServer(served, 0);
-        System.setProperty(ExampleLauncherActivity.CDN_URL, cdn.url());
-        ExampleRun.grantRequestedPermissions();
     }
 
     @After
     public void tearDown() {
         cdn.stop();
-        UpdateThreads.interruptAllThreads();
-        UpdateWndMgr.getInstance().StopUnitySplashThread();
-        UpdateWndMgr.getInstance().Clear();
+        newProcess();
     }
 
     private void serve(Map<String, String> changes) throws Exception {
@@ -128,9 +133,13 @@ public class UpdateFlowTest {
         // Unity's list: a changed and a new pre-update file, 350000 bytes
         assertEquals(0.33f, AndroidInfo.UpdateTargetSize, 0.005f);
         assertTrue(text("downProgressLabel"), text("downProgressLabel").contains("MB/0.33MB"));
+        assertTrue(ExampleRun.shown(launcher.get(), "btnrestart"));
+        assertFalse(ExampleRun.shown(launcher.get(), "btnrestartlater"));
 
-        tap("btnrestartlater");
-        Intent unity = started(5000);
+        // restarted, the game finds the update done and goes on to Unity
+        newProcess();
+        start();
+        Intent unity = started(20000);
         assertEquals(ExampleGameActivity.class.getName(), unity.getComponent().getClassName());
         assertTrue("patched APK moved in place", new File(Paths.getNewVersionApkLocal(app)).exists());
 
