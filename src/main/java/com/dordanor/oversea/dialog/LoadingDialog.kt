@@ -42,10 +42,11 @@ class LoadingDialog : DialogFragment() {
         private var current: LoadingDialog? = null
 
         /**
-         * Shows the dialog with this message in place of the one on screen.
+         * Shows the dialog with this message in place of the one on screen. One whose screen has
+         * closed (a login that succeeded leaves its dialog to the finished activity) is let go.
          */
         fun show(manager: FragmentManager, message: String): LoadingDialog {
-            current?.dismissAllowingStateLoss()
+            current?.takeIf { it.isAdded }?.dismissAllowingStateLoss()
             val dialog = LoadingDialog()
             dialog.arguments = Bundle().apply { putString("message", message) }
             dialog.show(manager, LoadingDialog::class.java.name)
@@ -54,7 +55,7 @@ class LoadingDialog : DialogFragment() {
         }
 
         fun dismiss() {
-            current?.dismissAllowingStateLoss()
+            current?.takeIf { it.isAdded }?.dismissAllowingStateLoss()
             current = null
         }
     }

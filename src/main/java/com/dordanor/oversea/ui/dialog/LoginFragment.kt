@@ -116,7 +116,7 @@ class LoginFragment : BaseDialogFragment() {
                             val image = ScreenShot.capture(activity)
                             ScreenShot.save(activity, image)
                         } catch (e: Exception) {
-                            AnalyticsTracker.logError(getString(R.string.com_dordanor_oversea_msg_to_image_error) + "：${e.message} ")
+                            AnalyticsTracker.logError(activity.getString(R.string.com_dordanor_oversea_msg_to_image_error) + "：${e.message} ")
                         }
                     }, 200)
 
