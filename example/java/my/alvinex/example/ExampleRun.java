@@ -9,9 +9,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -25,27 +28,38 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import com.dordanor.oversea.WolfSdk;
 
 import my.alvinex.common.ui.UpdateWndMgr;
 import my.alvinex.common.update.HotUpdateMgr;
 import standin.CdnServer;
+import standin.SdkServer;
 
 /**
  * The example run: starts the stand-in update server with the example's data and runs the example
  * host under Robolectric from its launcher activity, following each activity it starts, printing
  * what each screen shows and every message sent to Unity.
- * <pre>mvn -B -ntp test -Dtest=ExampleRun [-Dexample.scenario=large|unreachable] [-Dexample.cdn.port=N]</pre>
+ * The stand-in SDK server runs beside it (okgo.baseUrl points the SDK at it).
+ * <pre>mvn -B -ntp test -Dtest=ExampleRun [-Dexample.scenario=large|unreachable|sdk] [-Dexample.cdn.port=N] [-Dexample.sdk.port=N]</pre>
  * default: a small update, then the Unity activity (its first scene reports ready after a second);
  * large: the config names a resource list whose update is larger than AndroidInfo.showUpdateWndSize,
  * the update prompt shows and Update is tapped; unreachable: nothing listens at the update server's
- * URL, the error window shows its code.
+ * URL, the error window shows its code; sdk: as default, then Unity asks login (the login screen,
+ * a login against the SDK server, the Unity login callback) and pay (the pay dialog, then Google Play
+ * pay and the other, web pay).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
@@ -57,12 +71,15 @@ public class ExampleRun {
         String scenario = System.getProperty("example.scenario", "default");
         File served = Files.createTempDirectory("cdn").toFile();
         CdnServer cdn = new CdnServer(served, Integer.getInteger("example.cdn.port", 0));
+        SdkServer sdk = new SdkServer(Integer.getInteger("example.sdk.port", 0), PRODUCTS);
+        sdk.addAccount(ACCOUNT, PASSWORD, "");
+        System.setProperty("okgo.baseUrl", sdk.url());
         try {
             String url = scenario.equals("unreachable") ? "http://127.0.0.1:" + closedPort() + "/" : cdn.url();
             ExampleCdn.write(served, cdn.url(), scenario.equals("large")
                     ? Collections.singletonMap("resList", "ResourceListLarge.txt") : Collections.<String, String>emptyMap());
             System.out.println("== scenario " + scenario + ", update server " + cdn.url() + " serving " + served
-                    + ", the launcher asks " + url);
+                    + ", the launcher asks " + url + "; SDK server " + sdk.url());
             System.setProperty(ExampleLauncherActivity.CDN_URL, url);
             grantRequestedPermissions();
 
@@ -98,6 +115,9 @@ public class ExampleRun {
                         unityReady = true;
                     } else if (unityReady && HotUpdateMgr.relativeLayout.getParent() == null) {
                         System.out.println("-- the loading overlay is removed: the game shows");
+                        if (scenario.equals("sdk")) {
+                            sdk((ExampleGameActivity) activity);
+                        }
                         break;
                     }
                 }
@@ -108,9 +128,98 @@ public class ExampleRun {
             }
         } finally {
             cdn.stop();
+            sdk.stop();
+            System.clearProperty("okgo.baseUrl");
             UpdateWndMgr.getInstance().StopUnitySplashThread();
             UpdateWndMgr.getInstance().Clear();
         }
+    }
+
+    static final Map<String, String> PRODUCTS = new LinkedHashMap<>();
+    static final String ACCOUNT = "player1", PASSWORD = "secret1";
+    static final String PAY_INFO = "{\"gamePrice\":\"0.99\",\"gamePriceCurrencyCode\":\"USD\",\"gameProductId\":\"gem60\","
+            + "\"gameOrderId\":\"G-1\",\"roleName\":\"Hero\",\"server\":\"S1\",\"productName\":\"60 Gems\","
+            + "\"callbackUrl\":\"https://game.example/paid\",\"extend\":\"x1\"}";
+
+    static {
+        PRODUCTS.put("gem60", "com.example.gem60");
+        PRODUCTS.put("gem300", "com.example.gem300");
+    }
+
+    /** Unity asks login, then pay, as a game does; each SDK screen is printed. */
+    private void sdk(ExampleGameActivity game) throws Exception {
+        ShadowLog.setLoggable("BillingClient", Log.VERBOSE);
+        int logs = ShadowLog.getLogs().size();
+        System.out.println("-- Unity asks login()");
+        game.login();
+        Activity login = follow(game);
+        System.out.println("-- type " + ACCOUNT + " / " + PASSWORD + ", tick the protocol box, tap login");
+        ((EditText) login.findViewById(id(login, "com_dordanor_oversea_login_login_name_et"))).setText(ACCOUNT);
+        ((EditText) login.findViewById(id(login, "com_dordanor_oversea_login_login_pwd_et"))).setText(PASSWORD);
+        CheckBox protocol = login.findViewById(id(login, "com_dordanor_oversea_login_protocol_cb"));
+        if (!protocol.isChecked()) {
+            protocol.performClick();
+        }
+        login.findViewById(id(login, "com_dordanor_oversea_login_iv")).performClick();
+        idleUntil(() -> sentToUnity("OnAndroidLoginSuccess") != null || ShadowToast.getLatestToast() != null, 20_000);
+        System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast() + "; login screen closed: " + login.isFinishing());
+        System.out.println("-- Unity login callback: " + sentToUnity("OnAndroidLoginSuccess"));
+        idleUntil(() -> WolfSdk.INSTANCE.getPreferences().getPayBottomMsg() != null && WolfSdk.INSTANCE.getAllProductIdList() != null, 10_000);
+        logs = printLogs(logs);
+
+        System.out.println("-- Unity asks pay(" + PAY_INFO + ")");
+        game.pay(PAY_INFO);
+        Activity pay = follow(game);
+        System.out.println("-- tap Google Play");
+        pay.findViewById(id(pay, "com_dordanor_oversea_pay_google_bt")).performClick();
+        idleUntil(() -> false, 1000);
+        printLogs(logs);
+        System.out.println("-- Google Play pay: SKU details from Play " + WolfSdk.getSkuChildList()
+                + ", billing flow started: " + (shadowOf(pay).getNextStartedActivity() != null) + "; nothing paid");
+        Thread.sleep(600); // past the SDK's fast-click window
+        System.out.println("-- tap the other (web) pay");
+        pay.findViewById(id(pay, "com_dordanor_oversea_pay_other_bt")).performClick();
+        Activity web = follow(pay);
+        System.out.println("-- web pay order URL: " + (web == null ? null : web.getIntent().getStringExtra("url").replace("\n", "\\n")));
+    }
+
+    /** Prints the billing library's and the SDK's log lines from index from on; returns the new end. */
+    private static int printLogs(int from) {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (ShadowLog.LogItem item : logs.subList(from, logs.size())) {
+            if (item.tag.equals("BillingClient") || item.tag.startsWith("LOG_ARCTIC")) {
+                System.out.println("  log " + item.tag + ": " + item.msg);
+            }
+        }
+        return logs.size();
+    }
+
+    /** The activity the given one starts next (waited for), built and printed; null if none starts. */
+    private Activity follow(Activity from) throws Exception {
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, 10_000);
+        if (next[0] == null) {
+            System.out.println("== " + from.getClass().getSimpleName() + " starts nothing");
+            return null;
+        }
+        System.out.println("== " + from.getClass().getSimpleName() + " starts " + next[0].getComponent().getShortClassName());
+        Activity activity = Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName())
+                .asSubclass(Activity.class), next[0]).setup().get();
+        idleUntil(() -> false, 500);
+        lastScreen = lastShape = "";
+        printScreen(activity);
+        return activity;
+    }
+
+    private static String sentToUnity(String method) {
+        synchronized (UnityPlayer.sentMessages) {
+            for (String[] message : UnityPlayer.sentMessages) {
+                if (message[1].equals(method)) {
+                    return message[2];
+                }
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper 50 ms further (posted and delayed work) and gives the worker threads time. */
