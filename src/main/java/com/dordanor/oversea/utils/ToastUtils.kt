@@ -1,6 +1,8 @@
 package com.dordanor.oversea.utils
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import com.lzy.okgo.OkGo
 import com.lzy.okgo.request.base.Request
@@ -8,9 +10,13 @@ import java.util.Properties
 
 object ToastUtils {
 
+    /**
+     * Shown on the main thread; billing listeners call this from the library's own threads.
+     */
     fun show(context: Context?, message: String?) {
         if (context != null) {
-            Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+            val toast = Runnable { Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
+            if (Looper.myLooper() == Looper.getMainLooper()) toast.run() else Handler(Looper.getMainLooper()).post(toast)
         }
     }
 
