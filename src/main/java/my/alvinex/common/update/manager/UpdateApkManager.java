@@ -90,7 +90,8 @@ public class UpdateApkManager  extends HotEngine
 		mApkString = fileOrders[0];
 		DownloadManager.Request request = new  DownloadManager.Request(Uri.parse(Url));
 
-		request.setDestinationInExternalPublicDir(mSavePath.replace(FileUtils.GetSDPath(context), ""), mApkString);
+		// setDestinationInExternalPublicDir takes only a standard public folder from API 29 on: the APK goes to mSavePath, where installApk looks
+		request.setDestinationUri(Uri.fromFile(new File(mSavePath, mApkString)));
 		request.setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(Url)));
 		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		request.setVisibleInDownloadsUi(true);
