@@ -29,9 +29,7 @@ public class HttpDownload extends Thread {
         File outFile = new File(destPath);
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(30 * 1000);
-            connection.setReadTimeout(30 * 1000);
+            connection = open(url);
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
                 callback.ResponseError(code);
@@ -71,5 +69,13 @@ public class HttpDownload extends Thread {
                 connection.disconnect();
             }
         }
+    }
+
+    /** Opens url with the update's time-outs: 30 s to connect and 30 s a read. */
+    static HttpURLConnection open(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(30 * 1000);
+        connection.setReadTimeout(30 * 1000);
+        return connection;
     }
 }

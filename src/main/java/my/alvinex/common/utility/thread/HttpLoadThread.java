@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Loads a small file (version config, resource list, md5 map) into memory and hands it to
@@ -34,9 +33,7 @@ public class HttpLoadThread extends Thread {
     public void run() {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(30 * 1000);
-            connection.setReadTimeout(30 * 1000);
+            connection = HttpDownload.open(url);
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
                 callback.responseError(code);

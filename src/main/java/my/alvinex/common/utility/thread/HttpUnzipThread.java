@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -83,9 +82,7 @@ public class HttpUnzipThread extends Thread {
     private boolean download(File zipFile) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(30 * 1000);
-            connection.setReadTimeout(30 * 1000);
+            connection = HttpDownload.open(url);
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
                 callback.responseError(code);
