@@ -35,24 +35,19 @@ public class HttpDownload extends Thread {
                 callback.ResponseError(code);
                 return;
             }
-            int total = connection.getContentLength();
+            final int total = connection.getContentLength();
             outFile.getParentFile().mkdirs();
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(outFile);
             try {
-                byte[] buffer = new byte[8192];
-                long done = 0;
-                int len;
-                while ((len = in.read(buffer)) != -1) {
-                    if (isInterrupted()) {
-                        break;
+                UnzipThread.copy(in, out, new UnzipThread.Progress() {
+                    @Override
+                    public void process(long done) {
+                        if (total > 0) {
+                            callback.process(done, total);
+                        }
                     }
-                    out.write(buffer, 0, len);
-                    done += len;
-                    if (total > 0) {
-                        callback.process(done, total);
-                    }
-                }
+                });
             } finally {
                 out.close();
                 in.close();

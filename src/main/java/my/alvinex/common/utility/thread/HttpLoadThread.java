@@ -39,20 +39,19 @@ public class HttpLoadThread extends Thread {
                 callback.responseError(code);
                 return;
             }
-            int total = connection.getContentLength();
+            final int total = connection.getContentLength();
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                if (isInterrupted()) {
-                    in.close();
-                    return;
+            boolean whole = UnzipThread.copy(in, out, new UnzipThread.Progress() {
+                @Override
+                public void process(long done) {
+                    callback.process(done, total);
                 }
-                out.write(buffer, 0, len);
-                callback.process(out.size(), total);
-            }
+            });
             in.close();
+            if (!whole) {
+                return;
+            }
             callback.success(new ByteArrayInputStream(out.toByteArray()));
         } catch (IOException e) {
             callback.loadError(e);

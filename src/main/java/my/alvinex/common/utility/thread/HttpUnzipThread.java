@@ -88,28 +88,22 @@ public class HttpUnzipThread extends Thread {
                 callback.responseError(code);
                 return false;
             }
-            int total = connection.getContentLength();
+            final int total = connection.getContentLength();
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(zipFile);
             try {
-                byte[] buffer = new byte[8192];
-                int done = 0;
-                int len;
-                while ((len = in.read(buffer)) != -1) {
-                    if (isInterrupted()) {
-                        return false;
+                return UnzipThread.copy(in, out, new UnzipThread.Progress() {
+                    @Override
+                    public void process(long done) {
+                        if (total > 0) {
+                            callback.process((int) done, total);
+                        }
                     }
-                    out.write(buffer, 0, len);
-                    done += len;
-                    if (total > 0) {
-                        callback.process(done, total);
-                    }
-                }
+                });
             } finally {
                 out.close();
                 in.close();
             }
-            return true;
         } catch (IOException e) {
             callback.loadError(e);
             return false;

@@ -108,15 +108,30 @@ public class UnzipThread extends Thread {
         }
     }
 
+    /** Told by copy after each write: the bytes copied so far. */
+    interface Progress {
+        void process(long done);
+    }
+
     /** Copies in to out; false when the running thread was interrupted before the end. */
     static boolean copy(InputStream in, OutputStream out) throws IOException {
+        return copy(in, out, null);
+    }
+
+    /** Copies in to out, telling progress (when not null) after each write; false as above. */
+    static boolean copy(InputStream in, OutputStream out, Progress progress) throws IOException {
         byte[] buffer = new byte[8192];
+        long done = 0;
         int len;
         while ((len = in.read(buffer)) != -1) {
             if (Thread.currentThread().isInterrupted()) {
                 return false;
             }
             out.write(buffer, 0, len);
+            done += len;
+            if (progress != null) {
+                progress.process(done);
+            }
         }
         return true;
     }
