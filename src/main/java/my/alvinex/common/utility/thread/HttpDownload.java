@@ -27,30 +27,16 @@ public class HttpDownload extends Thread {
     @Override
     public void run() {
         File outFile = new File(destPath);
-        HttpURLConnection connection = null;
         try {
-            connection = open(url);
-            int code = connection.getResponseCode();
+            int code = download(url, outFile, new UnzipThread.Progress() {
+                @Override
+                public void process(long done, int total) {
+                    callback.process(done, total);
+                }
+            });
             if (code != HttpURLConnection.HTTP_OK) {
                 callback.ResponseError(code);
                 return;
-            }
-            final int total = connection.getContentLength();
-            outFile.getParentFile().mkdirs();
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(outFile);
-            try {
-                UnzipThread.copy(in, out, new UnzipThread.Progress() {
-                    @Override
-                    public void process(long done) {
-                        if (total > 0) {
-                            callback.process(done, total);
-                        }
-                    }
-                });
-            } finally {
-                out.close();
-                in.close();
             }
             if (isInterrupted()) {
                 outFile.delete();
@@ -59,10 +45,34 @@ public class HttpDownload extends Thread {
             callback.success(outFile);
         } catch (IOException e) {
             callback.downloadError(e);
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
+        }
+    }
+
+    /**
+     * Saves the body of url in outFile, telling progress the bytes written while the size is
+     * known, and gives the HTTP code: with another than 200 nothing is written. An interrupt of the
+     * running thread stops the copy and leaves the file partial.
+     */
+    static int download(String url, File outFile, UnzipThread.Progress progress) throws IOException {
+        HttpURLConnection connection = open(url);
+        try {
+            int code = connection.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
+                return code;
             }
+            int total = connection.getContentLength();
+            outFile.getParentFile().mkdirs();
+            InputStream in = connection.getInputStream();
+            OutputStream out = new FileOutputStream(outFile);
+            try {
+                UnzipThread.copy(in, out, total, total > 0 ? progress : null);
+            } finally {
+                out.close();
+                in.close();
+            }
+            return code;
+        } finally {
+            connection.disconnect();
         }
     }
 

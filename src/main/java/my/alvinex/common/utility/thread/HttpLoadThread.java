@@ -39,12 +39,12 @@ public class HttpLoadThread extends Thread {
                 callback.responseError(code);
                 return;
             }
-            final int total = connection.getContentLength();
+            int total = connection.getContentLength();
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            boolean whole = UnzipThread.copy(in, out, new UnzipThread.Progress() {
+            boolean whole = UnzipThread.copy(in, out, total, new UnzipThread.Progress() {
                 @Override
-                public void process(long done) {
+                public void process(long done, int total) {
                     callback.process(done, total);
                 }
             });

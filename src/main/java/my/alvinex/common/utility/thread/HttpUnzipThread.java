@@ -78,39 +78,23 @@ public class HttpUnzipThread extends Thread {
         }
     }
 
-    /** False when the download failed (the callback was told) or was interrupted. */
+    /** False when the download failed (the callback was told); run checks for an interrupt. */
     private boolean download(File zipFile) {
-        HttpURLConnection connection = null;
         try {
-            connection = HttpDownload.open(url);
-            int code = connection.getResponseCode();
+            int code = HttpDownload.download(url, zipFile, new UnzipThread.Progress() {
+                @Override
+                public void process(long done, int total) {
+                    callback.process((int) done, total);
+                }
+            });
             if (code != HttpURLConnection.HTTP_OK) {
                 callback.responseError(code);
                 return false;
             }
-            final int total = connection.getContentLength();
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(zipFile);
-            try {
-                return UnzipThread.copy(in, out, new UnzipThread.Progress() {
-                    @Override
-                    public void process(long done) {
-                        if (total > 0) {
-                            callback.process((int) done, total);
-                        }
-                    }
-                });
-            } finally {
-                out.close();
-                in.close();
-            }
+            return true;
         } catch (IOException e) {
             callback.loadError(e);
             return false;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 }

@@ -108,18 +108,18 @@ public class UnzipThread extends Thread {
         }
     }
 
-    /** Told by copy after each write: the bytes copied so far. */
+    /** Told by copy after each write: the bytes copied so far and the total given to copy. */
     interface Progress {
-        void process(long done);
+        void process(long done, int total);
     }
 
     /** Copies in to out; false when the running thread was interrupted before the end. */
     static boolean copy(InputStream in, OutputStream out) throws IOException {
-        return copy(in, out, null);
+        return copy(in, out, 0, null);
     }
 
     /** Copies in to out, telling progress (when not null) after each write; false as above. */
-    static boolean copy(InputStream in, OutputStream out, Progress progress) throws IOException {
+    static boolean copy(InputStream in, OutputStream out, int total, Progress progress) throws IOException {
         byte[] buffer = new byte[8192];
         long done = 0;
         int len;
@@ -130,7 +130,7 @@ public class UnzipThread extends Thread {
             out.write(buffer, 0, len);
             done += len;
             if (progress != null) {
-                progress.process(done);
+                progress.process(done, total);
             }
         }
         return true;
