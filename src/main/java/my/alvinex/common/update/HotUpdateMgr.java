@@ -23,6 +23,7 @@ import my.alvinex.common.logTool.CrashHandler;
 import my.alvinex.common.ui.UpdateWndMgr;
 import my.alvinex.common.update.event.UpdateListener;
 import my.alvinex.common.update.manager.AssestEngine;
+import my.alvinex.common.update.manager.DexEngine;
 import my.alvinex.common.update.manager.GameResManager;
 import my.alvinex.common.update.manager.LibSoEngine;
 import my.alvinex.common.update.manager.NecessaryResManager;
@@ -524,6 +525,7 @@ public class HotUpdateMgr {
 
                             HotEngine.getInstance(LibSoEngine.class).loadPatcher();
                             HotEngine.getInstance(AssestEngine.class).loadPatcher();
+                            HotEngine.getInstance(DexEngine.class).initLocalDex();
 
                             // Cleared before saveVersion so the stored version has useBackdownFile
                             // false.

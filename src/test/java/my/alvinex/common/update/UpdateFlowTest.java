@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -122,7 +123,7 @@ public class UpdateFlowTest {
 
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(new File(Paths.getSoVersionSavePath(app, AndroidInfo.appCpu), "libgame.so").exists());
-        assertTrue(new File(Paths.getDexLocalPath(app), "patch.txt").exists());
+        assertTrue(new File(Paths.getDexLocalPath(app), "patch.dex").exists());
         assertTrue("APK rebuilt with the assets patch", new File(Paths.getNewVersionApkLocalCache(app)).exists());
         assertEquals("necessary resources 1.0.1\n", new String(Files.readAllBytes(
                 new File(WZUtils.getExternalFileFolder(app), "Necessary/res.txt").toPath()), UTF_8));
@@ -141,6 +142,8 @@ public class UpdateFlowTest {
         start();
         Intent unity = started(20000);
         assertEquals(ExampleGameActivity.class.getName(), unity.getComponent().getClassName());
+        assertTrue("the dex patch reached DexPatcher.loadDex before Unity started (this JVM loader is no BaseDexClassLoader, so it logs a failure)",
+                ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("加载dex补丁失败") && log.msg.endsWith("patch.dex")));
         assertTrue("patched APK moved in place", new File(Paths.getNewVersionApkLocal(app)).exists());
 
         // the Unity activity unzips the first bundled pack and tells Unity
