@@ -1,10 +1,8 @@
 package my.alvinex.common.utility.thread;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
@@ -45,20 +43,12 @@ public class HttpUnzipThread extends Thread {
                 Enumeration<? extends ZipEntry> entries = zip.entries();
                 while (entries.hasMoreElements()) {
                     ZipEntry entry = entries.nextElement();
-                    File file = new File(destDir, entry.getName());
-                    if (entry.isDirectory()) {
-                        file.mkdirs();
-                        continue;
-                    }
-                    file.getParentFile().mkdirs();
                     InputStream in = zip.getInputStream(entry);
-                    OutputStream out = new FileOutputStream(file);
                     try {
-                        if (!UnzipThread.copy(in, out)) {
+                        if (!UnzipThread.extract(entry, in, destDir)) {
                             return;
                         }
                     } finally {
-                        out.close();
                         in.close();
                     }
                 }

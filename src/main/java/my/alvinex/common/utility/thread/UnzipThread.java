@@ -69,22 +69,11 @@ public class UnzipThread extends Thread {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 String name = entry.getName();
-                File file = new File(destDir, name);
                 if (shieldNameList.contains(name.substring(name.lastIndexOf('/') + 1))) {
                     continue;
                 }
-                if (entry.isDirectory()) {
-                    file.mkdirs();
-                } else {
-                    file.getParentFile().mkdirs();
-                    OutputStream out = new FileOutputStream(file);
-                    try {
-                        if (!copy(zip, out)) {
-                            return;
-                        }
-                    } finally {
-                        out.close();
-                    }
+                if (!extract(entry, zip, destDir)) {
+                    return;
                 }
                 if (total > 0) {
                     callback.process((int) Math.min(read[0], total), (int) total);
@@ -111,6 +100,22 @@ public class UnzipThread extends Thread {
     /** Told by copy after each write: the bytes copied so far and the total given to copy. */
     interface Progress {
         void process(long done, int total);
+    }
+
+    /** Makes entry's folder under destDir, or writes its file there from in; false as copy. */
+    static boolean extract(ZipEntry entry, InputStream in, String destDir) throws IOException {
+        File file = new File(destDir, entry.getName());
+        if (entry.isDirectory()) {
+            file.mkdirs();
+            return true;
+        }
+        file.getParentFile().mkdirs();
+        OutputStream out = new FileOutputStream(file);
+        try {
+            return copy(in, out);
+        } finally {
+            out.close();
+        }
     }
 
     /** Copies in to out; false when the running thread was interrupted before the end. */
