@@ -240,9 +240,9 @@ public abstract class MainActivityBase extends UnityUpdate{
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		// The first grant result is forwarded to Unity as a string, for example "0" for granted or
-		// "-1" for denied.
+		// "-1" for denied. An interrupted request has no results and counts as denied.
 		if (requestCode == 321) {
-	        String result = grantResults[0] + "";
+	        String result = (grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED) + "";
 	        sendCallback(UnityGame.CALLBACK_VoicePermision, "" + result);
 	    }
 	}

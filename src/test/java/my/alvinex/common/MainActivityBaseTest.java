@@ -164,6 +164,8 @@ public class MainActivityBaseTest {
         PermissionsRequest request = shadowOf(game).getLastRequestedPermission();
         assertEquals(321, request.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, request.requestedPermissions);
+        game.onRequestPermissionsResult(321, request.requestedPermissions, new int[0]); // interrupted: no results
+        assertArrayEquals(new String[]{"(Android_Callback)", "OnVoicePermesionSuc", "-1"}, lastMessage());
         game.onRequestPermissionsResult(321, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertArrayEquals(new String[]{"(Android_Callback)", "OnVoicePermesionSuc", "-1"}, lastMessage());
 
