@@ -673,17 +673,16 @@ public class UpdateWndMgr {
 	/**
 	 * Only one task drives the bar at a time. ProgressParam is in hundredths of a percent, so
 	 * ProgressParam / 100 == 100 means done (10000 to 10099). A finished task draws its final
-	 * value, then the head of the queue is dropped and the next queued task becomes current, or -1
-	 * when none is left. A new task is queued on first sight and draws only if nothing is current:
+	 * value, then it is dropped from the queue and the head of the queue is current, or -1 when
+	 * none is left. A new task is queued on first sight and draws only if nothing is current:
 	 * curProgressTask <= 0 covers both the -1 and the 0 idle values.
 	 */
 	public void AddShowProgressTask(int taskType,int ProgressParam,String label){
         if(ProgressParam/100==100){
             UpdateDownProcess(taskType,ProgressParam,label);
             if(progressTasks.contains(taskType)){
-                // remove(0) uses the index overload, so this drops the first entry, not an element
-                // equal to 0.
-                progressTasks.remove(0);
+                // The Integer overload drops the finished task itself, not the entry at that index.
+                progressTasks.remove((Integer) taskType);
                 if(progressTasks.size()>0){
                     curProgressTask=progressTasks.get(0);
                 }

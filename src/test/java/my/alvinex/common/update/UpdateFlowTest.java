@@ -35,6 +35,7 @@ import my.alvinex.common.def.AndroidInfo;
 import my.alvinex.common.def.ErrorCode;
 import my.alvinex.common.def.Paths;
 import my.alvinex.common.game.UnityGame;
+import my.alvinex.common.ui.ProgressType;
 import my.alvinex.common.ui.ProgressValueManager;
 import my.alvinex.common.ui.UpdateWndMgr;
 import my.alvinex.common.utility.WZUtils;
@@ -152,6 +153,17 @@ public class UpdateFlowTest {
         assertTrue(ExampleRun.idleUntil(first::exists, 5000));
         assertTrue(ExampleRun.idleUntil(() -> UnityPlayer.sentMessages.size() == 1, 5000));
         assertEquals("1", UnityPlayer.sentMessages.get(0)[2]);
+    }
+
+    @Test
+    public void theCurrentTaskKeepsTheBarWhenAQueuedTaskFinishesFirst() throws Exception {
+        start();
+        UpdateWndMgr wnd = UpdateWndMgr.getInstance();
+        wnd.AddShowProgressTask(ProgressType.DownAndUnzipLibSo, 0, "so");
+        wnd.AddShowProgressTask(ProgressType.UnzipOriginalAPK, 0, "unzip");
+        wnd.AddShowProgressTask(ProgressType.UnzipOriginalAPK, 10000, "unzipped");
+        wnd.AddShowProgressTask(ProgressType.DownAndUnzipLibSo, 5000, "so half");
+        assertTrue(text("downProgressLabel"), text("downProgressLabel").startsWith("so half"));
     }
 
     @Test
