@@ -754,10 +754,10 @@ public class UpdateWndMgr {
         if(taskType== 30) return;
         showDownloadingProcess();
         showDownloadingWnd();
-        SetCutAllProcess((int) press);
         if(press<(float)mProgress.getProgress()/100){
         	return;
         }
+        SetCutAllProcess((int) press);
         if(press<=100){
             SetProcessBar(press);
             mProcessLabel.setText(name
