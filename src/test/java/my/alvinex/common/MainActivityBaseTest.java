@@ -20,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Process;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -173,6 +174,12 @@ public class MainActivityBaseTest {
         assertTrue(game.checkVoicePermission(true));
         assertEquals(PackageManager.PERMISSION_GRANTED, game.checkSHSelfPermission(Manifest.permission.RECORD_AUDIO));
         assertEquals(PackageManager.PERMISSION_DENIED, game.checkSHSelfPermission(Manifest.permission.READ_PHONE_STATE));
+
+        // granted, but Android 10 and later refuse the phone id to the app: the id is made without it
+        String id = game.getAndroidID();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(game.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        assertEquals(id, game.getAndroidID());
     }
 
     @Test

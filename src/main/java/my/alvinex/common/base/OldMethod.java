@@ -47,7 +47,11 @@ public class OldMethod extends BaseMethod {
             // The phone id is included only while READ_PHONE_STATE is granted. Granting it later
             // changes the result for the same device.
             if (ActivityCompat.checkSelfPermission(OldMethod.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                stradroidimei = tm.getDeviceId();
+                try {
+                    stradroidimei = tm.getDeviceId();
+                } catch (SecurityException e) {
+                    // Android 10 and later refuse it to ordinary apps: the id is made without it.
+                }
             }
             // Each Build field adds one digit, its length mod 10. For example, a MODEL of "Pixel
             // 7" (7 chars) adds "7".
