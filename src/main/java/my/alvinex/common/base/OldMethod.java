@@ -165,6 +165,13 @@ public class OldMethod extends BaseMethod {
                 WZDebug.LogError(path+"未找到",e);
             }catch (IOException e) {
                 WZDebug.LogError("获取文件大小异常"+path,e);
+            }finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
         return totalsize;
