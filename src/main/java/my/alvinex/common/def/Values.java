@@ -84,10 +84,20 @@ public class Values {
             while ((bytes = in.read(buffer, 0, 1024)) != -1) {
                 out.write(buffer,0, bytes);
             }
+            out.flush();
 
         }catch (Exception e) {
             e.printStackTrace();
+            // A missing resource or a failed write leaves no empty or partial file behind.
+            new File(path).delete();
         }finally {
+            if( in != null ){
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if( out != null ){
                 try {
                     out.close();
