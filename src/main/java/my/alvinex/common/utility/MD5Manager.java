@@ -108,7 +108,11 @@ public class MD5Manager {
         } catch (JSONException e) {
             return false;
         }
-        if(size != Integer.parseInt(remoteSize)){
+        try {
+            if(size != Integer.parseInt(remoteSize)){
+                return false;
+            }
+        } catch (NumberFormatException e) {
             return false;
         }
         return true;

@@ -70,6 +70,7 @@ public class MD5ManagerTest {
         assertTrue(MD5Manager.getInstance().compareMD5(good));
         assertTrue(MD5Manager.getInstance().compareMD5(good.getPath(), null));
         assertFalse(MD5Manager.getInstance().compareMD5(bad));
+        assertFalse("the map holds an md5, not a size", MD5Manager.getInstance().compareSize(good.getPath(), 5));
         assertFalse("not in the map", MD5Manager.getInstance().compareMD5(write(new File(good.getParent(), "x.zip"), "first")));
     }
 
