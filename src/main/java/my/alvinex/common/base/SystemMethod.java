@@ -416,4 +416,15 @@ public class SystemMethod extends OldMethod
             InitOrientationListener();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        // Releases what init registered. The receiver is missing when init failed before it.
+        ((SensorManager)getSystemService(Context.SENSOR_SERVICE)).unregisterListener(mSensorEventListener);
+        try {
+            unregisterReceiver(mBatInfoReveiver);
+        } catch (IllegalArgumentException ex) {
+        }
+        super.onDestroy();
+    }
 }
