@@ -296,12 +296,12 @@ object WolfSdk {
         if (DensityUtils.isFastClick()) return
         try {
             // productIdList must already hold the server mapping. If it is null or has no matching
-            // game_product_id, this throws and the catch below only prints it.
+            // game_product_id, this throws and the catch below prints it and toasts its message.
             val productIdBean = productIdList?.firstOrNull { it.game_product_id == gameProductId }
                 ?: throw Exception("game product ($gameProductId) id maybe invalid")
 
             // Needs a cached SkuDetails whose sku equals the mapped Google product id. Without it
-            // the call ends here after printing the stack trace.
+            // the call ends here after printing the stack trace and toasting the message.
             val skuDetails =
                 skuDetailsList?.firstOrNull { it.sku == productIdBean.google_product_id }
                     ?: throw Exception(
@@ -318,6 +318,7 @@ object WolfSdk {
             )
         } catch (e: Exception) {
             e.printStackTrace()
+            ToastUtils.show(activity, e.message)
         }
     }
 
@@ -397,6 +398,7 @@ object WolfSdk {
             )
         } catch (e: Exception) {
             e.printStackTrace()
+            ToastUtils.show(activity, e.message)
         }
     }
 

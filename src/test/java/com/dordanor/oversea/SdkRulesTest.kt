@@ -154,12 +154,13 @@ class SdkRulesTest {
     }
 
     @Test
-    fun unknownGameProductStopsEitherPayQuietlyAndAKnownOneIsOrderedUnderItsGoogleId() {
+    fun unknownGameProductStopsEitherPayWithAToastAndAKnownOneIsOrderedUnderItsGoogleId() {
         val payer = Robolectric.buildActivity(Activity::class.java).setup().get()
         pay(WolfSdk::googlePay, payer, "gem999")
         pay(WolfSdk::otherPay, payer, "gem999")
         assertTrue(received.isEmpty())
-        assertEquals(0, ShadowToast.shownToastCount())
+        assertEquals(2, ShadowToast.shownToastCount())
+        assertEquals("game product (gem999) id maybe invalid", ShadowToast.getTextOfLatestToast())
         assertSame(activity, WolfSdk.weakActivity?.get())
 
         pay(WolfSdk::otherPay, payer, "gem60")
