@@ -253,6 +253,19 @@ class AccountJobsTest {
         assertTrue(!page.isShown && shown(screen, R.id.com_dordanor_oversea_login_iv))
     }
 
+    @Test
+    fun aRecreatedLoginScreenComesBackOnceAndStillGoesToTheProtocolAndBack() {
+        game.login()
+        val controller = Robolectric.buildActivity(WolfActivity::class.java, shadowOf(game).nextStartedActivity).setup()
+        tap(controller.get(), R.id.com_dordanor_oversea_login_protocol_tv)
+        tap(controller.get(), R.id.com_dordanor_oversea_user_protocol_dialog_back_iv)
+        val screen = controller.recreate().get()
+        assertEquals(listOf("LoginFragment", "UserProtocolFragment"),
+            screen.supportFragmentManager.fragments.map { it.javaClass.simpleName })
+        tap(screen, R.id.com_dordanor_oversea_login_protocol_tv)
+        assertTrue(shown(screen, R.id.com_dordanor_oversea_user_protocol_dialog_web_view) && !shown(screen, R.id.com_dordanor_oversea_login_iv))
+    }
+
     private fun openBind(): WolfActivity {
         game.startActivity(Intent(game, WolfActivity::class.java).putExtra("intent_arg", 3))
         return next()

@@ -67,6 +67,13 @@ class WolfActivity : AppCompatActivity() {
         fragments[UserProtocolFragment::class.java.name] = UserProtocolFragment()
         fragments[PayFragment::class.java.name] = PayFragment()
         fragments[EmailBindFragment::class.java.name] = EmailBindFragment()
+        // A recreated activity gets back the screens it had added: they take the fresh ones'
+        // places, the visible one stays current, and nothing is added or fetched again.
+        for (tag in fragments.keys) supportFragmentManager.findFragmentByTag(tag)?.let {
+            fragments[tag] = it
+            if (!it.isHidden) currentFragment = it
+        }
+        if (currentFragment != null) return
 
         // 1: login, 2: action given in the extras, 3: email binding
         when (intent.getIntExtra("intent_arg", 1)) {
