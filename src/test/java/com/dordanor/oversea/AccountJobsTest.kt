@@ -172,6 +172,7 @@ class AccountJobsTest {
         // the pay bottom message asks with the stored token and slug
         assertTrue(WolfSdk.preferences.payBottomMsg.startsWith("Items of example-game"))
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").any { it.msg.startsWith("login name=player1") })
+        assertFalse("no sign-up", ShadowLog.getLogsForTag("FirebaseAnalytics").any { it.msg.startsWith("sign_up") })
     }
 
     @Test
@@ -211,6 +212,7 @@ class AccountJobsTest {
         assertEquals(WolfSdk.preferences.token, logins().single { it["account"] == guest }["Token"])
         assertEquals(app.getString(R.string.com_dordanor_oversea_msg_to_image_toast_msg), toast())
         assertTrue(screen.isFinishing)
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").any { it.msg.startsWith("sign_up account=$guest") })
     }
 
     @Test

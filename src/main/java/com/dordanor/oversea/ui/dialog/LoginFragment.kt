@@ -261,7 +261,7 @@ class LoginFragment : BaseDialogFragment() {
                     })
                     SdkPreferences.putValue(context,"GAME","slug",result.data.slug)
                     wolfActivity?.removeFragment(this@LoginFragment)
-                    if (!isRegister) {
+                    if (isRegister) {
                         val values = HashMap<String, Any?>().apply {
                             put("af_registration_method", "northstar")
                             put("slug", result.data.slug)
