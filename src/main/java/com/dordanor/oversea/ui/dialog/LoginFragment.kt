@@ -195,7 +195,9 @@ class LoginFragment : BaseDialogFragment() {
                 activity?.startActivity(Intent(activity, LoadingActivity::class.java))
             }
 
-            override fun onError(errorMsg: String, code: Int) {}
+            override fun onError(errorMsg: String, code: Int) {
+                wolfActivity?.let { ToastUtils.show(it, errorMsg) }
+            }
         })
     }
 
@@ -216,7 +218,7 @@ class LoginFragment : BaseDialogFragment() {
         }
 
         passwordShowCb.setOnCheckedChangeListener { compoundButton, b ->
-            userPasswordEt.inputType = if (b) InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD else InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD
+            userPasswordEt.inputType = if (b) InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD else InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD
         }
     }
 
