@@ -11,6 +11,7 @@ import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
+import com.dordanor.oversea.dialog.LoadingDialog
 import com.dordanor.oversea.ui.activity.WolfActivity
 import com.dordanor.oversea.utils.UserUtils
 import com.lzy.okgo.OkGo
@@ -222,6 +223,7 @@ class AccountJobsTest {
         tap(screen, R.id.com_dordanor_oversea_change_pas_tv)
         assertEquals(listOf("m@x.example"), server.mails)
         assertEquals(app.getString(R.string.com_dordanor_oversea_email_has_been_send), toast())
+        assertTrue("no spinner left", screen.supportFragmentManager.fragments.none { it.childFragmentManager.fragments.any { d -> d is LoadingDialog } })
 
         type(screen, "player1", "secret1")
         tap(screen, R.id.com_dordanor_oversea_change_pas_tv)

@@ -168,8 +168,8 @@ class LoginFragment : BaseDialogFragment() {
                         } else {
                             val emailValue = bindDate.data.email
                             HttpApi.resetPassword(emailValue, object : HttpCallback<ResponeBaseBean>() {
-                                override fun onStart() {
-                                    super.onStart()
+                                override fun onFinish() {
+                                    super.onFinish()
                                     LoadingDialog.dismiss()
                                 }
 
