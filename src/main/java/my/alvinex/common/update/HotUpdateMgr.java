@@ -125,10 +125,10 @@ public class HotUpdateMgr {
      */
     boolean repeatOpenActivity(Context context) {
         // mActivity is static. Calling again with the same activity continues initialising; a
-        // different one goes to Unity through the first mContext.
+        // different one (the first may be finished by now) goes on to Unity itself and closes.
         if (mActivity != null && !mActivity.equals(context)) {
             WZDebug.LogError("repeatOpenActivity 重复");
-            UnityGame.GoToUnity(mContext, unityActivity);
+            UnityGame.GoToUnity(context, unityActivity);
             return true;
         }
         mActivity = (Activity) context;

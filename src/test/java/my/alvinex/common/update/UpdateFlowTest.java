@@ -34,10 +34,13 @@ import java.util.Map;
 import my.alvinex.common.def.AndroidInfo;
 import my.alvinex.common.def.ErrorCode;
 import my.alvinex.common.def.Paths;
+import my.alvinex.common.define.CSUpdateState;
 import my.alvinex.common.game.UnityGame;
 import my.alvinex.common.ui.ProgressType;
 import my.alvinex.common.ui.ProgressValueManager;
 import my.alvinex.common.ui.UpdateWndMgr;
+import my.alvinex.common.update.manager.GameResManager;
+import my.alvinex.common.update.manager.base.HotEngine;
 import my.alvinex.common.utility.WZUtils;
 import my.alvinex.common.utility.thread.UpdateThreads;
 import my.alvinex.example.ExampleCdn;
@@ -83,6 +86,7 @@ public class UpdateFlowTest {
         ReflectionHelpers.setStaticField(HotUpdateMgr.class, "instance", null);
         ReflectionHelpers.setStaticField(HotUpdateMgr.class, "mActivity", null);
         ReflectionHelpers.setStaticField(UpdateWndMgr.class, "instance", null);
+        HotEngine.getInstance(GameResManager.class).IsChecked = false;
     }
 
     @After
@@ -174,6 +178,50 @@ public class UpdateFlowTest {
         assertTrue(ExampleRun.idleUntil(() -> new File(files, "Data/second.txt").exists() && AndroidInfo.FirstAndSecondUnzipFinish, 20000));
         assertTrue(new File(files, "Data/first.txt").exists());
         assertEquals(2, HotUpdateMgr.getInstance().apkVersionManager.localVersion.unzipcount);
+    }
+
+    @Test
+    public void launcherOpenedAgainInTheSameProcessGoesOnToUnityItself() throws Exception {
+        serve(Collections.<String, String>emptyMap());
+        start();
+        assertEquals(ExampleGameActivity.class.getName(), started(20000).getComponent().getClassName());
+        launcher.pause().stop().destroy(); // GoToUnity finished it
+        start();
+        assertEquals(ExampleGameActivity.class.getName(), started(5000).getComponent().getClassName());
+        assertTrue(launcher.get().isFinishing());
+    }
+
+    @Test
+    public void bundledPackThatFailsToUnzipIsReportedOnceAndRetryUnzipsIt() throws Exception {
+        serve(Collections.singletonMap("hotapk_version", "1.0.1"));
+        File data = new File(WZUtils.getExternalFileFolder(RuntimeEnvironment.getApplication()), "Data");
+        data.getParentFile().mkdirs();
+        assertTrue("a file where the pack's folder goes: each write fails", data.createNewFile());
+        start();
+        assertTrue(shows("errorTipWnd", 20000));
+        assertEquals("Error code (8001)", text("errorTip_code"));
+        ExampleRun.idleUntil(() -> false, 1000);
+        assertEquals(3, (int) ReflectionHelpers.getField(HotEngine.getInstance(GameResManager.class), "FaileCount"));
+
+        assertTrue(data.delete());
+        tap("errorTip_btn");
+        // both packs, then the required resources, as on a first start
+        assertTrue(ExampleRun.idleUntil(() -> AndroidInfo.mUpdateState == CSUpdateState.UpdateState.NecessaryRes_Load_Success, 20000));
+        assertTrue(new File(data, "second.txt").exists());
+    }
+
+    @Test
+    public void assetsPatchOfTheApkThatIsRefusedShowsItsCodeAndRetryLoadsIt() throws Exception {
+        serve(Collections.singletonMap("ApkAssest", "true"));
+        File assets = new File(served, "assets.zip"), away = new File(served, "assets.away");
+        assertTrue(assets.renameTo(away));
+        start();
+        assertTrue(shows("errorTipWnd", 20000));
+        assertEquals("Error code (3001404)", text("errorTip_code"));
+
+        assertTrue(away.renameTo(assets));
+        tap("errorTip_btn");
+        assertEquals(ExampleGameActivity.class.getName(), started(20000).getComponent().getClassName());
     }
 
     @Test

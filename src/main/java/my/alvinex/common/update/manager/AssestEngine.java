@@ -183,10 +183,20 @@ public class AssestEngine extends HotEngine {
 
             @Override
             public void ResponseError(int code) {
+                AndroidInfo.mUpdateState = CSUpdateState.UpdateState.androidAssest_failed;
+                WZUtils.onExceptionCaugt(code + 3001000, null);
             }
 
             @Override
             public void downloadError(Exception e) {
+                AndroidInfo.mUpdateState = CSUpdateState.UpdateState.androidAssest_failed;
+                WZDebug.LogReport(httpUrl + "   " + e.getMessage());
+                if (e instanceof SocketException ||
+                        e instanceof UnknownHostException || e instanceof ProtocolException) {
+                    WZUtils.onExceptionCaugt(3005, null);
+                } else {
+                    WZUtils.onExceptionCaugt(3002, null);
+                }
             }
         });
         UpdateThreads.addThread(download);

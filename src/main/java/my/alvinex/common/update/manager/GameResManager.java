@@ -163,6 +163,9 @@ public class GameResManager extends HotEngine{
             AndroidInfo.mUpdateState = CSUpdateState.UpdateState.unzip_reszip_failed;
             // 解压失败3次后上报异常
             WZUtils.onExceptionCaugt(errFlag, null);
+            // the error window's retry runs gameResourceCheck again
+            IsChecked = false;
+            return;
         }
         this.unzipGameResource();
     }
