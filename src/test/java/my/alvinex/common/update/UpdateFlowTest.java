@@ -27,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Map;
@@ -263,6 +264,18 @@ public class UpdateFlowTest {
         assertTrue(shows("errorTipWnd", 10000));
         assertEquals("Error code (1002)", text("errorTip_code"));
         assertEquals("The version configuration is not valid", text("errorTip_txt"));
+    }
+
+    @Test
+    public void configThatDoesNotDecodeShowsCode1002() throws Exception {
+        serve(Collections.<String, String>emptyMap());
+        File config = new File(served, "VersionConfig.txt");
+        byte[] encoded = Files.readAllBytes(config.toPath());
+        // cut short to 4n + 1 characters, which Base64 cannot decode
+        Files.write(config.toPath(), Arrays.copyOf(encoded, encoded.length / 4 * 4 - 3));
+        start();
+        assertTrue(shows("errorTipWnd", 10000));
+        assertEquals("Error code (1002)", text("errorTip_code"));
     }
 
     @Test

@@ -265,9 +265,20 @@ public class ApkVersionManager extends CSVersionManagerBase
 		}
 		catch (Exception e)
 		{
-			// Any non-JSON exception ends up here and is only logged; no message is sent from this
-			// path.
+			// Any non-JSON exception (e.g. a response that does not decode) is reported as a parse
+			// failure too.
 			WZDebug.LogError("加载服务器配置文件异常", e);
+
+			if (!AndroidInfo.splashFinished)
+			{
+				AndroidInfo.mUpdateState = CSUpdateState.UpdateState.Versoin_Parse_Failed;
+			}
+			else
+			{
+				WZUtils.onExceptionCaugt(1002, null);
+			}
+
+			HotUpdateMgr.getInstance().SendMessage(3);
 		}
 	}
 
