@@ -9,14 +9,17 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import my.alvinex.common.data.version.ApkVersionManager;
 import my.alvinex.common.data.version.VBVersionManager;
 import my.alvinex.common.data.version.base.VersionConfig;
 import my.alvinex.common.def.AndroidInfo;
 import my.alvinex.common.update.WZPatcherHelper;
+import my.alvinex.common.utility.WZUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -91,6 +94,31 @@ public class VersionRulesTest {
         assertTrue(AndroidInfo.CoverInstallation);
         assertEquals("1.2.3.4", manager.localVersion.patchAssest_version);
         assertEquals("0", manager.localVersion.unityNecessaryResVersion);
+    }
+
+    @Test
+    public void assetsOlderThanTheServerPatchTakeANewerDmPackageFromItsOwnUrl() throws Exception {
+        WZPatcherHelper.vbVersionManager.AssetsVersionInfo.newVersion = "1.0";
+        VersionConfig config = new VersionConfig(new JSONObject().put("resUrl", "r/").put("patchAssest_version", "1.1").put("dmVersion", "1.2"));
+        config.Check(new VersionConfig());
+        assertEquals("1.2", config.patchAssest_version);
+        assertEquals("r/dm.zip", config.patchAssest_url);
+    }
+
+    private void versionFile(String name, String text) throws Exception {
+        Files.write(new File(WZUtils.getExternalVersionFolder(context), name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void storedVersionFilesThatDoNotReadAreStartedAfresh() throws Exception {
+        versionFile("VersionFile.json", "{\"unzipcount\":\"two\"}");
+        manager.LoadClientVersion();
+        assertTrue(AndroidInfo.CoverInstallation);
+        assertEquals("1.2.3.4", manager.localVersion.apkVersion);
+
+        versionFile("WBVersion.txt", "");
+        VBVersionManager modules = new VBVersionManager(context);
+        assertEquals(WZUtils.getVersionName(context), modules.LibSoVersionInfo.localVersion);
     }
 
     @Test

@@ -94,6 +94,8 @@ public class ApkVersionManager extends CSVersionManagerBase
 			catch (JSONException e)
 			{
 				WZDebug.LogError(versionFile.getAbsolutePath() + "转换json异常", e);
+				// read as an unreadable file: no apkVersion, so checkCoverInstallation resets it
+				localVersion = new VersionConfig();
 			}
 
 			String apkVer = WZUtils.getVersionName(context);

@@ -84,9 +84,10 @@ public class VBVersionManager extends CSVersionManagerBase
 
 		// 如果包体配置的版本大于本地任意一个配置版本
 		String apkVer = getPackageVersion();
-		// If the APK version is newer than any one module's local version, all three are reset to
-		// the APK's defaults. This happens in memory only and is not saved here.
-		if (WZUtils.ParseVersion(apkVer, AssetsVersionInfo.localVersion) > 0 || WZUtils.ParseVersion(apkVer, DexVersionInfo.localVersion) > 0 || WZUtils.ParseVersion(apkVer, LibSoVersionInfo.localVersion) > 0)
+		// If a module is missing from the file (or the file does not parse), or the APK version is
+		// newer than any one module's local version, all three are reset to the APK's defaults.
+		// This happens in memory only and is not saved here.
+		if (AssetsVersionInfo == null || DexVersionInfo == null || LibSoVersionInfo == null || WZUtils.ParseVersion(apkVer, AssetsVersionInfo.localVersion) > 0 || WZUtils.ParseVersion(apkVer, DexVersionInfo.localVersion) > 0 || WZUtils.ParseVersion(apkVer, LibSoVersionInfo.localVersion) > 0)
 		{
 			setDefaultVersionData();
 		}

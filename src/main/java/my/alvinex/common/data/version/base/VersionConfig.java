@@ -350,9 +350,9 @@ public class VersionConfig {
 
 			//尝试用大厅包自带补丁包更新
 			if(WZUtils.ParseVersion(dmVersion, this.patchAssest_version) == 1) {
-				// Only the version is replaced on this branch. patchAssest_url keeps the server's
-				// patch URL.
+				// Version and URL both switch to the dm package, as on the branch below.
 				this.patchAssest_version = dmVersion;
+				this.patchAssest_url = dmVersion_url;
 			}
 		}
 		else {
