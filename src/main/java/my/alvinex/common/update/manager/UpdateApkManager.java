@@ -181,6 +181,8 @@ public class UpdateApkManager  extends HotEngine
 					UpdateWndMgr.getInstance().UpdateDownProcess(95,100, AndroidInfo.apkSize,"下载中...");
 					break;
 				case DownloadManager.STATUS_FAILED:
+					// this poll has ended: the download started below gets a new one
+					downApkProgressRunnable = null;
 					if(mdownloadApkUrl!=null){
 						mdownloadApkUrl.interrupt();
 					}

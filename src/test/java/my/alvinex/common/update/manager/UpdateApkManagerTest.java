@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** L5: a newer whole APK is downloaded through DownloadManager and handed to the installer. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +117,20 @@ public class UpdateApkManagerTest {
     }
 
     @Test
+    public void failedDownloadIsEnqueuedAgainAndFollowedToItsEnd() throws Exception {
+        UpdateApkManager manager = HotEngine.getInstance(UpdateApkManager.class);
+        manager.checkUpdate("http://127.0.0.1:9/cdn/game.apk#1.1.0");
+        shadowOf(enqueued()).setStatus(DownloadManager.STATUS_FAILED);
+        ((Thread) ReflectionHelpers.getField(manager, "mdownloadApkUrl")).join(5000);
+        // Robolectric's query ignores the status filter: drop the failed one, as a query of running ones leaves it out
+        downloads().remove(0);
+        assertTrue(ExampleRun.idleUntil(() -> shadowOf(downloads()).getRequestCount() == 1, 5000));
+        request = shadowOf(downloads()).getRequest(1);
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        assertTrue(ExampleRun.idleUntil(() -> label().endsWith("8.00MB/8.00MB"), 5000));
+    }
+
+    @Test
     public void unityAsksForTheApkUpdateThroughTheGameActivity() throws Exception {
         ExampleGameActivity game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
         game.onUpdateClick("http://127.0.0.1:9/cdn/game.apk", "1.2.0");
@@ -125,9 +140,13 @@ public class UpdateApkManagerTest {
     }
 
     private DownloadManager.Request enqueued() throws InterruptedException {
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) launcher.getSystemService(Context.DOWNLOAD_SERVICE));
+        ShadowDownloadManager downloads = shadowOf(downloads());
         assertTrue(ExampleRun.idleUntil(() -> downloads.getRequestCount() == 1, 5000));
         return downloads.getRequest(0);
+    }
+
+    private DownloadManager downloads() {
+        return (DownloadManager) launcher.getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
     private static String label() {
