@@ -111,9 +111,11 @@ public class UpdateApkManager  extends HotEngine
 				downApkId= Integer.parseInt(downloadings.getString(downloadings.getColumnIndex(DownloadManager.COLUMN_ID)));
 				startDownloadRegister();
 				localAPkUri = downloadings.getString(downloadings.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+				downloadings.close();
 				return;
 			}
 		}
+		downloadings.close();
 
 
 
@@ -129,11 +131,13 @@ public class UpdateApkManager  extends HotEngine
 				if(checkFile.exists()){
 					mApkString =  filename;
 					localAPkUri = downloadeds.getString(downloadeds.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+					downloadeds.close();
 					installApk();
 					return;
 				}
 			}
 		}
+		downloadeds.close();
 
 
 		downApkId = downloadManager.enqueue(request);
