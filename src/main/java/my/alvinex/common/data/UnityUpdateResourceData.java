@@ -51,6 +51,14 @@ public class UnityUpdateResourceData {
 		} 
 		catch (Exception e) 
 		{
+			WZDebug.LogError("E:"+ e.getMessage());
+			try
+			{
+				inputStream.close();
+			}
+			catch (Exception closeError)
+			{
+			}
 		}		
 	}
 	
@@ -65,9 +73,10 @@ public class UnityUpdateResourceData {
 			while((s = br.readLine())!=null)
 			{
 				 // One item object is reused for every server line, so it is never stored in the
-				 // map.
+				 // map. Its path is cleared first, so a line that does not parse is skipped.
 				 if (itemCache==null) 
 				 	itemCache = new UnityResItem(s);
+				 itemCache.filePath = "";
 			     try
 			     {
 			    	 itemCache.Parse(s);			    	 

@@ -82,7 +82,7 @@ public class UnityResListManager extends CSVersionManagerBase
 		}
 		catch (Exception ex)
 		{
-
+			WZDebug.LogError("文件加载失败:" + ex.getMessage());
 		}
 	}
 }
