@@ -44,7 +44,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.Duration
 
-/** The SDK's account jobs (S1-S7, S12) as a game runs them, against the stand-in SDK server. */
+/** The SDK's account jobs as a game runs them, against the stand-in SDK server. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
 

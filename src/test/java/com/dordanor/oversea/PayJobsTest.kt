@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import standin.SdkServer
 
-/** The pay and reporting jobs (S8-S11) as a game calls them, against the stand-in SDK server. */
+/** The pay and reporting jobs as a game calls them, against the stand-in SDK server. */
 @RunWith(RobolectricTestRunner::class)
 class PayJobsTest {
 

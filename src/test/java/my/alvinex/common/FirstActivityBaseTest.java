@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** L1: the launcher's permission gate in front of the game (EnterGame starts the update). */
+/** The launcher's permission gate in front of the game (EnterGame starts the update). */
 @RunWith(RobolectricTestRunner.class)
 public class FirstActivityBaseTest {
     private static final String[] STORAGE_AND_PHONE = {WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, READ_PHONE_STATE};
@@ -45,7 +45,7 @@ public class FirstActivityBaseTest {
 
     @Before
     public void setUp() {
-        Jobs.resetLauncher();
+        LauncherState.reset();
         System.setProperty(ExampleLauncherActivity.CDN_URL, "http://127.0.0.1:9/");
         controller = Robolectric.buildActivity(ExampleLauncherActivity.class);
         launcher = controller.get();
@@ -53,7 +53,7 @@ public class FirstActivityBaseTest {
 
     @After
     public void tearDown() {
-        Jobs.resetLauncher();
+        LauncherState.reset();
     }
 
     /**

@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 
-/** L6: the Unity activity, the bridge Unity calls into, under the launcher's loading overlay. */
+/** The Unity activity, the bridge Unity calls into, under the launcher's loading overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityBaseTest {
     private Application app;
@@ -70,7 +70,7 @@ public class MainActivityBaseTest {
 
     @Before
     public void setUp() {
-        Jobs.resetLauncher();
+        LauncherState.reset();
         // what the launcher leaves behind: its loading layout, the version config, First/Second unzipped
         app = RuntimeEnvironment.getApplication();
         overlay = HotUpdateMgr.relativeLayout = (RelativeLayout) LayoutInflater.from(app)

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** L2: the splash activity shows the unitysplash layout (the logo on the loading background). */
+/** The splash activity shows the unitysplash layout (the logo on the loading background). */
 @RunWith(RobolectricTestRunner.class)
 public class UnitySplashActivityTest {
     @Test

@@ -50,7 +50,7 @@ import my.alvinex.example.ExampleLauncherActivity;
 import my.alvinex.example.ExampleRun;
 import standin.CdnServer;
 
-/** L3 startup update flow and L4 update errors, run by the example host against the stand-in update server. */
+/** The startup update flow and its errors, run by the example host against the stand-in update server. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateFlowTest {
     private File served;

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** L7: the host's Application boots the launcher as its base context is attached. */
+/** The host's Application boots the launcher as its base context is attached. */
 @RunWith(RobolectricTestRunner.class)
 public class WZPatcherHelperTest {
     @After

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
- * L9: native-lib, built for this machine, names its architecture. Plain JUnit: a native library
+ * native-lib, built for this machine, names its architecture. Plain JUnit: a native library
  * binds to one class loader, and this class needs nothing of Android.
  */
 public class CPUFrameworkHelperTest {

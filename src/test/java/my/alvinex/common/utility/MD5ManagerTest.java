@@ -8,7 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
 
-import my.alvinex.common.Jobs;
+import my.alvinex.common.LauncherState;
 import my.alvinex.common.def.AndroidInfo;
 import my.alvinex.common.encrypt.Encrypt;
 import my.alvinex.common.update.HotUpdateMgr;
@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.CdnServer;
 
-/** L8: the md5 map comes encoded from the update server; downloaded files are checked against it. */
+/** The md5 map comes encoded from the update server; downloaded files are checked against it. */
 @RunWith(RobolectricTestRunner.class)
 public class MD5ManagerTest {
     private CdnServer cdn;
@@ -34,7 +34,7 @@ public class MD5ManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        Jobs.resetLauncher();
+        LauncherState.reset();
         ReflectionHelpers.setStaticField(MD5Manager.class, "instance", null);
         AndroidInfo.splashFinished = AndroidInfo.ismd5FileLoaded = false;
         HotUpdateMgr.getInstance().SetHandler();

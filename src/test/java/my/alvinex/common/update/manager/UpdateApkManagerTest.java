@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import my.alvinex.common.Jobs;
+import my.alvinex.common.LauncherState;
 import my.alvinex.common.data.version.ApkVersionManager;
 import my.alvinex.common.data.version.base.VersionConfig;
 import my.alvinex.common.def.AndroidInfo;
@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** L5: a newer whole APK is downloaded through DownloadManager and handed to the installer. */
+/** A newer whole APK is downloaded through DownloadManager and handed to the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateApkManagerTest {
     private ActivityController<ExampleLauncherActivity> controller;
@@ -53,7 +53,7 @@ public class UpdateApkManagerTest {
 
     @Before
     public void setUp() {
-        Jobs.resetLauncher();
+        LauncherState.reset();
         AndroidInfo.APKVersion = "1.0.0";
         AndroidInfo.apkSize = 8;
         // the launcher waits on its permission request, as it does while the update window is up

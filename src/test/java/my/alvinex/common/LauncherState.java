@@ -11,8 +11,8 @@ import my.alvinex.common.utility.thread.UpdateThreads;
 import com.unity3d.player.UnityPlayer;
 
 /** The launcher's singletons a previous test in this JVM may have left set, made fresh. */
-public class Jobs {
-    public static void resetLauncher() {
+public class LauncherState {
+    public static void reset() {
         UpdateThreads.interruptAllThreads();
         UpdateWndMgr.getInstance().StopUnitySplashThread();
         UpdateWndMgr.getInstance().Clear();
