@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 import java.util.LinkedList;
 import java.util.List;
 
+import my.alvinex.common.def.DownloadApkStatus;
 import my.alvinex.common.ui.UpdateWndMgr;
 import my.alvinex.common.update.HotUpdateMgr;
 import my.alvinex.common.update.manager.UpdateApkManager;
@@ -94,8 +95,8 @@ public abstract class FirstActivityBase extends Activity {
             permissionList = new LinkedList<String>();
             for(int i=0;i<PrivacyPermissions.length;++i){
             	String neededPermission = PrivacyPermissions[i];
-                int checkRcdAuCallBack = ContextCompat.checkSelfPermission(this, neededPermission);
-                if (checkRcdAuCallBack != PackageManager.PERMISSION_GRANTED) {
+                int permissionState = ContextCompat.checkSelfPermission(this, neededPermission);
+                if (permissionState != PackageManager.PERMISSION_GRANTED) {
                     permissionList.add(neededPermission);
                 }
             }
@@ -196,13 +197,13 @@ public abstract class FirstActivityBase extends Activity {
        
        if (requestCode == 123) { //从设置页面回来
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-				int ExternalStorageGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE); //是否拥有权限
-				int ExternalStorageGranted2 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE); //是否拥有权限
+				int WriteExternalStorageGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE); //是否拥有权限
+				int ReadExternalStorageGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE); //是否拥有权限
 				int ReadPhoneStateGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE); //是否拥有权限
 				
 				// PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so the sum is 0 only when
 				// both are granted. For example, 0 + -1 = -1, which reopens the dialog.
-				if((ExternalStorageGranted + ExternalStorageGranted2) != PackageManager.PERMISSION_GRANTED) {
+				if((WriteExternalStorageGranted + ReadExternalStorageGranted) != PackageManager.PERMISSION_GRANTED) {
 					showDialogTipUserGoToAppSettting("\u5b58\u50a8\u6743\u9650\u4e0d\u53ef\u7528", "\u8bf7\u5f00\u542f\u5b58\u50a8\u6743\u9650");
 					return;
 				}
@@ -219,11 +220,11 @@ public abstract class FirstActivityBase extends Activity {
 				}
 				EnterGame();
 			}
-       }else if (requestCode == 100) {
+       }else if (requestCode == DownloadApkStatus.REQUEST_CODE_UNKNOWN_APP) {
     	   if(HotUpdateMgr.getInstance()!=null && HotEngine.getInstance(UpdateApkManager.class)!=null){
     		   HotEngine.getInstance(UpdateApkManager.class).installApk();
     	   } 
-       }else if (requestCode == 101) {
+       }else if (requestCode == DownloadApkStatus.REQUEST_CODE_UNKNOWN_APP_CANCEL) {
     	   WZDebug.LogError("REQUEST_CODE_UNKNOWN_APP_CANCEL");
 
     	   // onActivityResult runs before onResume, so this flag is already set when the following

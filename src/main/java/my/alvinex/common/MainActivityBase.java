@@ -205,7 +205,7 @@ public abstract class MainActivityBase extends UnityUpdate{
 		return AndroidInfo.UnityUseFrame;
 	  }
 	//运行指定版本的IL2CPP包，该版本可能没能解压
-	public void RunningIL2CPPBackdown(String log)
+	public void RunningIL2CPPBackdown(String version)
 	{
 		// Does nothing until the version manager exists.
 		if(WZPatcherHelper.vbVersionManager==null) {
@@ -213,11 +213,11 @@ public abstract class MainActivityBase extends UnityUpdate{
 		}
 		// Switches only when ParseVersion yields -1 for either the lib-so or the assets local
 		// version against the requested version.
-		if (WZUtils.ParseVersion(WZPatcherHelper.vbVersionManager.LibSoVersionInfo.localVersion, log) == -1
-				|| WZUtils.ParseVersion(WZPatcherHelper.vbVersionManager.AssetsVersionInfo.localVersion, log) == -1)
+		if (WZUtils.ParseVersion(WZPatcherHelper.vbVersionManager.LibSoVersionInfo.localVersion, version) == -1
+				|| WZUtils.ParseVersion(WZPatcherHelper.vbVersionManager.AssetsVersionInfo.localVersion, version) == -1)
 		{	
 			//将该版本的回退记忆存储一下
-			AndroidInfo.WriteSoVersion = AndroidInfo.WriteAssestVersion= log;
+			AndroidInfo.WriteSoVersion = AndroidInfo.WriteAssestVersion= version;
 			//切换旧版本（版本可能没解压）
 			HotEngine.getInstance(AssestEngine.class).BackdownAssestApk(this,
 					HotUpdateMgr.getInstance().apkVersionManager.serverVersion.patchAssest_url, HotUpdateMgr.getInstance().apkVersionManager.serverVersion.libSoUrl
@@ -320,14 +320,14 @@ public abstract class MainActivityBase extends UnityUpdate{
 	}
 	 
 	//按方法名分发无返回值的调用
-	public void ExcuteVoid(String temp)
+	public void ExcuteVoid(String command)
 	{
 		// The input is split on '#'. For example, "RunningIL2CPPBackdown#1.0.2" gives the name
 		// "RunningIL2CPPBackdown" and the argument "1.0.2".
-		String param[] = temp.split("\\#"); 	//参数有：方法名; 参数值...
+		String param[] = command.split("\\#"); 	//参数有：方法名; 参数值...
 		// An empty string splits to a single empty name, so it is rejected before dispatch.
 		// Unknown names are ignored.
-		if(temp.length()==0 ) {
+		if(command.length()==0 ) {
 			return;
 		}
 		switch (param[0]) {

@@ -43,12 +43,12 @@ public class OldMethod extends BaseMethod {
         try
         {
             TelephonyManager tm = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-            String stradroidimei="";
+            String phoneId="";
             // The phone id is included only while READ_PHONE_STATE is granted. Granting it later
             // changes the result for the same device.
             if (ActivityCompat.checkSelfPermission(OldMethod.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 try {
-                    stradroidimei = tm.getDeviceId();
+                    phoneId = tm.getDeviceId();
                 } catch (SecurityException e) {
                     // Android 10 and later refuse it to ordinary apps: the id is made without it.
                 }
@@ -64,7 +64,7 @@ public class OldMethod extends BaseMethod {
                     +Build.USER.length()%10;
             // The hashed input is phone id, then the digits, then ANDROID_ID. Changing this order
             // changes every generated id.
-            myid = stradroidimei + myid;
+            myid = phoneId + myid;
             myid += Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             MessageDigest md5 = null;
             try
@@ -120,12 +120,12 @@ public class OldMethod extends BaseMethod {
     }
 
     /**
-     * strPath is a JSON object with SourcePath and TargetPath keys, not a path. If a key is
+     * pathsJson is a JSON object with SourcePath and TargetPath keys, not a path. If a key is
      * missing, the error is only logged and Unity gets no callback.
      */
-    public void copyFile(String strPath) {
+    public void copyFile(String pathsJson) {
         try {
-            final JSONObject jsonObject = new JSONObject(strPath);
+            final JSONObject jsonObject = new JSONObject(pathsJson);
             String SourcePath = jsonObject.getString("SourcePath");
             String targetPath = jsonObject.getString("TargetPath");
             FileUtils.getInstance(this).copyAssetsToSD(SourcePath, targetPath).setFileOperateCallback(new FileUtils.FileOperateCallback() {

@@ -105,22 +105,22 @@ public class SystemMethod extends OldMethod
      * The int orientation is widened to float for comparison. -1 equals
      * SCREEN_ORIENTATION_UNSPECIFIED, so an unspecified first reading counts as unchanged.
      */
-    private float LastScreenPortrait = -1.0f;
+    private float LastScreenOrientation = -1.0f;
     public void isScreenPortrait() {
 
-            int CurScreenPortrait = getRequestedOrientation();
-            if (LastScreenPortrait == CurScreenPortrait) {
+            int CurScreenOrientation = getRequestedOrientation();
+            if (LastScreenOrientation == CurScreenOrientation) {
 
                 return;
             } else {
-                LastScreenPortrait = CurScreenPortrait;
+                LastScreenOrientation = CurScreenOrientation;
             }
 
             // Only the two landscape values call back: "1" for landscape, "2" for reverse
             // landscape. Other orientations are just stored.
-            if (CurScreenPortrait == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+            if (CurScreenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                 sendCallback("onOrientationChanged", "1");
-            } else if (CurScreenPortrait == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
+            } else if (CurScreenOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
                 sendCallback("onOrientationChanged", "2");
             }
     }
@@ -128,7 +128,7 @@ public class SystemMethod extends OldMethod
     private BroadcastReceiver mBatInfoReveiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Read before the action check. It is in tenths of a degree Celsius, or -1 if absent.
             temperature = intent.getIntExtra("temperature", -1);
@@ -164,8 +164,7 @@ public class SystemMethod extends OldMethod
                 // Requires "TEMP" past index 0. A type such as
                 // "android.sensor.ambient_temperature" matches.
                 if (event.sensor.getStringType().toUpperCase().indexOf("TEMP") > 0) {
-                    float temperature = event.values[0];
-                    setTemperatureC(temperature);
+                    setTemperatureC(event.values[0]);
                 }
             }
         }
@@ -186,11 +185,11 @@ public class SystemMethod extends OldMethod
     public int CheckProgress(String processName)
     {
         int result = 0;
-        ApkTool localApkTool = new ApkTool();
-        List<MyAppInfo> myApp = localApkTool.scanLocalInstallAppList(this.getPackageManager());
+        ApkTool apkTool = new ApkTool();
+        List<MyAppInfo> installedApps = apkTool.scanLocalInstallAppList(this.getPackageManager());
         if (this.memoryUtility != null)
         {
-            result = this.memoryUtility.GetProcessPid(processName, myApp);
+            result = this.memoryUtility.GetProcessPid(processName, installedApps);
         }
         return result;
     }

@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import my.alvinex.common.def.AndroidInfo;
 import my.alvinex.common.define.CSUpdateState;
 import my.alvinex.common.game.UnityGame;
+import my.alvinex.common.ui.ProgressType;
 import my.alvinex.common.ui.ProgressValueManager;
 import my.alvinex.common.ui.UpdateWndMgr;
 import my.alvinex.common.update.HotUpdateMgr;
@@ -73,7 +74,7 @@ public class UnityUpdate extends SystemMethod  {
     boolean isCancel = true;
     boolean isCheck = false;
     /***热更新进度条**/
-    public void hotUpdateSchedule(int scille) {
+    public void hotUpdateSchedule(int progress) {
         if (AndroidInfo.IsExitUpdate) {
             // With no Unity resources to download, the splash is set to 100 and the overlay is
             // left in place.
@@ -89,7 +90,7 @@ public class UnityUpdate extends SystemMethod  {
                 UpdateWndMgr.getInstance().StopUnitySplashThread();
                 isCancel = false;
             }
-            UpdateWndMgr.getInstance().UpdateDownProcess(92, scille * 100, "下载中...");
+            UpdateWndMgr.getInstance().UpdateDownProcess(ProgressType.UnityUpdateContinueProcess, progress * 100, "下载中...");
         }
     }
 
@@ -102,11 +103,11 @@ public class UnityUpdate extends SystemMethod  {
         mUnityPlayer.addView(relativeLayout);
         if (AndroidInfo.IsExitUpdate) {
             UpdateWndMgr.getInstance().InitWnd(this, mHandler, CSUpdateState.UpdateState.UnityUpdate);
-            UpdateWndMgr.getInstance().UpdateDownProcess(80, 0, "下载中...");
+            UpdateWndMgr.getInstance().UpdateDownProcess(ProgressType.UnitySplashUpdateProcess, 0, "下载中...");
         }
         else{
             UpdateWndMgr.getInstance().InitWnd(this, mHandler, CSUpdateState.UpdateState.UnitySplash);
-            UpdateWndMgr.getInstance().UpdateDownProcess(81, 0, "正在初始化");
+            UpdateWndMgr.getInstance().UpdateDownProcess(ProgressType.UnitySplashNormalProcess, 0, "正在初始化");
         }
     }
 
@@ -117,7 +118,7 @@ public class UnityUpdate extends SystemMethod  {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 93: {
+                    case ProgressType.UnitySplashFinish: {
                         IsFinishAndroid = true;
                         if(IsFinishUnity) {
                             if (mUnityPlayer != null && relativeLayout != null) {

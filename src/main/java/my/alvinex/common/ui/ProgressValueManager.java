@@ -55,7 +55,7 @@ public class ProgressValueManager {
 		return (processtype == ProgressType.UnityUpdateContinueProcess);
 	}
 	
-	public static float GetMaxProcess(int type , int processtype){
+	public static float GetMaxProcess(int curAllProcess , int processtype){
 		
 		if (isAndroidProgress(processtype)){
 			return GetAndroidProgress()* GetAndroidProgress(processtype);

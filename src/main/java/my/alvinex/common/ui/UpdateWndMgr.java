@@ -150,7 +150,7 @@ public class UpdateWndMgr {
         mbtnReStartLater.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                HotUpdateMgr.getInstance().SendMessage(18);
+                HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.Enter_Unity);
             }
         });
         btnCancelQuit.setOnClickListener(new View.OnClickListener() {
@@ -170,7 +170,7 @@ public class UpdateWndMgr {
         updateBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                HotUpdateMgr.getInstance().SendMessage(27);
+                HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.ContinueCheckProcess);
             }
         });
         btnupdateCancel = (Button) mActivity.findViewById(Values.getValue(cContext, "btnupdateCancel", Values.ValueType.id));
@@ -221,15 +221,15 @@ public class UpdateWndMgr {
         // Fraction done times total size in MB gives MB done. Times 1024 turns that into KB, and
         // times 1000 over elapsed milliseconds gives KB per second. Example: 50% of 20 MB after
         // 10000 ms is 10240 KB * 1000 / 10000 = 1024 KB/s, shown as "1.00M/s".
-        float speed1 = process * total * 1024.0f * 1000 / (nowTime - lastTimeStamp);
+        float speedKB = process * total * 1024.0f * 1000 / (nowTime - lastTimeStamp);
 
-        float speed2;
+        float speedMB;
         // Switches to M/s above 1000 KB/s. A zero speed keeps the previous label.
-        if (speed1 > 1000) {
-            speed2 = speed1 / 1024.0f;
-            NetSpeedLabel = String.format("%.2fM/s", speed2);
-        } else if (speed1 != 0) {
-            NetSpeedLabel = String.format("%.2fKB/s", speed1);
+        if (speedKB > 1000) {
+            speedMB = speedKB / 1024.0f;
+            NetSpeedLabel = String.format("%.2fM/s", speedMB);
+        } else if (speedKB != 0) {
+            NetSpeedLabel = String.format("%.2fKB/s", speedKB);
         }
         // Runs on the timer thread and stops the speed updates once overall progress reaches 100.
         if (CurAllProcess >= 100) {
@@ -301,7 +301,7 @@ public class UpdateWndMgr {
             @Override
             public void handleMessage(Message msg) {
                 SplahProcess += UnitySplashValue;
-                UpdateDownProcess(80, SplahProcess, "下载中...");
+                UpdateDownProcess(ProgressType.UnitySplashUpdateProcess, SplahProcess, "下载中...");
             }
         };
         StopUnitySplashThread();
@@ -319,7 +319,7 @@ public class UpdateWndMgr {
                     SplashScheduleHandler.sendMessage(message);
                     return;
                 } else {
-                    mHandler.sendEmptyMessage(93);
+                    mHandler.sendEmptyMessage(ProgressType.UnitySplashFinish);
                 }
             }
         };
@@ -396,7 +396,7 @@ public class UpdateWndMgr {
                         UnitySplashValue = 100;
                     }
                 }
-                lastProgress = UpdateUnitySplashProcess(81, SplahProcess, "正在初始化");
+                lastProgress = UpdateUnitySplashProcess(ProgressType.UnitySplashNormalProcess, SplahProcess, "正在初始化");
                 // Integer division turns bar units back into percent, e.g. 4250 becomes 42. The
                 // timer task compares this with UnitySplashTarget.
                 CurAllProcess = SplahProcess / 100;
@@ -417,7 +417,7 @@ public class UpdateWndMgr {
                     SplashScheduleHandler.sendMessage(message);
                     return;
                 } else {
-                    mHandler.sendEmptyMessage(93);
+                    mHandler.sendEmptyMessage(ProgressType.UnitySplashFinish);
                 }
             }
         };
@@ -549,15 +549,15 @@ public class UpdateWndMgr {
     public void StartSplash() {
         splashIcon.setVisibility(View.VISIBLE);
         final AlphaAnimation logoAnimation = new AlphaAnimation(0, 1);
-        final AnimationSet aniSet2 = new AnimationSet(true);
-        aniSet2.addAnimation(logoAnimation);
-        aniSet2.setDuration(3000);
-        splashIcon.startAnimation(aniSet2);
+        final AnimationSet aniSet = new AnimationSet(true);
+        aniSet.addAnimation(logoAnimation);
+        aniSet.setDuration(3000);
+        splashIcon.startAnimation(aniSet);
         Handler handler = new Handler();
         Runnable run = new Runnable() {
             @Override
             public void run() {
-                mHandler.sendEmptyMessage(12);
+                mHandler.sendEmptyMessage(CSUpdateState.Msg.SPLASH_FINISH);
             }
         };
         handler.postDelayed(run, 3500);
@@ -572,7 +572,7 @@ public class UpdateWndMgr {
      * Needs InitWnd first. A null loading_rotate means the views were not bound, so it logs and
      * returns. apkVersionManager and its serverVersion must already be set.
      */
-    public 	void openUpdateWnd(float size,boolean isHttp) {
+    public 	void openUpdateWnd(float size,boolean isWifi) {
     	if (loading_rotate == null) {
 			Log.e("Android","界面未加载");
 			return;
@@ -580,17 +580,17 @@ public class UpdateWndMgr {
         loading_rotate.setVisibility(View.INVISIBLE);
         updateTipWnd.setVisibility(View.VISIBLE);
         // Html.fromHtml renders the green font tags. The size is shown in MB with two decimals.
-        String dd = "游戏版本已更新至%s，更新包大小为<font color=\"#11ca60\">%.2fMB</>，检测到您当前为<font color=\"#11ca60\">%s网络</>，是否立刻更新?";
-    	String test="";
-    	String t1= "非wifi";
+        String descFormat = "游戏版本已更新至%s，更新包大小为<font color=\"#11ca60\">%.2fMB</>，检测到您当前为<font color=\"#11ca60\">%s网络</>，是否立刻更新?";
+    	String desc="";
+    	String netType= "非wifi";
     	String ver=""+HotUpdateMgr.getInstance().apkVersionManager.serverVersion.patchAssest_version;
     	if (!HotUpdateMgr.getInstance().isWifiConnect()) {
-			t1= "非wifi";
+			netType= "非wifi";
 		} else {
-			t1= "wifi";
+			netType= "wifi";
 		}
-    	test=String.format(dd,ver,size,t1);
-    	updateDesc.setText(Html.fromHtml(test));
+    	desc=String.format(descFormat,ver,size,netType);
+    	updateDesc.setText(Html.fromHtml(desc));
         ScaleAnimation scaleAnimation = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         AlphaAnimation alphaAnimation = new AlphaAnimation(0, 1);
         AnimationSet aniSet = new AnimationSet(true);
@@ -746,20 +746,20 @@ public class UpdateWndMgr {
     }
 
 	/**
-	 * press is an overall percent from 0 to 100. The label shows CurAllProcess * totalsize / 100,
+	 * percent is an overall percent from 0 to 100. The label shows CurAllProcess * totalsize / 100,
 	 * e.g. 25% of 40 MB gives "10.00MB/40.00MB".
 	 */
-	public void UpdateDownProcess(int taskType,float press,float totalsize,String name)
+	public void UpdateDownProcess(int taskType,float percent,float totalsize,String name)
 	 {
-        if(taskType== 30) return;
+        if(taskType== ProgressType.DownAndUnzipDex) return;
         showDownloadingProcess();
         showDownloadingWnd();
-        if(press<(float)mProgress.getProgress()/100){
+        if(percent<(float)mProgress.getProgress()/100){
         	return;
         }
-        SetCutAllProcess((int) press);
-        if(press<=100){
-            SetProcessBar(press);
+        SetCutAllProcess((int) percent);
+        if(percent<=100){
+            SetProcessBar(percent);
             mProcessLabel.setText(name
                     + "  "
                     + String.format("%.2fMB/%.2fMB", ((float)CurAllProcess*totalsize)/(float)100, totalsize));
@@ -775,9 +775,9 @@ public class UpdateWndMgr {
      * 20 + 40 * 5000 / 10000 = 40%, drawn as bar value 4000.
      */
     public void UpdateDownProcess(int taskType, float pro, String name) {
-        if(taskType== 30) return;
+        if(taskType== ProgressType.DownAndUnzipDex) return;
         // Task 30 is never drawn, and task 80 is dropped once task 92 was the last one shown.
-        if(lastTaskType== 92 && taskType== 80) return;
+        if(lastTaskType== ProgressType.UnityUpdateContinueProcess && taskType== ProgressType.UnitySplashUpdateProcess) return;
         // A new task type starts its span at the current overall percent, so it builds on what
         // earlier tasks reached.
         if(lastTaskType!=taskType){
@@ -787,8 +787,8 @@ public class UpdateWndMgr {
         showDownloadingProcess();
         showDownloadingWnd();
         float progress =0;
-        float lastProgress = ProgressValueManager.GetMaxProcess(CurAllProcess,taskType);
-        progress=(float)CurTaskMinProcess+(float)(lastProgress-CurTaskMinProcess)*pro/10000.0f;
+        float maxProgress = ProgressValueManager.GetMaxProcess(CurAllProcess,taskType);
+        progress=(float)CurTaskMinProcess+(maxProgress-CurTaskMinProcess)*pro/10000.0f;
         // The bar holds percent times 100, so dividing by 100 compares in percent. A value below
         // what is shown is dropped, so the bar never moves back.
         if(progress<(float)mProgress.getProgress()/100){
