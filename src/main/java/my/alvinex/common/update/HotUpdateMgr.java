@@ -16,6 +16,7 @@ import my.alvinex.common.data.version.UnityResVersionManager;
 import my.alvinex.common.def.AndroidInfo;
 import my.alvinex.common.def.ErrorCode;
 import my.alvinex.common.def.Values;
+import my.alvinex.common.define.CSUpdateState;
 import my.alvinex.common.define.CSUpdateState.UpdateState;
 import my.alvinex.common.encrypt.Encrypt;
 import my.alvinex.common.game.UnityGame;
@@ -91,8 +92,7 @@ public class HotUpdateMgr {
             ((Activity) context).setContentView(LoginWndID);
         }
         {
-            CrashHandler cr = CrashHandler.getInstance();
-            cr.init(context);
+            CrashHandler.getInstance().init(context);
         }
         {
             UpdateWndMgr.getInstance().InitWnd(context, mHandler);
@@ -176,7 +176,7 @@ public class HotUpdateMgr {
         if (!AndroidInfo.necessaryResourceLoaded) return;
         // Message 18 starts patch loading and the Unity launch from the handler, not inside this
         // call.
-        getInstance().SendMessage(18);
+        getInstance().SendMessage(CSUpdateState.Msg.Enter_Unity);
     }
 
 
@@ -400,9 +400,9 @@ public class HotUpdateMgr {
             }
 
             @Override
-            public void UPDATE_DOWNLOAD_PROCESS(int arg1, int arg2, Object obj) {
+            public void UPDATE_DOWNLOAD_PROCESS(int taskType, int progress, Object obj) {
                 // obj must be non-null for message 1.
-                UpdateWndMgr.getInstance().AddShowProgressTask(arg1, arg2, obj.toString());
+                UpdateWndMgr.getInstance().AddShowProgressTask(taskType, progress, obj.toString());
             }
 
             @Override
@@ -495,32 +495,32 @@ public class HotUpdateMgr {
                 // Unity without loading patches or saving.
                 if (UnityGame.OpenUntiy) {
                     switch (msg.what) {
-                        case 18:
+                        case CSUpdateState.Msg.Enter_Unity:
                             UnityGame.GoToUnity(mContext, unityActivity);
                             break;
                     }
                     return;
                 }
                 switch (msg.what) {
-                    case 1://经度过程返回
+                    case CSUpdateState.Msg.UPDATE_DOWNLOAD_PROCESS://经度过程返回
                         listener.UPDATE_DOWNLOAD_PROCESS(msg.arg1, msg.arg2, msg.obj);
                         break;
-                    case 2://比较本地与服务器版本
+                    case CSUpdateState.Msg.VERSION_DOWNLOAD_FINISH://比较本地与服务器版本
                         listener.Version_Loaded_Success();
                         break;
-                    case 3://比较本地与服务器版本
+                    case CSUpdateState.Msg.VERSION_DOWNLOAD_FAILED://比较本地与服务器版本
                         listener.Version_Loaded_Error();
                         break;
-                    case 12://开屏完毕
+                    case CSUpdateState.Msg.SPLASH_FINISH://开屏完毕
                         listener.SplashEnd();
                         break;
-                    case 14://加载必须资源
+                    case CSUpdateState.Msg.UnityNecessary_Load_Success://加载必须资源
                         listener.NecessaryResource_LOAD_SUCCESS();
                         break;
-                    case 15://加载异常
+                    case CSUpdateState.Msg.UnityNecessary_Load_FAILED://加载异常
                         listener.NecessaryResource_Load_Failed();
                         break;
-                    case 18:
+                    case CSUpdateState.Msg.Enter_Unity:
                         {
 
                             HotEngine.getInstance(LibSoEngine.class).loadPatcher();
@@ -536,44 +536,44 @@ public class HotUpdateMgr {
                         WZPatcherHelper.vbVersionManager.saveVersion();
                         UnityGame.GoToUnity(mContext, unityActivity);
                         break;
-                    case 30://资源解压完毕
+                    case CSUpdateState.Msg.FirstAndSecondUnzipFinish://资源解压完毕
                         listener.FirstAndSecondUnzipFinish();
                         break;
-                    case 110://客服端计算大小完成回调
+                    case CSUpdateState.Msg.UnityReslistLoaded://客服端计算大小完成回调
                         listener.UnityReslistLoaded();
                         break;
-                    case 100://异常
+                    case CSUpdateState.Msg.Error_Occured://异常
                         listener.Error_Occured(msg);
                         break;
-                    case 28://md5文件加载成功
+                    case CSUpdateState.Msg.MD5_LoadSuccess://md5文件加载成功
                         listener.MD5_LoadSuc();
                         break;
-                    case 29://Toast 提示
+                    case CSUpdateState.Msg.Toast_Message://Toast 提示
                         listener.Toast_Message(msg.obj);
                         break;
-                    case 27:
+                    case CSUpdateState.Msg.ContinueCheckProcess:
                         // Re-runs the gate without changing any state.
                         CheckProcess();
                         break;
-                    case 22:
+                    case CSUpdateState.Msg.realSourceDir_Unzip_Success:
                         listener.realSourceDirUnzip_Success();
                         break;
-                    case 23:
+                    case CSUpdateState.Msg.realSourceDir_Unzip_Error:
                         listener.realSourceDirUnzip_Failed();
                         break;
-                    case 24:
+                    case CSUpdateState.Msg.LibSo_Success:
                         listener.LibSo_Success();
                         break;
-                    case 25:
+                    case CSUpdateState.Msg.LibSo_Error:
                         listener.LibSo_Failed();
                         break;
-                    case 26:
+                    case CSUpdateState.Msg.Dex_Success:
                         listener.Dex_Success();
                         break;
-                    case 20:
+                    case CSUpdateState.Msg.AndroidAssest_Success:
                         listener.AndroidAssest_Success();
                         break;
-                    case 21:
+                    case CSUpdateState.Msg.AndroidAssest_Error:
                         listener.AndroidAssest_Failed();
                         break;
                 }

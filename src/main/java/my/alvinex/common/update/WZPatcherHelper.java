@@ -52,10 +52,10 @@ public class WZPatcherHelper {
 
     private static void initCpuInfo() {
         try {
-            String apkPath = context.getApplicationInfo().nativeLibraryDir;
-            int apkCpuIndex = apkPath.lastIndexOf("/") + 1;
-            if (apkCpuIndex < apkPath.length()) {
-                AndroidInfo.appCpu = apkPath.substring(apkCpuIndex);
+            String nativeLibraryDir = context.getApplicationInfo().nativeLibraryDir;
+            int apkCpuIndex = nativeLibraryDir.lastIndexOf("/") + 1;
+            if (apkCpuIndex < nativeLibraryDir.length()) {
+                AndroidInfo.appCpu = nativeLibraryDir.substring(apkCpuIndex);
             } else {
                 AndroidInfo.appCpu = Build.CPU_ABI;
                 return;
@@ -78,17 +78,17 @@ public class WZPatcherHelper {
 
     public static String[] getCpuInfo() {
         String cpuInfo[] = {"", ""};  //1-cpu型号  //2-cpu频率
-        String[] arrayOfString;
+        String[] fields;
         try {
             FileReader fr = new FileReader("/proc/cpuinfo");
-            BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
-            arrayOfString = localBufferedReader.readLine().split("\\s+");
-            for (int i = 2; i < arrayOfString.length; i++) {
-                cpuInfo[0] = cpuInfo[0] + arrayOfString[i] + " ";
+            BufferedReader reader = new BufferedReader(fr, 8192);
+            fields = reader.readLine().split("\\s+");
+            for (int i = 2; i < fields.length; i++) {
+                cpuInfo[0] = cpuInfo[0] + fields[i] + " ";
             }
-            arrayOfString = localBufferedReader.readLine().split("\\s+");
-            cpuInfo[1] += arrayOfString[2];
-            localBufferedReader.close();
+            fields = reader.readLine().split("\\s+");
+            cpuInfo[1] += fields[2];
+            reader.close();
         } catch (IOException e) {
         }
         return cpuInfo;
@@ -96,7 +96,7 @@ public class WZPatcherHelper {
 
     private static Application reflectRealApplication() {
         try {
-            Class<?> realApplicationClass = (Class<?>) Class.forName(realApplicationName);
+            Class<?> realApplicationClass = Class.forName(realApplicationName);
             cw = (ContextWrapper) realApplicationClass.newInstance();
             realApplication = (Application) cw;
         } catch (Exception e) {

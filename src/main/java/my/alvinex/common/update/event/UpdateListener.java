@@ -3,7 +3,7 @@ package my.alvinex.common.update.event;
 import android.os.Message;
 
 public interface UpdateListener {
-    public void UPDATE_DOWNLOAD_PROCESS(int done, int total, Object obj);
+    public void UPDATE_DOWNLOAD_PROCESS(int taskType, int progress, Object obj);
 
     public void UnityReslistLoaded();
 

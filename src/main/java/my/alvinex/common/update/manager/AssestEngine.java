@@ -10,8 +10,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import my.alvinex.common.def.AndroidInfo;
+import my.alvinex.common.def.ErrorCode;
 import my.alvinex.common.def.Paths;
 import my.alvinex.common.define.CSUpdateState;
+import my.alvinex.common.ui.ProgressType;
 import my.alvinex.common.ui.UpdateWndMgr;
 import my.alvinex.common.update.HotUpdateMgr;
 import my.alvinex.common.update.WZPatcherHelper;
@@ -35,7 +37,7 @@ public class AssestEngine extends HotEngine {
 
     private boolean isShowProcess = false; //需要显示进度UI
     private boolean IsUsingBackdown = false;
-    private String IsBackdownSoUrl = "";
+    private String backdownSoUrl = "";
 
     HttpUnzipThread httpUnzipThread;
 
@@ -96,7 +98,7 @@ public class AssestEngine extends HotEngine {
             }
         } else {
             if (!HotUpdateMgr.getInstance().apkVersionManager.checkNeedUnzipRealSource()) {
-                HotUpdateMgr.getInstance().SendMessage(22);
+                HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.realSourceDir_Unzip_Success);
                 return;
             }
         }
@@ -106,16 +108,16 @@ public class AssestEngine extends HotEngine {
         }
 
         if (!new File(WZPatcherHelper.realSourceDir).exists()) {
-            WZUtils.onExceptionCaugt(2002, null);
+            WZUtils.onExceptionCaugt(ErrorCode.ERROR_UNZIP_APKFILENOTEXIST, null);
             WZDebug.LogError("完成原始apk未找到");
             return;
         }
         //有些包是不需要解压出来的，比如对大包只是传输时用到的
-        UnzipThread workyThread = new UnzipThread(WZPatcherHelper.realSourceDir, Paths.getOriginalResFolder(context), new UnzipThreadCallback() {
+        UnzipThread unzipThread = new UnzipThread(WZPatcherHelper.realSourceDir, Paths.getOriginalResFolder(context), new UnzipThreadCallback() {
             @Override
             public void success() {
                 if (isShowProcess) {
-                    WZUtils.sendUpdateProgress(context, 50, 1L, 1L, "soft_update_unzipapkfinish");
+                    WZUtils.sendUpdateProgress(context, ProgressType.UnzipOriginalAPK, 1L, 1L, "soft_update_unzipapkfinish");
                 }
                 HotUpdateMgr.getInstance().apkVersionManager.localVersion.isOriginalAPKUnziped = true;
                 HotUpdateMgr.getInstance().apkVersionManager.saveVersion();
@@ -123,28 +125,28 @@ public class AssestEngine extends HotEngine {
                 if (IsUsingBackdown) {
                     startDownServerUpdate(null);
                 } else {
-                    HotUpdateMgr.getInstance().SendMessage(22);
+                    HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.realSourceDir_Unzip_Success);
                 }
             }
 
             @Override
             public void process(int current, int totall) {
                 if (isShowProcess) {
-                    WZUtils.sendUpdateProgress(context, 50, current, totall, "soft_update_unzipapk");
+                    WZUtils.sendUpdateProgress(context, ProgressType.UnzipOriginalAPK, current, totall, "soft_update_unzipapk");
                 }
             }
 
             @Override
             public void error(Exception e) {
                 AndroidInfo.mUpdateState = CSUpdateState.UpdateState.sourceAPK_Unzip_Failed;
-                WZUtils.onExceptionCaugt(2001, null);
+                WZUtils.onExceptionCaugt(ErrorCode.ERROR_UNZIP_ORIGINALAPK, null);
             }
 
             @Override
             public void inputEmpty() {
                 AndroidInfo.mUpdateState = CSUpdateState.UpdateState.sourceAPK_Unzip_Failed;
-                WZUtils.onExceptionCaugt(2001, null);
-                HotUpdateMgr.getInstance().SendMessage(23);
+                WZUtils.onExceptionCaugt(ErrorCode.ERROR_UNZIP_ORIGINALAPK, null);
+                HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.realSourceDir_Unzip_Error);
             }
         });
         List<String> shieldNameList = new ArrayList<>();
@@ -153,9 +155,9 @@ public class AssestEngine extends HotEngine {
         shieldNameList.add("SpecialRes.zip");
         shieldNameList.add("arm.zip");
         shieldNameList.add("arm64.zip");
-        workyThread.setShieldNameList(shieldNameList);
-        UpdateThreads.addThread(workyThread);
-        workyThread.start();
+        unzipThread.setShieldNameList(shieldNameList);
+        UpdateThreads.addThread(unzipThread);
+        unzipThread.start();
     }
 
     public void update(String url, String newVersion, boolean isShowProcess) {
@@ -176,8 +178,7 @@ public class AssestEngine extends HotEngine {
             @Override
             public void process(float done, float all) {
                 if (isShowProcess) {
-                    int progress = 40;
-                    WZUtils.sendUpdateProgress(context, progress, (int) done, (int) all, "soft_update_res");
+                    WZUtils.sendUpdateProgress(context, 40, (int) done, (int) all, "soft_update_res");
                 }
             }
 
@@ -193,9 +194,9 @@ public class AssestEngine extends HotEngine {
                 WZDebug.LogReport(httpUrl + "   " + e.getMessage());
                 if (e instanceof SocketException ||
                         e instanceof UnknownHostException || e instanceof ProtocolException) {
-                    WZUtils.onExceptionCaugt(3005, null);
+                    WZUtils.onExceptionCaugt(ErrorCode.NETERROR_UPDATE_HOTRES, null);
                 } else {
-                    WZUtils.onExceptionCaugt(3002, null);
+                    WZUtils.onExceptionCaugt(ErrorCode.ERROR_UPDATE_HOTRES, null);
                 }
             }
         });
@@ -205,7 +206,7 @@ public class AssestEngine extends HotEngine {
 
     public void checkUpdate() {
         if (WZUtils.ParseVersion(WZPatcherHelper.vbVersionManager.AssetsVersionInfo.localVersion, AndroidInfo.WriteAssestVersion) != -1) {
-            HotUpdateMgr.getInstance().SendMessage(20);
+            HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.AndroidAssest_Success);
             return;
         }
         if (HotUpdateMgr.getInstance().apkVersionManager.serverVersion.ApkAssest) {
@@ -224,8 +225,7 @@ public class AssestEngine extends HotEngine {
             UpdateWndMgr.getInstance().showDownloadingWnd();
         }
         if (isShowProcess) {
-            int p = 40;
-            WZUtils.sendUpdateProgress(context, p, 0L, 1L, "soft_update_res");
+            WZUtils.sendUpdateProgress(context, 40, 0L, 1L, "soft_update_res");
         }
         if (httpUnzipThread != null) {
             httpUnzipThread = null;
@@ -234,8 +234,7 @@ public class AssestEngine extends HotEngine {
             @Override
             public void success() {
                 if (isShowProcess) {
-                    int p = 40;
-                    WZUtils.sendUpdateProgress(context, p, 1L, 1L, "soft_update_res");
+                    WZUtils.sendUpdateProgress(context, 40, 1L, 1L, "soft_update_res");
                 }
                 //重新生成新的APK
                 generateNewApk();
@@ -244,8 +243,7 @@ public class AssestEngine extends HotEngine {
             @Override
             public void process(int done, int total) {
                 if (isShowProcess) {
-                    int p = 40;
-                    WZUtils.sendUpdateProgress(context, p, done, total, "soft_update_res");
+                    WZUtils.sendUpdateProgress(context, 40, done, total, "soft_update_res");
                 }
             }
 
@@ -255,23 +253,23 @@ public class AssestEngine extends HotEngine {
                 WZDebug.LogReport(httpUrl + "   " + e.getMessage());
                 if (e instanceof SocketException ||
                         e instanceof UnknownHostException || e instanceof ProtocolException) {
-                    WZUtils.onExceptionCaugt(3005, null);
+                    WZUtils.onExceptionCaugt(ErrorCode.NETERROR_UPDATE_HOTRES, null);
                 } else {
-                    WZUtils.onExceptionCaugt(3002, null);
+                    WZUtils.onExceptionCaugt(ErrorCode.ERROR_UPDATE_HOTRES, null);
                 }
             }
 
             @Override
             public void unzipError(Exception e) {
                 AndroidInfo.mUpdateState = CSUpdateState.UpdateState.androidAssest_failed;
-                WZUtils.onExceptionCaugt(3003, null);
+                WZUtils.onExceptionCaugt(ErrorCode.ERROR_UNZIP_HOTRES, null);
             }
 
             @Override
             public void wrongFile(String fileName) {
                 AndroidInfo.mUpdateState = CSUpdateState.UpdateState.androidAssest_failed;
                 WZDebug.LogError("hotRes压缩包文件校验失败" + fileName);
-                WZUtils.onExceptionCaugt(3006, fileName);
+                WZUtils.onExceptionCaugt(ErrorCode.ERROR_FILE_HOTRES, fileName);
             }
 
             @Override
@@ -293,21 +291,20 @@ public class AssestEngine extends HotEngine {
                     FinishAndroidAssestSuccess();
                 } else {
                     //后台下载ASSEST失败,或者APK不需更新的.采用后台下载方式
-                    HotEngine.getInstance(LibSoEngine.class).BackdownAssestApk(context, IsBackdownSoUrl);
+                    HotEngine.getInstance(LibSoEngine.class).BackdownAssestApk(context, backdownSoUrl);
                 }
             }
 
             @Override
             public void process(long done, long all) {
                 if (isShowProcess) {
-                    int p = 60;
-                    WZUtils.sendUpdateProgress(context, p, done, all, "soft_update_zipapk");
+                    WZUtils.sendUpdateProgress(context, ProgressType.ZipFixedAPK, done, all, "soft_update_zipapk");
                 }
             }
 
             @Override
             public void error() {
-                WZUtils.onExceptionCaugt(3004, null);
+                WZUtils.onExceptionCaugt(ErrorCode.ERROR_ZIPAPK, null);
             }
         });
         generateZipThread.IsAvoidSoFile = true;
@@ -318,8 +315,7 @@ public class AssestEngine extends HotEngine {
     public void FinishAndroidAssestSuccess() {
         if (isShowProcess) {
             if (!HotUpdateMgr.getInstance().apkVersionManager.serverVersion.ApkAssest) {
-                int p = 60;
-                WZUtils.sendUpdateProgress(context, p, 1L, 1L, "soft_update_zipapkfinish");
+                WZUtils.sendUpdateProgress(context, ProgressType.ZipFixedAPK, 1L, 1L, "soft_update_zipapkfinish");
             }
         }
         if (!IsUsingBackdown) {
@@ -337,7 +333,7 @@ public class AssestEngine extends HotEngine {
         WZPatcherHelper.vbVersionManager.saveVersion();
 
         //AndroidAssest成功,正常走现有逻辑
-        HotUpdateMgr.getInstance().SendMessage(20);
+        HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.AndroidAssest_Success);
     }
 
     public void RenameDownCacheApkToLocalCache() {
@@ -355,7 +351,7 @@ public class AssestEngine extends HotEngine {
 
     public void BackdownAssestApk(Context context, String url, String LibSoUrl) {
         httpUrl = url;
-        IsBackdownSoUrl = LibSoUrl;
+        backdownSoUrl = LibSoUrl;
         this.context = context;
         isShowProcess = false;
         IsUsingBackdown = true;

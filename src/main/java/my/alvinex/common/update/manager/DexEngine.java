@@ -9,8 +9,10 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 
 import my.alvinex.common.def.AndroidInfo;
+import my.alvinex.common.def.ErrorCode;
 import my.alvinex.common.def.Paths;
 import my.alvinex.common.define.CSUpdateState;
+import my.alvinex.common.ui.ProgressType;
 import my.alvinex.common.update.HotUpdateMgr;
 import my.alvinex.common.update.WZPatcherHelper;
 import my.alvinex.common.update.manager.base.HotEngine;
@@ -103,31 +105,31 @@ public class DexEngine extends HotEngine{
 
 
         if (context == null || targetVersion == null || targetVersion.isEmpty() || downloadUrl == null || downloadUrl.isEmpty()) {
-            HotUpdateMgr.getInstance().SendMessage(26);
+            HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.Dex_Success);
             return;
         }
 
         if(WZUtils.ParseVersion(WZPatcherHelper.vbVersionManager.DexVersionInfo.localVersion, targetVersion) != -1)
         {
-            HotUpdateMgr.getInstance().SendMessage(26);
+            HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.Dex_Success);
             return;
         }
 
         String saveFilePath = Paths.getDexLocalPath(context);
 
         if(showProgress)
-            WZUtils.sendUpdateProgress(context, 30, 0, 1, "soft_update_dex");
+            WZUtils.sendUpdateProgress(context, ProgressType.DownAndUnzipDex, 0, 1, "soft_update_dex");
         HttpUnzipThread thread = new HttpUnzipThread(downloadUrl, saveFilePath,
                 new HttpUnzipThreadCallback() {
                     @Override
                     public void success() {
                         if(showProgress)
-                            WZUtils.sendUpdateProgress(context, 30, 1, 1, "soft_update_dex");
+                            WZUtils.sendUpdateProgress(context, ProgressType.DownAndUnzipDex, 1, 1, "soft_update_dex");
 
                         WZPatcherHelper.vbVersionManager.DexVersionInfo.localVersion = targetVersion;
                         WZPatcherHelper.vbVersionManager.saveVersion();
 
-                        HotUpdateMgr.getInstance().SendMessage(26);
+                        HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.Dex_Success);
                     }
 
                     @Override
@@ -142,25 +144,25 @@ public class DexEngine extends HotEngine{
 
                         if (e instanceof SocketException || e instanceof UnknownHostException ||e instanceof ProtocolException )
                         {
-                            WZUtils.onExceptionCaugt(4004, null);
+                            WZUtils.onExceptionCaugt(ErrorCode.NETERROR_UPDATE_DEX, null);
                             return;
                         }
 
-                        WZUtils.onExceptionCaugt(4002, null);
+                        WZUtils.onExceptionCaugt(ErrorCode.ERROR_UPDATE_DEX, null);
                     }
 
                     @Override
                     public void unzipError(Exception e) {
                         AndroidInfo.mUpdateState = CSUpdateState.UpdateState.dex_Load_Failed;
 
-                        WZUtils.onExceptionCaugt(4003, null);
+                        WZUtils.onExceptionCaugt(ErrorCode.ERROR_UNZIP_DEX, null);
                     }
 
                     @Override
                     public void wrongFile(String localName) {
                         AndroidInfo.mUpdateState = CSUpdateState.UpdateState.dex_Load_Failed;
                         WZDebug.LogError("Dex压缩包文件校验失败" + localName);
-                        WZUtils.onExceptionCaugt(4005, localName);
+                        WZUtils.onExceptionCaugt(ErrorCode.ERROR_FILE_DEX, localName);
                     }
 
                     @Override

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import my.alvinex.common.data.version.ApkVersionManager;
 import my.alvinex.common.data.version.base.VersionConfig;
 import my.alvinex.common.def.AndroidInfo;
+import my.alvinex.common.def.ErrorCode;
 import my.alvinex.common.define.CSUpdateState;
 import my.alvinex.common.game.UnityGame;
 import my.alvinex.common.update.HotUpdateMgr;
@@ -78,17 +79,17 @@ public class GameResManager extends HotEngine{
                 }
                 else
                 {
-                    mHandler.sendEmptyMessage(19);
+                    mHandler.sendEmptyMessage(CSUpdateState.Msg.UNZIP_No);
                     if(showProcess)
-                        HotUpdateMgr.getInstance().SendMessage(30);
+                        HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.FirstAndSecondUnzipFinish);
                 }
             }
         }
         else
         {
-            mHandler.sendEmptyMessage(19);
+            mHandler.sendEmptyMessage(CSUpdateState.Msg.UNZIP_No);
             if(showProcess)
-                HotUpdateMgr.getInstance().SendMessage(30);
+                HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.FirstAndSecondUnzipFinish);
         }
     }
 
@@ -103,7 +104,7 @@ public class GameResManager extends HotEngine{
 
         if(showProcess && localVersion.unzipcount == 2)
         {
-            HotUpdateMgr.getInstance().SendMessage(30);
+            HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.FirstAndSecondUnzipFinish);
         }
 
         apkVersionManager.saveVersion();
@@ -130,7 +131,7 @@ public class GameResManager extends HotEngine{
 
         if(showProcess && localVersion.unzipcount == 2)
         {
-            HotUpdateMgr.getInstance().SendMessage(30);
+            HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.FirstAndSecondUnzipFinish);
         }
 
         apkVersionManager.saveVersion();
@@ -155,10 +156,10 @@ public class GameResManager extends HotEngine{
         FaileCount++;
         if(FaileCount>=3)
         {
-            int errFlag = 8001;
+            int errFlag = ErrorCode.ERROR_UNZIP_FIRST;
 
             if(localVersion.unzipcount > 0)
-                errFlag = 8002;
+                errFlag = ErrorCode.ERROR_UNZIP_SECOND;
 
             AndroidInfo.mUpdateState = CSUpdateState.UpdateState.unzip_reszip_failed;
             // 解压失败3次后上报异常
@@ -187,7 +188,7 @@ public class GameResManager extends HotEngine{
 
         if(unzipInputStream == null){
             WZDebug.LogError("没有获取到文件，跳过解压" + assetsResourceName);
-            mHandler.sendEmptyMessage(6);
+            mHandler.sendEmptyMessage(CSUpdateState.Msg.UNZIP_FINISH);
             return;
         }
 
@@ -195,11 +196,11 @@ public class GameResManager extends HotEngine{
 
         unZipThread = new UnzipThread(unzipInputStream, WZUtils.getExternalFileFolder(context), new UnzipThreadCallback() {
             public void success() {
-                mHandler.sendEmptyMessage(6);
+                mHandler.sendEmptyMessage(CSUpdateState.Msg.UNZIP_FINISH);
                 WZDebug.Log("解压完成:");
             }
 
-            public void process(int total, int add) {
+            public void process(int current, int total) {
             }
 
             public void inputEmpty() {
@@ -208,7 +209,7 @@ public class GameResManager extends HotEngine{
             }
 
             public void error(Exception e) {
-                mHandler.sendEmptyMessage(8);
+                mHandler.sendEmptyMessage(CSUpdateState.Msg.UNZIP_FAILED);
 
                 WZDebug.LogReport("解压GameRes失败" + e.getMessage());
             }
@@ -250,15 +251,15 @@ public class GameResManager extends HotEngine{
         public void handleMessage(Message msg) {
             switch (msg.what) {
 
-                case 19:
+                case CSUpdateState.Msg.UNZIP_No:
                     UNZIP_No();
                     break;
 
-                case 8:
+                case CSUpdateState.Msg.UNZIP_FAILED:
                     gameResourceFileUnzipError();
                     break;
 
-                case 6:
+                case CSUpdateState.Msg.UNZIP_FINISH:
                     gameResourceFileUnzipSuccess();
                     break;
             }

@@ -10,9 +10,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import my.alvinex.common.def.AndroidInfo;
+import my.alvinex.common.def.ErrorCode;
 import my.alvinex.common.def.Paths;
 import my.alvinex.common.define.CSUpdateState;
 import my.alvinex.common.game.UnityGame;
+import my.alvinex.common.ui.ProgressType;
 import my.alvinex.common.ui.UpdateWndMgr;
 import my.alvinex.common.update.HotUpdateMgr;
 import my.alvinex.common.update.WZPatcherHelper;
@@ -37,11 +39,11 @@ public class LibSoEngine extends HotEngine {
         this.context = context;
     }
 
-    public void update(String url, String soversion, boolean isHotSoUpdated)
+    public void update(String url, String soversion, boolean isShowProcess)
     {
         this.httpUrl = url;
         AndroidInfo.WriteSoVersion = soversion;
-        this.isShowProcess= isHotSoUpdated;
+        this.isShowProcess= isShowProcess;
         checkUpdate();
     }
 
@@ -49,7 +51,7 @@ public class LibSoEngine extends HotEngine {
     public void checkUpdate()
     {
         if(WZUtils.ParseVersion(WZPatcherHelper.vbVersionManager.LibSoVersionInfo.localVersion, AndroidInfo.WriteSoVersion) != -1) {
-            HotUpdateMgr.getInstance().SendMessage(24);
+            HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.LibSo_Success);
             return;
         }
 
@@ -66,20 +68,20 @@ public class LibSoEngine extends HotEngine {
 
         File saveFilePath = IsUsingBackdown ? new File(Paths.getSoVersionCacheSavePath(context, AndroidInfo.appCpu)): new File(Paths.getSoVersionSavePath(context, AndroidInfo.appCpu));
 
-        WZUtils.sendUpdateProgress(context, 10, 0, 1, "soft_update_libso");
+        WZUtils.sendUpdateProgress(context, ProgressType.DownAndUnzipLibSo, 0, 1, "soft_update_libso");
         HttpUnzipThread thread = new HttpUnzipThread(httpUrl,
                 saveFilePath.getPath(), new HttpUnzipThreadCallback() {
             @Override
             public void success() {
                 if(isShowProcess)
-                    WZUtils.sendUpdateProgress(context, 10, 1, 1, "soft_update_libso");
+                    WZUtils.sendUpdateProgress(context, ProgressType.DownAndUnzipLibSo, 1, 1, "soft_update_libso");
                 LogSoSuccessUpdate();
             }
 
             @Override
             public void process(int current, int count) {
                 if(isShowProcess)
-                    WZUtils.sendUpdateProgress(context, 10, current, count, "soft_update_libso");
+                    WZUtils.sendUpdateProgress(context, ProgressType.DownAndUnzipLibSo, current, count, "soft_update_libso");
             }
 
             @Override
@@ -89,11 +91,11 @@ public class LibSoEngine extends HotEngine {
 
                 if (e instanceof SocketException || e instanceof UnknownHostException ||e instanceof ProtocolException )
                 {
-                    WZUtils.onExceptionCaugt(5005, null);
+                    WZUtils.onExceptionCaugt(ErrorCode.NETERROR_UPDATE_LibSo, null);
                     return;
                 }
 
-                WZUtils.onExceptionCaugt(5002, null);
+                WZUtils.onExceptionCaugt(ErrorCode.ERROR_UPDATE_LibSo, null);
             }
 
             @Override
@@ -101,14 +103,14 @@ public class LibSoEngine extends HotEngine {
                 AndroidInfo.mUpdateState = CSUpdateState.UpdateState.so_Load_Failed;
                 WZDebug.LogReport(httpUrl+"    "+e.getMessage());
 
-                WZUtils.onExceptionCaugt(5003, null);
+                WZUtils.onExceptionCaugt(ErrorCode.ERROR_UNZIP_LibSo, null);
             }
 
             @Override
             public void wrongFile(String localName) {
                 AndroidInfo.mUpdateState = CSUpdateState.UpdateState.so_Load_Failed;
                 WZDebug.LogError("lib压缩包文件校验失败" + localName);
-                WZUtils.onExceptionCaugt(5006, localName);
+                WZUtils.onExceptionCaugt(ErrorCode.ERROR_FILE_LIB, localName);
             }
 
             @Override
@@ -130,11 +132,10 @@ public class LibSoEngine extends HotEngine {
         WZPatcherHelper.vbVersionManager.saveVersion();
 
         if(isShowProcess)
-            HotUpdateMgr.getInstance().SendMessage(24);
+            HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.LibSo_Success);
 
         if(IsUsingBackdown){
-            AssestEngine eAssest = HotEngine.getInstance(AssestEngine.class);
-            eAssest.FinishAndroidAssestSuccess();
+            HotEngine.getInstance(AssestEngine.class).FinishAndroidAssestSuccess();
             UnityGame.sendCallback("IL2CPPDownloaded", null);
         }
     }

@@ -9,9 +9,11 @@ import java.net.UnknownHostException;
 
 import my.alvinex.common.data.version.ApkVersionManager;
 import my.alvinex.common.def.AndroidInfo;
+import my.alvinex.common.def.ErrorCode;
 import my.alvinex.common.def.Paths;
 import my.alvinex.common.def.Values;
 import my.alvinex.common.define.CSUpdateState;
+import my.alvinex.common.ui.ProgressType;
 import my.alvinex.common.update.HotUpdateMgr;
 import my.alvinex.common.update.WZPatcherHelper;
 import my.alvinex.common.update.manager.base.HotEngine;
@@ -77,15 +79,15 @@ public class NecessaryResManager extends HotEngine
 			public void inputEmpty()
 			{
 				AndroidInfo.mUpdateState = CSUpdateState.UpdateState.NecessaryRes_Load_Failed;
-				WZUtils.onExceptionCaugt(6003, null);
-				HotUpdateMgr.getInstance().SendMessage(15);
+				WZUtils.onExceptionCaugt(ErrorCode.ERROR_UNZIP_SPECIALRES, null);
+				HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.UnityNecessary_Load_FAILED);
 			}
 
 			@Override
 			public void process(int progress, int max)
 			{
 				if(mShowProgress){
-					WZUtils.sendUpdateProgress(context, 3, progress, max, "Unzip_SpecialRes");
+					WZUtils.sendUpdateProgress(context, ProgressType.UNZIPING_SPECIAL, progress, max, "Unzip_SpecialRes");
 				}
 			}
 
@@ -94,8 +96,8 @@ public class NecessaryResManager extends HotEngine
 			{
 				AndroidInfo.mUpdateState = CSUpdateState.UpdateState.NecessaryRes_Load_Failed;
 				WZDebug.LogReport("首次安装/覆盖安装重新解压unity必要资源   " + exception.getMessage());
-				WZUtils.onExceptionCaugt(6003, null);
-				HotUpdateMgr.getInstance().SendMessage(15);
+				WZUtils.onExceptionCaugt(ErrorCode.ERROR_UNZIP_SPECIALRES, null);
+				HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.UnityNecessary_Load_FAILED);
 			}
 		}));
 		unzipThread.start();
@@ -126,8 +128,8 @@ public class NecessaryResManager extends HotEngine
 			public void inputEmpty()
 			{
 				AndroidInfo.mUpdateState = CSUpdateState.UpdateState.NecessaryRes_Load_Failed;
-				WZUtils.onExceptionCaugt(6003, null);
-				HotUpdateMgr.getInstance().SendMessage(15);
+				WZUtils.onExceptionCaugt(ErrorCode.ERROR_UNZIP_SPECIALRES, null);
+				HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.UnityNecessary_Load_FAILED);
 			}
 
 			@Override
@@ -141,8 +143,8 @@ public class NecessaryResManager extends HotEngine
 			{
 				AndroidInfo.mUpdateState = CSUpdateState.UpdateState.NecessaryRes_Load_Failed;
 				WZDebug.LogReport("MoveLocalSoFile   " +AndroidInfo.appCpu  + "   " +  exception.getMessage());
-				WZUtils.onExceptionCaugt(6003, null);
-				HotUpdateMgr.getInstance().SendMessage(15);
+				WZUtils.onExceptionCaugt(ErrorCode.ERROR_UNZIP_SPECIALRES, null);
+				HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.UnityNecessary_Load_FAILED);
 			}
 		}));
 		unzipThread.start();
@@ -151,14 +153,14 @@ public class NecessaryResManager extends HotEngine
 	HttpUnzipThread  httpUnzipThread;
 	public void  checkNecessaryResUpdate(){
 		if(apkVersionManager.isUpdateNecessaryRes()!=-1){
-			HotUpdateMgr.getInstance().SendMessage(14);
+			HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.UnityNecessary_Load_Success);
 			return;
 		}
 		if(unzipThread != null) unzipThread.interrupt();
 		UpdateThreads.addThread(httpUnzipThread = new HttpUnzipThread(apkVersionManager.serverVersion.unityNecessaryResPath, WZUtils.getExternalFolder(context) + "files/", new HttpUnzipThreadCallback()
 		{
 			@Override
-			public void process(int max, int current)
+			public void process(int current, int max)
 			{
 				boolean showDownloadingWnd = apkVersionManager.localVersion.showDownloadingWnd;
 			}
@@ -170,13 +172,13 @@ public class NecessaryResManager extends HotEngine
 				apkVersionManager.localVersion.unityNecessaryResVersion = apkVersionManager.serverVersion.unityNecessaryResVersion;
 				apkVersionManager.saveVersion();
 				AndroidInfo.mUpdateState = CSUpdateState.UpdateState.NecessaryRes_Load_Success;
-				HotUpdateMgr.getInstance().SendMessage(14);
+				HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.UnityNecessary_Load_Success);
 			}
 
 			@Override
 			public void responseError(int responseCode)
 			{
-				HotUpdateMgr.getInstance().SendMessage(15);
+				HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.UnityNecessary_Load_FAILED);
 				WZUtils.onExceptionCaugt(6001000 + responseCode, null);
 			}
 
@@ -186,9 +188,9 @@ public class NecessaryResManager extends HotEngine
 				AndroidInfo.mUpdateState = CSUpdateState.UpdateState.NecessaryRes_Load_Failed;
 				WZDebug.LogReport("checkNecessaryResUpdate  loadError    " + exception.getMessage());
 				if (!(exception instanceof SocketException) && !(exception instanceof UnknownHostException) && !(exception instanceof ProtocolException)){
-					WZUtils.onExceptionCaugt(6002, null);
-				}else WZUtils.onExceptionCaugt(6004, null);
-				HotUpdateMgr.getInstance().SendMessage(15);
+					WZUtils.onExceptionCaugt(ErrorCode.ERROR_UPDATE_SPECIALRES, null);
+				}else WZUtils.onExceptionCaugt(ErrorCode.NETERROR_UPDATE_SPECIALRES, null);
+				HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.UnityNecessary_Load_FAILED);
 			}
 
 			@Override
@@ -196,7 +198,7 @@ public class NecessaryResManager extends HotEngine
 			{
 				AndroidInfo.mUpdateState = CSUpdateState.UpdateState.NecessaryRes_Load_Failed;
 				WZDebug.LogReport("checkNecessaryResUpdate unzipError   " + exception.getMessage());
-				WZUtils.onExceptionCaugt(6003, null);
+				WZUtils.onExceptionCaugt(ErrorCode.ERROR_UNZIP_SPECIALRES, null);
 			}
 
 			@Override
@@ -204,7 +206,7 @@ public class NecessaryResManager extends HotEngine
 			{
 				AndroidInfo.mUpdateState = CSUpdateState.UpdateState.NecessaryRes_Load_Failed;
 				WZDebug.LogError("SpecialRes压缩包文件校验失败" + filename);
-				WZUtils.onExceptionCaugt(6005, filename);
+				WZUtils.onExceptionCaugt(ErrorCode.ERROR_FILE_SPECIALRES, filename);
 			}
 		}));
 		httpUnzipThread.start();

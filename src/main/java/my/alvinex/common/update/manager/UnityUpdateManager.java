@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.InputStream;
 
 import my.alvinex.common.data.UnityUpdateResourceData;
+import my.alvinex.common.define.CSUpdateState;
 import my.alvinex.common.update.HotUpdateMgr;
 import my.alvinex.common.update.manager.base.HotEngine;
 import my.alvinex.common.utility.WZUtils;
@@ -43,19 +44,19 @@ public class UnityUpdateManager extends HotEngine
 				public void success( InputStream inputStream)
 				{
 					data.InitServerResList(inputStream);
-					HotUpdateMgr.getInstance().SendMessage(110);
+					HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.UnityReslistLoaded);
 				}
 
 				@Override
 				public void responseError(int responseCode)
 				{
-					HotUpdateMgr.getInstance().SendMessage(110);
+					HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.UnityReslistLoaded);
 				}
 
 				@Override
 				public void loadError(Exception exception)
 				{
-					HotUpdateMgr.getInstance().SendMessage(110);
+					HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.UnityReslistLoaded);
 				}
 			});
 		loadThread.start();

@@ -22,6 +22,7 @@ import java.io.File;
 
 import my.alvinex.common.DownApkBroadcast;
 import my.alvinex.common.def.AndroidInfo;
+import my.alvinex.common.def.DownloadApkStatus;
 import my.alvinex.common.ui.UpdateWndMgr;
 import my.alvinex.common.update.manager.base.HotEngine;
 import my.alvinex.common.utility.file.FileUtils;
@@ -55,10 +56,10 @@ public class UpdateApkManager  extends HotEngine
 
 	public void checkUpdate(String  UrlString)
 	{
-		String[]   checkUrlString = UrlString.split("#");
-		if(checkUrlString.length>1){
-			Log.d("checkUpdate", mUrlString= checkUrlString[0]);
-			mApkVersion = checkUrlString[1];
+		String[]   urlParts = UrlString.split("#");
+		if(urlParts.length>1){
+			Log.d("checkUpdate", mUrlString= urlParts[0]);
+			mApkVersion = urlParts[1];
 			if(mdownloadApkUrl!=null){
 				mdownloadApkUrl.interrupt();
 			}
@@ -86,8 +87,8 @@ public class UpdateApkManager  extends HotEngine
 
 
 		mApkString = Url.substring(Url.lastIndexOf('/') + 1);
-		String[] fileOrders = mApkString.split("[?]");
-		mApkString = fileOrders[0];
+		String[] nameParts = mApkString.split("[?]");
+		mApkString = nameParts[0];
 		DownloadManager.Request request = new  DownloadManager.Request(Uri.parse(Url));
 
 		// setDestinationInExternalPublicDir takes only a standard public folder from API 29 on: the APK goes to mSavePath, where installApk looks
@@ -106,7 +107,7 @@ public class UpdateApkManager  extends HotEngine
 		Cursor  downloadings = downloadManager.query(query);
 		while (downloadings.moveToNext()){
 			String  url = downloadings.getString(downloadings.getColumnIndex(DownloadManager.COLUMN_URI));
-			String  serverUrl = downloadings.getString(downloadings.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+			String  localUri = downloadings.getString(downloadings.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 			if(url.equals(Url)){
 				downApkId= Integer.parseInt(downloadings.getString(downloadings.getColumnIndex(DownloadManager.COLUMN_ID)));
 				startDownloadRegister();
@@ -120,9 +121,9 @@ public class UpdateApkManager  extends HotEngine
 
 
 		//获得符合条件的URL，主要是下载完成了
-		DownloadManager.Query query2 = new DownloadManager.Query();
-		query2.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
-		Cursor  downloadeds = downloadManager.query(query2);
+		DownloadManager.Query finishedQuery = new DownloadManager.Query();
+		finishedQuery.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
+		Cursor  downloadeds = downloadManager.query(finishedQuery);
 		while (downloadeds.moveToNext()){
 			String  url = downloadeds.getString(downloadeds.getColumnIndex(DownloadManager.COLUMN_URI));
 			String  filename = downloadeds.getString(downloadeds.getColumnIndex(DownloadManager.COLUMN_TITLE));
@@ -216,7 +217,7 @@ public class UpdateApkManager  extends HotEngine
 				if (!haveInstallPermission) {
 					Uri packageURI = Uri.parse("package:" + context.getPackageName());
 					Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI);
-					((Activity)context).startActivityForResult(intent,100);
+					((Activity)context).startActivityForResult(intent,DownloadApkStatus.REQUEST_CODE_UNKNOWN_APP);
 				}else{
 					installApkHasPermission();
 				}
@@ -228,24 +229,24 @@ public class UpdateApkManager  extends HotEngine
 
 	private void  installApkHasPermission(){
 		try {
-			File  APkStrign =new File(mSavePath,mApkString);
-			if(FileUtils.checkApkValid(APkStrign) == false)return;
+			File  apkFile =new File(mSavePath,mApkString);
+			if(FileUtils.checkApkValid(apkFile) == false)return;
 			Intent intent ;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				intent = new Intent(Intent.ACTION_VIEW);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.setDataAndType(Uri.fromFile(APkStrign),"application/vnd.android.package-archive");
+				intent.setDataAndType(Uri.fromFile(apkFile),"application/vnd.android.package-archive");
 			}else {
 				intent = new Intent("android.intent.action.INSTALL_PACKAGE");
 
-				Uri uriForFile = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", APkStrign);
+				Uri uriForFile = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", apkFile);
 				intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 				intent.setDataAndType(uriForFile, "application/vnd.android.package-archive");
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			}
-			((Activity)context).startActivityForResult(intent,101);
+			((Activity)context).startActivityForResult(intent,DownloadApkStatus.REQUEST_CODE_UNKNOWN_APP_CANCEL);
 		}
 		catch (Exception e ){
 			e.printStackTrace();
