@@ -32,12 +32,12 @@ public class UnityUpdateResourceData {
 			//to utf8
 			InputStreamReader isr = new InputStreamReader(inputStream ,"UTF8");
 			BufferedReader br = new BufferedReader(isr);
-			String s = null; 
-			while((s = br.readLine())!=null)
+			String line = null; 
+			while((line = br.readLine())!=null)
 			{
 				try
 				{
-					UnityResItem item = new UnityResItem(s);
+					UnityResItem item = new UnityResItem(line);
 					if (isPreUpdate(item)) {
 						dic.put(item.filePath, item);
 					}
@@ -66,20 +66,20 @@ public class UnityUpdateResourceData {
 	{
 		InputStreamReader isr = new InputStreamReader(inputStream);
 		BufferedReader br = new BufferedReader(isr);
-		String s = null; 
+		String line = null; 
 		long updateLen = 0;
 		try 
 		{
-			while((s = br.readLine())!=null)
+			while((line = br.readLine())!=null)
 			{
 				 // One item object is reused for every server line, so it is never stored in the
 				 // map. Its path is cleared first, so a line that does not parse is skipped.
 				 if (itemCache==null) 
-				 	itemCache = new UnityResItem(s);
+				 	itemCache = new UnityResItem(line);
 				 itemCache.filePath = "";
 			     try
 			     {
-			    	 itemCache.Parse(s);			    	 
+			    	 itemCache.Parse(line);			    	 
 			     }
 			     catch(Exception e)
 			     {

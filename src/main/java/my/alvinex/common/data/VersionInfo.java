@@ -35,10 +35,10 @@ public class VersionInfo {
 			}
 			keyName = "useBackdownFile";
 			if (jsonObj.has(keyName)) {
-				String str = jsonObj.getString(keyName);
+				String value = jsonObj.getString(keyName);
 				// An empty value leaves the flag false, and so does any text other than "true".
-				if (!str.isEmpty())
-					useBackdownFile = str.equals("true");
+				if (!value.isEmpty())
+					useBackdownFile = value.equals("true");
 			}
 		} catch (JSONException e) {
 			WZDebug.LogError("\u52a0\u8f7djson\u5f02\u5e38\n" + jsonStr,e);
@@ -55,8 +55,8 @@ public class VersionInfo {
 			json.put("newVersion", newVersion);
 			// Written as a string so the constructor can read it back.
 			json.put("useBackdownFile", useBackdownFile ? "true" : "false");
-		} catch (JSONException e1) {
-			WZDebug.LogError("json\u8f6cstring\u5f02\u5e38",e1);
+		} catch (JSONException e) {
+			WZDebug.LogError("json\u8f6cstring\u5f02\u5e38",e);
 		}
 		return json.toString();
 	}

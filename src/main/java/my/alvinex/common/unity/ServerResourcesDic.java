@@ -9,7 +9,7 @@ public class ServerResourcesDic {
     public ServerResourcesDic(String url) {
         new HttpLoadThread(url, new HttpLoadThreadCallback() {
             @Override
-            public void responseError(int arg) {
+            public void responseError(int responseCode) {
 
             }
 

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import my.alvinex.common.define.CSUpdateState;
 import my.alvinex.common.encrypt.Encrypt;
 import my.alvinex.common.update.HotUpdateMgr;
 import my.alvinex.common.utility.file.FileUtils;
@@ -48,23 +49,23 @@ public class MD5Manager {
                     public void success(InputStream inputStream) {
                         parseFile(inputStream);
                         isLoading = false;
-                        HotUpdateMgr.getInstance().SendMessage(28);
+                        HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.MD5_LoadSuccess);
                     }
 
                     @Override
-                    public void responseError(int i) {
+                    public void responseError(int responseCode) {
                         isLoading = false;
-                        HotUpdateMgr.getInstance().SendMessage(28);
+                        HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.MD5_LoadSuccess);
                     }
 
                     @Override
                     public void loadError(Exception e) {
                         isLoading = false;
-                        HotUpdateMgr.getInstance().SendMessage(28);
+                        HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.MD5_LoadSuccess);
                     }
 
                     @Override
-                    public void process(float v, float v1) {
+                    public void process(float done, float total) {
 
                     }
 

@@ -12,8 +12,7 @@ public class SystemUtil {
 
     public static String getSystemLanguage() {
         try {
-            Locale l = Locale.getDefault();
-            return l.getLanguage();
+            return Locale.getDefault().getLanguage();
         }catch (Exception e){
             return "";
         }

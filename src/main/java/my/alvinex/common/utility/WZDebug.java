@@ -36,9 +36,9 @@ public class WZDebug {
         Log.e(TAG, msg, e);
     }
 
-    public static void LogReport(String tag) {
-        String report = "Android Error -- PackageName:" + AndroidInfo.DefaultPackname + "   Error:" +  tag;
-        LogError(tag);
+    public static void LogReport(String msg) {
+        String report = "Android Error -- PackageName:" + AndroidInfo.DefaultPackname + "   Error:" +  msg;
+        LogError(msg);
         String url = "http://logs.example:3001";
         byte[] bytes = report.getBytes();
         doUploadPost(url, bytes);

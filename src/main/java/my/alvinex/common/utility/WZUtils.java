@@ -87,7 +87,7 @@ public class WZUtils {
     public static void onExceptionCaugt(int code, String arg) {
         WZDebug.LogError("update error " + code + (arg == null ? "" : " " + arg));
         Message msg = Message.obtain();
-        msg.what = 100;
+        msg.what = CSUpdateState.Msg.Error_Occured;
         msg.arg1 = code;
         msg.obj = arg;
         HotUpdateMgr.getInstance().SendMessage(msg);
@@ -100,7 +100,7 @@ public class WZUtils {
      */
     public static void sendUpdateProgress(Context context, int taskType, long done, long total, String labelKey) {
         Message msg = Message.obtain();
-        msg.what = 1;
+        msg.what = CSUpdateState.Msg.UPDATE_DOWNLOAD_PROCESS;
         msg.arg1 = taskType;
         msg.arg2 = total > 0 ? (int) (done * 10000 / total) : 0;
         int labelId = Values.getValue(context, labelKey, Values.ValueType.string);
@@ -168,7 +168,7 @@ public class WZUtils {
         if (ErrorCode.Download_RspErrorCode > 0) {
             onExceptionCaugt(1001000 + ErrorCode.Download_RspErrorCode, null);
         } else if (AndroidInfo.mUpdateState == CSUpdateState.UpdateState.Versoin_Parse_Failed) {
-            onExceptionCaugt(1002, null);
+            onExceptionCaugt(ErrorCode.ERROR_PARSEONFIG, null);
         }
     }
 

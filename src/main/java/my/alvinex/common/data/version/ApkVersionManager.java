@@ -129,7 +129,7 @@ public class ApkVersionManager extends CSVersionManagerBase
 			return;
 		}
 
-		HttpLoadThread lt = new HttpLoadThread(url, new HttpLoadThreadCallback()
+		HttpLoadThread loadThread = new HttpLoadThread(url, new HttpLoadThreadCallback()
 		{
 			@Override
 			public void success(InputStream is)
@@ -153,7 +153,7 @@ public class ApkVersionManager extends CSVersionManagerBase
 					WZUtils.onExceptionCaugt(1001000 + responseCode, null);
 				}
 
-				HotUpdateMgr.getInstance().SendMessage(3);
+				HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.VERSION_DOWNLOAD_FAILED);
 			}
 
 			@Override
@@ -167,14 +167,14 @@ public class ApkVersionManager extends CSVersionManagerBase
 				// reports 1001.
 				if (e instanceof SocketException || e instanceof UnknownHostException || e instanceof ProtocolException)
 				{
-					WZUtils.onExceptionCaugt(1003, null);
+					WZUtils.onExceptionCaugt(ErrorCode.NETERROR_READCONFIG, null);
 				}
 				else
 				{
-					WZUtils.onExceptionCaugt(1001, null);
+					WZUtils.onExceptionCaugt(ErrorCode.ERROR_READCONFIG, null);
 				}
 
-				HotUpdateMgr.getInstance().SendMessage(3);
+				HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.VERSION_DOWNLOAD_FAILED);
 			}
 
 			@Override
@@ -182,8 +182,8 @@ public class ApkVersionManager extends CSVersionManagerBase
 			{
 			}
 		});
-		UpdateThreads.addThread(lt);
-		lt.start();
+		UpdateThreads.addThread(loadThread);
+		loadThread.start();
 	}
 
 	public void ParseServerVersion(InputStream is)
@@ -216,9 +216,9 @@ public class ApkVersionManager extends CSVersionManagerBase
 				//获取对应versionList 数组 中指定的versioon的json
 				JSONArray versionListObj = setttingObj.getJSONArray("VersionList");
 				// getDesignatedVersionData may return null when no entry matches.
-				JSONObject obj = getDesignatedVersionData(AndroidInfo.APKVersion, versionListObj);
+				JSONObject versionData = getDesignatedVersionData(AndroidInfo.APKVersion, versionListObj);
 
-				serverVersion = new VersionConfig(obj);
+				serverVersion = new VersionConfig(versionData);
 
 				// Check receives localVersion, so the local config must already be loaded.
 				serverVersion.Check(localVersion);
@@ -227,7 +227,7 @@ public class ApkVersionManager extends CSVersionManagerBase
 
 				// Message 2 means the server config is ready; message 3 is sent on each failure
 				// path.
-				HotUpdateMgr.getInstance().SendMessage(2);
+				HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.VERSION_DOWNLOAD_FINISH);
 			}
 			catch (JSONException e)
 			{
@@ -239,10 +239,10 @@ public class ApkVersionManager extends CSVersionManagerBase
 				}
 				else
 				{
-					WZUtils.onExceptionCaugt(1002, null);
+					WZUtils.onExceptionCaugt(ErrorCode.ERROR_PARSEONFIG, null);
 				}
 
-				HotUpdateMgr.getInstance().SendMessage(3);
+				HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.VERSION_DOWNLOAD_FAILED);
 			}
 			finally
 			{
@@ -277,10 +277,10 @@ public class ApkVersionManager extends CSVersionManagerBase
 			}
 			else
 			{
-				WZUtils.onExceptionCaugt(1002, null);
+				WZUtils.onExceptionCaugt(ErrorCode.ERROR_PARSEONFIG, null);
 			}
 
-			HotUpdateMgr.getInstance().SendMessage(3);
+			HotUpdateMgr.getInstance().SendMessage(CSUpdateState.Msg.VERSION_DOWNLOAD_FAILED);
 		}
 	}
 
@@ -288,23 +288,23 @@ public class ApkVersionManager extends CSVersionManagerBase
 	 * Splits on ';' and appends each name, e.g. "a.so;b.so" adds two entries. Entries accumulate
 	 * across calls, with no de-duplication.
 	 */
-	void InitAvoidSoList(String strAvoidet)
+	void InitAvoidSoList(String avoidSo)
 	{
-		if (strAvoidet == null || strAvoidet.isEmpty())
+		if (avoidSo == null || avoidSo.isEmpty())
 		{
 			return;
 		}
 
-		String[] setName = strAvoidet.split("\\;");
+		String[] soNames = avoidSo.split("\\;");
 
-		if (setName == null)
+		if (soNames == null)
 		{
 			return;
 		}
 
-		for (int i = 0; i < setName.length; i++)
+		for (int i = 0; i < soNames.length; i++)
 		{
-			AvoidSoList.add(setName[i]);	//加入到AvoidSoList
+			AvoidSoList.add(soNames[i]);	//加入到AvoidSoList
 		}
 	}
 
@@ -408,10 +408,10 @@ public class ApkVersionManager extends CSVersionManagerBase
 	{
 		String hotShortVersion = AndroidInfo.APKVersion;
 
-		String[] setName = hotShortVersion.split("\\.");
-		if (setName.length > 3)
+		String[] parts = hotShortVersion.split("\\.");
+		if (parts.length > 3)
 		{
-			hotShortVersion = setName[0] + "." + setName[1] + "." + setName[2];      // 比较服务器热apk版本号,去掉第四位
+			hotShortVersion = parts[0] + "." + parts[1] + "." + parts[2];      // 比较服务器热apk版本号,去掉第四位
 		}
 		else
 		{
@@ -471,10 +471,10 @@ public class ApkVersionManager extends CSVersionManagerBase
 	 */
 	private void SetLocalVersionConfig()
 	{
-		File gaddata_extend = new File(WZUtils.getExternalFileFolder(context), "VersionFile.json");
-		if (gaddata_extend.exists())
+		File versionConfigFile = new File(WZUtils.getExternalFileFolder(context), "VersionFile.json");
+		if (versionConfigFile.exists())
 		{
-			FileUtils.RecursionDeleteFile(gaddata_extend, true);
+			FileUtils.RecursionDeleteFile(versionConfigFile, true);
 		}
 
 		File resListFile = new File(WZUtils.getExternalFileFolder(context), "ResourceList.txt");
@@ -489,10 +489,10 @@ public class ApkVersionManager extends CSVersionManagerBase
 			FileUtils.RecursionDeleteFile(cacheListFile, true);
 		}
 
-		File resVersionFile = new File(WZUtils.getExternalVersionFolder(context));
-		if (resVersionFile.exists())
+		File versionFolder = new File(WZUtils.getExternalVersionFolder(context));
+		if (versionFolder.exists())
 		{
-			FileUtils.RecursionDeleteFile(resVersionFile, true);
+			FileUtils.RecursionDeleteFile(versionFolder, true);
 		}
 
 		//强制重置版本

@@ -31,12 +31,12 @@ public class UnityResItem {
             try {
                 // A bad number is logged and leaves the field at its previous value (0 on first
                 // parse).
-                this.fileSize = Long.parseLong(fields[1].toString());
+                this.fileSize = Long.parseLong(fields[1]);
             }catch(Exception e){
                 WZDebug.LogError(this.filePath + ":fileSize解析异常");
             }
             try {
-                this.isNeedPreUpdate = Long.parseLong(fields[4].toString());
+                this.isNeedPreUpdate = Long.parseLong(fields[4]);
             }catch(Exception e){
                 WZDebug.LogError(this.filePath + ":isNeedPreUpdate解析异常");
             }
