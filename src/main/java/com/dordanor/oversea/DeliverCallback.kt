@@ -28,14 +28,14 @@ internal class DeliverCallback(private val activity: Activity?) :
     /**
      * The response body is not read. If no PayListener is registered, nothing happens.
      */
-    override fun onSuccess(t: ResponeBaseBean) {
+    override fun onSuccess(data: ResponeBaseBean) {
         WolfSdk.getPayListener()?.paySuccess()
     }
 
     /**
      * Failure reopens LoadingActivity; with a null activity it is dropped without notice.
      */
-    override fun onFailure(response: Request<ResponeBaseBean, out Request<Any, Request<*, *>>>) {
+    override fun onFailure(request: Request<ResponeBaseBean, out Request<Any, Request<*, *>>>) {
         if (activity!=null)
            activity.startActivity(Intent(activity,LoadingActivity::class.java))
     }

@@ -18,11 +18,11 @@ import java.nio.charset.Charset
  */
 internal class PayOrderCallback(
     private val activity: Activity?,
-    private val productId: String,
-    private val extraData: String,
-    private val callbackInfo: String,
-    private val signData: String,
-    private val channel: String,
+    private val server: String,
+    private val roleName: String,
+    private val productName: String,
+    private val gamePrice: String,
+    private val googleProductId: String,
 ) : HttpCallback<PayOrderBean>() {
 
     override fun onStart() {
@@ -35,23 +35,23 @@ internal class PayOrderCallback(
         // callback runs.
         val fsNumber = data.data.fs_number
         if (fsNumber != null) {
-            val enByte: ByteArray = fsNumber.toByteArray(Charset.forName("utf-8"))
+            val fsNumberBytes: ByteArray = fsNumber.toByteArray(Charset.forName("utf-8"))
             // The order number is sent as Base64 of its UTF-8 bytes, e.g. "123" becomes "MTIz"
             // plus the trailing newline Base64.DEFAULT adds.
-            val editByte = Base64.encodeToString(enByte, Base64.DEFAULT)
+            val encodedFsNumber = Base64.encodeToString(fsNumberBytes, Base64.DEFAULT)
             PayWebViewActivity.start(
                 activity,
-                "https://h5.example/#/androd_h5_pay?order_num=" + editByte + "&user_id=" + WolfSdk.preferences.userId,
-                productId,
-                extraData,
-                callbackInfo,
-                signData
+                "https://h5.example/#/androd_h5_pay?order_num=" + encodedFsNumber + "&user_id=" + WolfSdk.preferences.userId,
+                server,
+                roleName,
+                productName,
+                gamePrice
             )
             // The token is saved only once an order exists and the page has been started.
             SessionStore.save(WolfSdk.preferences.token)
             WolfSdk.calltoPayInternal(
-                extraData, productId, WolfSdk.serverIdCache, WolfSdk.roleIdCache,
-                signData, callbackInfo, channel
+                roleName, server, WolfSdk.serverIdCache, WolfSdk.roleIdCache,
+                gamePrice, productName, googleProductId
             )
         }
     }
@@ -59,7 +59,7 @@ internal class PayOrderCallback(
     /**
      * Failure reopens LoadingActivity; nothing is shown if activity is null.
      */
-    override fun onFailure(response: Request<PayOrderBean, out Request<Any, Request<*, *>>>) {
+    override fun onFailure(request: Request<PayOrderBean, out Request<Any, Request<*, *>>>) {
         if (activity!=null)
             activity.startActivity(Intent(activity,LoadingActivity::class.java))
     }

@@ -19,8 +19,7 @@ internal class ProductIdListCallback : HttpCallback<ProductIdListBean>() {
      * Same hand-off as onSuccess, using the response's bean.
      */
     override fun onSuccess(response: Response<ProductIdListBean>) {
-        val productIdListBean = response.body()
-        WolfSdk.querySkuDetailsAndQueryPurchaseByIdList(productIdListBean.data)
+        WolfSdk.querySkuDetailsAndQueryPurchaseByIdList(response.body().data)
     }
 
     override fun onError(msg: String?, code: Int) {

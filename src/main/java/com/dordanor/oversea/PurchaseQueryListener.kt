@@ -24,15 +24,15 @@ import com.lzy.okgo.request.base.Request
  * @desc: google 查询
  */
 internal class PurchaseQueryListener(
-    private val payType: String,
-    private val productId: String,
-    private val extraData: String,
-    private val callbackInfo: String,
-    private val signData: String,
-    private val channel: String,
-    private val token: String,
-    private val gameInfo: String,
-    private val serverInfo: String,
+    private val roleName: String,
+    private val server: String,
+    private val gamePrice: String,
+    private val productName: String,
+    private val gameProductId: String,
+    private val gameOrderId: String,
+    private val gamePriceCurrencyCode: String,
+    private val callbackUrl: String,
+    private val extend: String,
     private val skuDetails: SkuDetails?,
     private val activity: Activity?
 ) : PurchasesResponseListener {
@@ -55,16 +55,16 @@ internal class PurchaseQueryListener(
             }
             // Runs once per query whenever the list is non-empty, even if no entry was PURCHASED.
             WolfSdk.calltoPayInternal(
-                payType, productId, WolfSdk.serverIdCache,
+                roleName, server, WolfSdk.serverIdCache,
                 WolfSdk.roleIdCache,
-                extraData, callbackInfo, signData
+                gamePrice, productName, gameProductId
             )
         } else {
             // A server order is created only when nothing is owned; the sku sent is null if
             // skuDetails is null.
             HttpApi.createPayOrder(
-                channel, extraData, token, payType, productId, callbackInfo, gameInfo,
-                serverInfo, skuDetails?.sku,
+                gameOrderId, gamePrice, gamePriceCurrencyCode, roleName, server, productName,
+                callbackUrl, extend, skuDetails?.sku,
                 object : HttpCallback<PayOrderBean>() {
                     override fun onStart() {
                         super.onStart()
@@ -77,34 +77,34 @@ internal class PurchaseQueryListener(
                         skuDetails?.let {
                             // priceAmountMicros is the price times 1,000,000, e.g. 4990000 becomes
                             // 4.99.
-                            val f: Float = it.priceAmountMicros.toFloat() / 1000000
+                            val priceAmount: Float = it.priceAmountMicros.toFloat() / 1000000
                             //上报开始
                             val productBean = ProductBean(
-                                signData,
+                                gameProductId,
                                 it.sku,
                                 data.data.fs_number,
-                                f.toString(),
+                                priceAmount.toString(),
                                 it.priceCurrencyCode,
                                 false
                             )
                             // Two events: the store's formatted price string and the derived
                             // amount.
                             AnalyticsTracker.logEvent("价格${skuDetails.price}")
-                            AnalyticsTracker.logEvent("价格${f.toString()}")
+                            AnalyticsTracker.logEvent("价格${priceAmount.toString()}")
                             ProductReporter.report(productBean)
                         }
                         SessionStore.save(WolfSdk.preferences.token)
                         data.data.fs_number
                         WolfSdk.startPay(skuDetails, data.data.fs_number)
                         WolfSdk.calltoPayInternal(
-                            payType, productId, WolfSdk.serverIdCache,
+                            roleName, server, WolfSdk.serverIdCache,
                             WolfSdk.roleIdCache,
-                            extraData, callbackInfo, signData
+                            gamePrice, productName, gameProductId
                         )
                     }
 
                     // Failure reopens LoadingActivity; nothing is shown if activity is null.
-                    override fun onFailure(response: Request<PayOrderBean, out Request<Any, Request<*, *>>>) {
+                    override fun onFailure(request: Request<PayOrderBean, out Request<Any, Request<*, *>>>) {
                         if (activity != null)
                             activity.startActivity(Intent(activity, LoadingActivity::class.java))
                     }

@@ -38,7 +38,7 @@ internal class PurchaseValidationCallback(
         WolfSdk.handleConsumablePurchaseAsync(purchase)
     }
 
-    override fun onFailure(response: Request<ResponeBaseBean, out Request<Any, Request<*, *>>>) {
+    override fun onFailure(request: Request<ResponeBaseBean, out Request<Any, Request<*, *>>>) {
         activity?.startActivity(Intent(activity, LoadingActivity::class.java))
     }
 

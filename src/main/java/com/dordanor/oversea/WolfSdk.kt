@@ -349,9 +349,8 @@ object WolfSdk {
         if (skuDetails != null) {
             val mainActivity = weakActivity?.get()
             if (mainActivity != null) {
-                val books = skuDetails
                 val flowParams =
-                    BillingFlowParams.newBuilder().setSkuDetails(books).setObfuscatedProfileId(
+                    BillingFlowParams.newBuilder().setSkuDetails(skuDetails).setObfuscatedProfileId(
                         fsNumber
                     ).setObfuscatedAccountId(fsNumber).build()
 
@@ -359,15 +358,15 @@ object WolfSdk {
                 billingClient.launchBillingFlow(mainActivity, flowParams)
 
 
-                val priceAmountMicros = books.priceAmountMicros
+                val priceAmountMicros = skuDetails.priceAmountMicros
                 payEventValue.apply {
                     // Play reports prices in micros (millionths of a unit), so 4990000 becomes
                     // 4.99 as a float revenue value.
                     this["af_revenue"] = priceAmountMicros.toFloat() / 1000000
                     AnalyticsTracker.debugLog("mapString: $this")
-                    this["af_currency"] = books.priceCurrencyCode
+                    this["af_currency"] = skuDetails.priceCurrencyCode
                     this["af_quantity"] = 1
-                    this["af_content_id"] = books.sku
+                    this["af_content_id"] = skuDetails.sku
                 }
             }
         }
@@ -477,7 +476,7 @@ object WolfSdk {
 
         AnalyticsTracker.logEvent(app, "role_update", eventParams)
         // The same parameters go to the analytics tracker and the server event endpoint.
-        val cpEventJson: String = JSONObject(eventParams as Map<*, *>).toString()
+        val cpEventJson: String = JSONObject(eventParams).toString()
         cpEvent("role_update", cpEventJson)
 
         // 缓存服务器ID和角色ID
@@ -600,7 +599,7 @@ object WolfSdk {
             "product_id" to productId
         )
         AnalyticsTracker.logEvent(app, "calltopay", eventParams)
-        val cpEventJson: String = JSONObject(eventParams as Map<*, *>).toString()
+        val cpEventJson: String = JSONObject(eventParams).toString()
         cpEvent("calltopay", cpEventJson)
 
         // Role info is saved only on this path, not in inAppPay.
@@ -637,7 +636,7 @@ object WolfSdk {
             "product_id" to productId
         )
         AnalyticsTracker.logEvent(app, "inapppay", eventParams)
-        val cpEventJson: String = JSONObject(eventParams as Map<*, *>).toString()
+        val cpEventJson: String = JSONObject(eventParams).toString()
         cpEvent("inapppay", cpEventJson)
     }
 

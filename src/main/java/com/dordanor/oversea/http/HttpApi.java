@@ -41,7 +41,7 @@ public class HttpApi {
         // The token is read when the chain is built. An empty stored token gives an empty
         // Authorization value.
         OkGo.<RegiestBackBean>post("https://api.sdkhost.example/ghlctxzg/user")
-                .tag((Object) "https://api.sdkhost.example/ghlctxzg/user")
+                .tag("https://api.sdkhost.example/ghlctxzg/user")
                 .headers("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
                 .params("account", account)
                 .params("password", password)
@@ -53,7 +53,7 @@ public class HttpApi {
                                   HttpCallback<ResponeBaseBean> callback) {
         // The role is tied to whatever token is stored at the moment of the call.
         OkGo.<ResponeBaseBean>post("https://api.sdkhost.example/ghlctxzg/role/create")
-                .tag((Object) "https://api.sdkhost.example/ghlctxzg/role/create")
+                .tag("https://api.sdkhost.example/ghlctxzg/role/create")
                 .headers("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
                 .params("role_name", role_name)
                 .params("server", server)
@@ -97,11 +97,11 @@ public class HttpApi {
         com.lzy.okgo.model.HttpParams body = new com.lzy.okgo.model.HttpParams();
         // The body is filled from the sorted map, which now includes sign. Field order follows key
         // order, so sign comes after server.
-        for (String s:params.keySet())
-            body.put(s, params.get(s));
+        for (String key:params.keySet())
+            body.put(key, params.get(key));
 
         OkGo.<PayOrderBean>post("https://api.sdkhost.example/ghlctxzg/google/jzac")
-                .tag((Object) "https://api.sdkhost.example/ghlctxzg/google/jzac")
+                .tag("https://api.sdkhost.example/ghlctxzg/google/jzac")
                 .headers("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
                 .params(body).execute(callback);
     }
@@ -110,7 +110,7 @@ public class HttpApi {
     public static void userLogin(String account, String password, HttpCallback<LoginResult> callback) {
         // Login sends no Authorization header, because no token is expected before this call.
         OkGo.<LoginResult>post("https://api.sdkhost.example/ghlctxzg/user_login")
-                .tag((Object) "https://api.sdkhost.example/ghlctxzg/user_login")
+                .tag("https://api.sdkhost.example/ghlctxzg/user_login")
                 .params("username", account)
                 .params("password", password).retryCount(10).execute(callback);
     }
@@ -118,7 +118,7 @@ public class HttpApi {
     //检查服务器
     public static void helloWorld(String param, HttpCallback<SdkStatusBean> callback) {
         OkGo.<SdkStatusBean>post("https://api.sdkhost.example/ghlctxzg/hello/world")
-                .tag((Object) "https://api.sdkhost.example/ghlctxzg/hello/world")
+                .tag("https://api.sdkhost.example/ghlctxzg/hello/world")
                 .headers("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
                 .params("param", param).execute(callback);
     }
@@ -128,7 +128,7 @@ public class HttpApi {
      */
     public static void getUserAccount(HttpCallback<YKRegiestResult> callback) {
         OkGo.<YKRegiestResult>get("https://api.sdkhost.example/ghlctxzg/user/account")
-                .tag((Object) "https://api.sdkhost.example/ghlctxzg/user/account")
+                .tag("https://api.sdkhost.example/ghlctxzg/user/account")
                 .headers("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
                 .execute(callback);
     }
@@ -147,7 +147,7 @@ public class HttpApi {
      */
     public static void logout(HttpCallback<ResponeBaseBean> callback) {
         OkGo.<ResponeBaseBean>get("https://api.sdkhost.example/ghlctxzg/logout")
-                .tag((Object) "https://api.sdkhost.example/ghlctxzg/logout")
+                .tag("https://api.sdkhost.example/ghlctxzg/logout")
                 .headers("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
                 .execute(callback);
         // The token is cleared right after the request is built. The request already holds the old
@@ -161,9 +161,8 @@ public class HttpApi {
      */
     public static void bindEmail(String value, HttpCallback<ResponeBaseBean> callback) {
 
-        String s = WolfSdk.INSTANCE.getPreferences().getToken();
         OkGo.<ResponeBaseBean>post("https://api.sdkhost.example/ghlctxzg/email/bind")
-                .tag((Object) "https://api.sdkhost.example/ghlctxzg/email/bind")
+                .tag("https://api.sdkhost.example/ghlctxzg/email/bind")
                 .headers("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
                 .params("email", value)
                 .retryCount(5)
@@ -176,7 +175,7 @@ public class HttpApi {
     public static void resetPassword(String value, HttpCallback<ResponeBaseBean> callback) {
         // Password reset also sends no Authorization header, so it works while logged out.
         OkGo.<ResponeBaseBean>post("https://api.sdkhost.example/ghlctxzg/email/reset/password")
-                .tag((Object) "https://api.sdkhost.example/ghlctxzg/email/reset/password")
+                .tag("https://api.sdkhost.example/ghlctxzg/email/reset/password")
                 .params("email", value)
                 .execute(callback);
     }
@@ -187,7 +186,7 @@ public class HttpApi {
     public static void checkEmailResetGid(String username, HttpCallback<BindEmailDate> callback) {
         // This request goes to a different host from every other call in this class.
         OkGo.<BindEmailDate>post("https://api.accounthost.example/yszs/reset/email_check_gid")
-                .tag((Object) "https://api.accounthost.example/yszs/reset/email_check_gid")
+                .tag("https://api.accounthost.example/yszs/reset/email_check_gid")
                 .headers("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
                 .params("username", username)
                 .params("game_id", WolfSdk.INSTANCE.getPreferences().getGameId())
@@ -211,7 +210,7 @@ public class HttpApi {
      */
     public static void getGoogleProducts(HttpCallback<ProductIdListBean> callback) {
         OkGo.<ProductIdListBean>get("https://api.sdkhost.example/ghlctxzg/google/product")
-                .tag((Object) "https://api.sdkhost.example/ghlctxzg/google/product")
+                .tag("https://api.sdkhost.example/ghlctxzg/google/product")
                 .cacheMode(com.lzy.okgo.cache.CacheMode.REQUEST_FAILED_READ_CACHE)
                 .cacheTime(1000L * 60 * 60 * 24)
                 .retryCount(20)
@@ -225,7 +224,7 @@ public class HttpApi {
         // Package name, purchase token and order number together identify the purchase for the
         // server. The package name comes from the running app.
         OkGo.<ResponeBaseBean>post("https://api.sdkhost.example/ghlctxzg/google/pay/state")
-                .tag((Object) "https://api.sdkhost.example/ghlctxzg/google/pay/state")
+                .tag("https://api.sdkhost.example/ghlctxzg/google/pay/state")
                 .headers("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
                 .params("package_name", WolfSdk.INSTANCE.getApp().getPackageName())
                 .params("product_id", purchase.getSkus().get(0))
@@ -242,7 +241,7 @@ public class HttpApi {
     public static void verifyGoogleOrderState(Purchase purchase, String outTradeNo, HttpCallback<ResponeBaseBean> callback) {
         // The parameters match the pay state check exactly. Only the endpoint differs.
         OkGo.<ResponeBaseBean>post("https://api.sdkhost.example/ghlctxzg/google/order/state")
-                .tag((Object) "https://api.sdkhost.example/ghlctxzg/google/order/state")
+                .tag("https://api.sdkhost.example/ghlctxzg/google/order/state")
                 .headers("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
                 .params("package_name", WolfSdk.INSTANCE.getApp().getPackageName())
                 .params("product_id", purchase.getSkus().get(0))
@@ -260,7 +259,7 @@ public class HttpApi {
                                     String level,
                                     HttpCallback<ResponeBaseBean> callback) {
         OkGo.<ResponeBaseBean>post("https://api.sdkhost.example/ghlctxzg/role/level")
-                .tag((Object) "https://api.sdkhost.example/ghlctxzg/role/level")
+                .tag("https://api.sdkhost.example/ghlctxzg/role/level")
                 .headers("Authorization", WolfSdk.INSTANCE.getPreferences().getToken())
                 .params("role_name", role_name)
                 .params("server", server)

@@ -86,11 +86,11 @@ class WolfActivity : AppCompatActivity() {
             }
 
             // Mode 3 fetches user info first to decide whether the email binding screen is needed.
-            3 -> login()
+            3 -> showEmailBindIfUnbound()
         }
     }
 
-    private fun login() {
+    private fun showEmailBindIfUnbound() {
         HttpApi.getUserInfo(object : HttpCallback<LoginResult>() {
             override fun onStart(request: Request<LoginResult, out Request<Any, Request<*, *>>>?) {
                 super.onStart(request)

@@ -89,9 +89,9 @@ class LoginFragment : BaseDialogFragment() {
                 }
             }
 
-            override fun onStart(cd: Request<YKRegiestResult, out Request<Any, Request<*, *>>>) {
-                super.onStart(cd)
-                LoadingDialog.show(childFragmentManager, getString(R.string.com_dordanor_oversea_loading_text)).setOnCancelListener { ToastUtils.cancelRequest(cd) }
+            override fun onStart(request: Request<YKRegiestResult, out Request<Any, Request<*, *>>>) {
+                super.onStart(request)
+                LoadingDialog.show(childFragmentManager, getString(R.string.com_dordanor_oversea_loading_text)).setOnCancelListener { ToastUtils.cancelRequest(request) }
             }
 
             override fun onError(errorMsg: String?, code: Int) {
@@ -126,9 +126,9 @@ class LoginFragment : BaseDialogFragment() {
                 }
             }
 
-            override fun onStart(cd: Request<RegiestBackBean, out Request<Any, Request<*, *>>>) {
-                super.onStart(cd)
-                LoadingDialog.show(childFragmentManager, getString(R.string.com_dordanor_oversea_loging_in)).setOnCancelListener { ToastUtils.cancelRequest(cd) }
+            override fun onStart(request: Request<RegiestBackBean, out Request<Any, Request<*, *>>>) {
+                super.onStart(request)
+                LoadingDialog.show(childFragmentManager, getString(R.string.com_dordanor_oversea_loging_in)).setOnCancelListener { ToastUtils.cancelRequest(request) }
             }
 
             override fun onError(errorMsg: String?, code: Int) {
@@ -148,8 +148,8 @@ class LoginFragment : BaseDialogFragment() {
                 ActivityStack.finish(LoadingActivity::class.java.simpleName)
             }
 
-            override fun onSuccess(date: BindEmailDate?) {
-                date!!.let { bindDate ->
+            override fun onSuccess(result: BindEmailDate?) {
+                result!!.let { bindDate ->
                     bindDate.data.email.let { email ->
                         if (TextUtils.isEmpty(email)) {
                             if (!protocolCb.isChecked) {
@@ -177,9 +177,9 @@ class LoginFragment : BaseDialogFragment() {
                                     wolfActivity?.let { ToastUtils.show(it, getString(R.string.com_dordanor_oversea_email_has_been_send)) }
                                 }
 
-                                override fun onStart(cd: Request<ResponeBaseBean, out Request<Any, Request<*, *>>>) {
-                                    super.onStart(cd)
-                                    LoadingDialog.show(childFragmentManager, getString(R.string.com_dordanor_oversea_loading_text)).setOnCancelListener { ToastUtils.cancelRequest(cd) }
+                                override fun onStart(request: Request<ResponeBaseBean, out Request<Any, Request<*, *>>>) {
+                                    super.onStart(request)
+                                    LoadingDialog.show(childFragmentManager, getString(R.string.com_dordanor_oversea_loading_text)).setOnCancelListener { ToastUtils.cancelRequest(request) }
                                 }
 
                                 override fun onError(errorMsg: String?, code: Int) {
@@ -191,7 +191,7 @@ class LoginFragment : BaseDialogFragment() {
                 }
             }
 
-            override fun onFailure(cd: Request<BindEmailDate, out Request<Any, Request<*, *>>>) {
+            override fun onFailure(request: Request<BindEmailDate, out Request<Any, Request<*, *>>>) {
                 activity?.startActivity(Intent(activity, LoadingActivity::class.java))
             }
 
@@ -217,8 +217,8 @@ class LoginFragment : BaseDialogFragment() {
             }
         }
 
-        passwordShowCb.setOnCheckedChangeListener { compoundButton, b ->
-            userPasswordEt.inputType = if (b) InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD else InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD
+        passwordShowCb.setOnCheckedChangeListener { compoundButton, isChecked ->
+            userPasswordEt.inputType = if (isChecked) InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD else InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD
         }
     }
 
@@ -284,13 +284,13 @@ class LoginFragment : BaseDialogFragment() {
                 }
             }
 
-            override fun onStart(cd: Request<LoginResult?, out Request<Any, Request<*, *>>>) {
-                super.onStart(cd)
+            override fun onStart(request: Request<LoginResult?, out Request<Any, Request<*, *>>>) {
+                super.onStart(request)
                 LoadingDialog.show(
                     childFragmentManager,
                     getString(R.string.com_dordanor_oversea_loging_in)
                 )
-                    .setOnCancelListener { ToastUtils.cancelRequest(cd) }
+                    .setOnCancelListener { ToastUtils.cancelRequest(request) }
             }
 
             override fun onError(errorMsg: String?, code: Int) {

@@ -63,8 +63,7 @@ class UserProtocolFragment : BaseDialogFragment(){
         // A transparent background lets the dialog layout behind the page show through.
         protocolWebView.setBackgroundColor(Color.parseColor("#00000000"))
         val url = arguments?.getString("url", "")
-        val urlPath = url
-        protocolWebView.loadUrl(urlPath)
+        protocolWebView.loadUrl(url)
 
         protocolWebView.webChromeClient = object : WebChromeClient() {
 
